@@ -1,0 +1,23 @@
+package com.mibevan.board
+
+import android.widget.EditText
+import org.json.JSONObject
+
+internal class BoardSettingsSaveResult(private val activity: MainActivity, private val board: Board, private val nameField: EditText, private val descField: EditText, private val rulesField: EditText, private val color: kotlin.jvm.internal.Ref.ObjectRef<String>, private val visibility: kotlin.jvm.internal.Ref.ObjectRef<String>, private val gamesList: List<String>, private val platPicked: Set<String>, private val genrePicked: kotlin.jvm.internal.Ref.ObjectRef<String>) : (JSONObject?, ApiException?) -> Unit {
+    override fun invoke(json: JSONObject?, err: ApiException?) {
+            if (err != null) {
+                    activity.toast(err?.message ?: "Couldn't save")
+                    return
+                                                }
+            activity.toast("Hub saved")
+            // Fields are reread and trimmed when the reply arrives, not when save was pressed.
+            val nName = nameField.text.toString().trim()
+            val nDesc = descField.text.toString().trim()
+            val nRules = rulesField.text.toString().trim()
+            // The first game also fills the single-game argument; no games gives an empty string.
+            activity.applyBoardFields(board, nName, nDesc, nRules, color.element, visibility.element, gamesList.firstOrNull() ?: "", gamesList, platPicked.toList(), genrePicked.element)
+            // Skips the redraw if the board is no longer listed.
+            activity.boards.firstOrNull { it.id == board.id }?.let { activity.setContent(boardSettingsScreen(activity, it)) }
+            activity.convergeSession()
+        }
+}

@@ -1,0 +1,8 @@
+package com.mibevan.board
+
+internal class BoardsRowTab2(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Same Boards tab jump as the other row shortcuts.
+     */
+    override fun invoke() { activity.selectTab("boards") }
+}

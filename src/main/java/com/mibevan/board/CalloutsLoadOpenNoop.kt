@@ -1,0 +1,9 @@
+package com.mibevan.board
+
+// Extracted lambda / object expression in openCalloutsScreen.
+object CalloutsLoadOpenNoop : () -> Unit {
+    /**
+     * Keeps loadOpenRef non-null; calling it before reassignment does nothing.
+     */
+    override fun invoke() { /* no-op initial value of loadOpenRef */ }
+}

@@ -1,0 +1,10 @@
+package com.mibevan.board
+
+private class HubDoneAction(
+    private val done: () -> Unit
+) : () -> Unit {
+    /**
+     * Forwards to done and adds no behavior of its own.
+     */
+    override fun invoke() { done() }
+}

@@ -1,0 +1,12 @@
+package com.mibevan.board
+
+import org.json.JSONObject
+
+internal class HubPreviewJoinResult(private val activity: MainActivity, private val id: String) :
+    (JSONObject?, ApiException?) -> Unit {
+    override fun invoke(res: JSONObject?, err: ApiException?) {
+        // Success needs both no error and a body; otherwise the error message or a fallback.
+        if (err == null && res != null) activity.loadBoards(HubPreviewSwitchBoard(activity, id))
+        else activity.toast(err?.message ?: "Couldn't join")
+    }
+}

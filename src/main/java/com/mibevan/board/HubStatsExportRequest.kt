@@ -1,0 +1,9 @@
+package com.mibevan.board
+
+// Extracted lambda / object expression in hubStatsScreen.
+class HubStatsExportRequest(private val activity: MainActivity, private val b: Board, private val ctx: MainActivity) : () -> Unit {
+    override fun invoke() {
+        // The export text goes to HubStatsExportResult, which builds the sheet.
+        fetchText(activity, "/boards/${b.id}/members/export", HubStatsExportResult(activity, ctx, b))
+    }
+}

@@ -1,0 +1,11 @@
+package com.mibevan.board
+
+import org.json.JSONObject
+
+/** Refreshes the notification badge once the request completes. */
+class NotifLoad5Refresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
+    /**
+     * The badge refreshes on success and failure alike; arguments are unused.
+     */
+    override fun invoke(res: JSONObject?, err: ApiException?) = activity.refreshNotifBadge()
+}

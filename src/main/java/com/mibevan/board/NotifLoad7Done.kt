@@ -1,0 +1,18 @@
+package com.mibevan.board
+
+import org.json.JSONObject
+
+/** Marks the notification read, then reloads the boards and switches to the joined one. */
+class NotifLoad7Done(
+    private val notif: Notif,
+    private val activity: MainActivity,
+    private val bid: String,
+) : () -> Unit {
+    override fun invoke() {
+        // The read request's outcome only refreshes the badge, never blocks the board switch.
+        Api.request("POST", "/notifications/read", JSONObject().put("id", notif.id),
+            NotifLoad7DoneRefresh(activity))
+        // The reload starts here, not inside the read callback, so it does not wait.
+        activity.loadBoards(NotifLoad7DoneBoardSwitch(activity, bid))
+    }
+}

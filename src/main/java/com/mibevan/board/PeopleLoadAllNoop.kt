@@ -1,0 +1,11 @@
+package com.mibevan.board
+
+// Extracted lambda / object expression in peopleScreen.
+object PeopleLoadAllNoop : () -> Unit {
+    /**
+     * Keeps loadAllRef callable; invoking it before reassignment does nothing.
+     */
+    override fun invoke() {
+        /* no-op initial value of loadAllRef */
+    }
+}

@@ -1,0 +1,12 @@
+package com.mibevan.board
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+// Extracted lambda / object expression in peopleScreen's paint.
+class PeoplePaintCancelResult(private val activity: MainActivity, private val loadAllRef: Ref.ObjectRef<() -> Unit>) : (JSONObject?, ApiException?) -> Unit {
+    override fun invoke(obj: JSONObject?, e: ApiException?) {
+        // Success shows no toast, only a reload; errors toast and skip it.
+        if (e != null) activity.toast(e.message ?: "Couldn't cancel") else loadAllRef.element()
+    }
+}

@@ -1,0 +1,3 @@
+package com.mibevan.board
+
+enum class PermUi { GRANTED, ASK, BLOCKED }

@@ -1,0 +1,7 @@
+package com.mibevan.board
+
+class RestoreSessionAfterLogin(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() {
+        activity.afterLogin()
+    }
+}

@@ -1,0 +1,16 @@
+package com.mibevan.board
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+private class RevokeAllCallback(
+    private val left: Ref.IntRef,
+    private val activity: MainActivity,
+    private val loadSessionsRef: Ref.ObjectRef<() -> Unit>
+) : (JSONObject?, ApiException?) -> Unit {
+    override fun invoke(r: JSONObject?, err: ApiException?) {
+        // Counts down on failure as well, so the reload fires once, after every response.
+        left.element--
+        if (left.element == 0) { activity.toast("Other sessions signed out"); loadSessionsRef.element() }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mibevan.board
+
+import android.view.View
+import android.widget.LinearLayout
+import kotlin.jvm.internal.Ref
+
+class SFeedKtExternalSyntheticLambda15(
+    val squad: Squad,
+    val activity: MainActivity,
+    val invitesBox: LinearLayout,
+    val ctx: MainActivity,
+    val onlineFp: Ref.ObjectRef<String>,
+    val onlineStrip: LinearLayout,
+    val listBox: LinearLayout,
+    val upcomingBox: LinearLayout
+) : View.OnClickListener {
+    /**
+     * Forwards the captured views, the shared onlineFp holder and the clicked view to
+     * onTileClick15.
+     */
+    override fun onClick(view: View) {
+        onTileClick15(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox, view)
+    }
+}

@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class AccountPasswordChangedCallback(
+internal class AccountPasswordChangedCallback(
     private val pwErr: TextView,
     private val activity: MainActivity,
     private val curF: EditText,

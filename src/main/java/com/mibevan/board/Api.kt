@@ -12,7 +12,7 @@ object Api {
      * carrying the HTTP code and a message built by friendlyError.
      */
     fun raw(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val url = URL("https://corkwall.example/api$path")
+        val url = URL(K.API + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
@@ -47,7 +47,7 @@ object Api {
         ioPool.execute {
             try {
                 val boundary = "----corkwall" + System.currentTimeMillis().toString(16)
-                val conn = (URL("https://corkwall.example/api$path").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(K.API + path).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 20000
                     // A longer read timeout than raw's 20 s, since the server replies only after
@@ -96,7 +96,7 @@ object Api {
         ioPool.execute {
             try {
                 val boundary = "----corkwall" + System.currentTimeMillis().toString(16)
-                val conn = (URL("https://corkwall.example/api$path").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(K.API + path).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 20000
                     readTimeout = 300000

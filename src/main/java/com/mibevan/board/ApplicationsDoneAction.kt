@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-private class ApplicationsDoneAction(
+internal class ApplicationsDoneAction(
     private val done: () -> Unit
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.mibevan.board
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class ApproveApplicationCallback(
+internal class ApproveApplicationCallback(
     private val activity: MainActivity,
     private val user: User,
     private val board: Board,

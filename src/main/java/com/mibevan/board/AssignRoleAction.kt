@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class AssignRoleAction(
+internal class AssignRoleAction(
     private val board: Board,
     private val member: JSONObject,
     private val rj: JSONObject,

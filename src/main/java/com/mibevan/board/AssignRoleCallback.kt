@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class AssignRoleCallback(
+internal class AssignRoleCallback(
     private val activity: MainActivity,
     private val name: String,
     private val rj: JSONObject,

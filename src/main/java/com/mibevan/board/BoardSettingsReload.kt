@@ -5,7 +5,7 @@ internal class BoardSettingsReload(private val activity: MainActivity, private v
             // Rebuilds settings from the current board entry; a removed board skips the redraw.
             activity.boards.firstOrNull { it.id == board.id }?.let {
                     val fresh = it
-                    activity.setContent(boardSettingsScreen(activity, fresh))
+                    activity.setContent(activity.boardSettingsScreen(fresh))
                                                 }
             activity.convergeSession()
         }

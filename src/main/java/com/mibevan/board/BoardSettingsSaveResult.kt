@@ -17,7 +17,7 @@ internal class BoardSettingsSaveResult(private val activity: MainActivity, priva
             // The first game also fills the single-game argument; no games gives an empty string.
             activity.applyBoardFields(board, nName, nDesc, nRules, color.element, visibility.element, gamesList.firstOrNull() ?: "", gamesList, platPicked.toList(), genrePicked.element)
             // Skips the redraw if the board is no longer listed.
-            activity.boards.firstOrNull { it.id == board.id }?.let { activity.setContent(boardSettingsScreen(activity, it)) }
+            activity.boards.firstOrNull { it.id == board.id }?.let { activity.setContent(activity.boardSettingsScreen(it)) }
             activity.convergeSession()
         }
 }

@@ -299,7 +299,7 @@ class BoothCall(
     private fun apiJson(method: String, path: String, body: JSONObject?): JSONObject? {
         val latch = CountDownLatch(1)
         val out = arrayOfNulls<JSONObject>(1)
-        Api.request(method, path, body) { _, j -> out[0] = j; latch.countDown() }
+        Api.request(method, path, body) { j, _ -> out[0] = j; latch.countDown() }
         // Blocks the caller for up to 20 s, so it must run on bg or the stats thread, never main.
         // On timeout, out[0] is still null and the caller sees null.
         latch.await(20, TimeUnit.SECONDS)

@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class CameCallback(
+internal class CameCallback(
     private val activity: MainActivity,
     private val user: User,
     private val onChanged: () -> Unit

@@ -5,6 +5,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.os.SystemClock
+import org.webrtc.VideoSink
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

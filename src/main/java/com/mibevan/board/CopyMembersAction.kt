@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-private class CopyMembersAction(
+internal class CopyMembersAction(
     private val activity: MainActivity,
     private val board: Board,
     private val text: String

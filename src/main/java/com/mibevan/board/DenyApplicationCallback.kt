@@ -3,7 +3,7 @@ package com.mibevan.board
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class DenyApplicationCallback(
+internal class DenyApplicationCallback(
     private val activity: MainActivity,
     private val board: Board,
     private val box: LinearLayout,

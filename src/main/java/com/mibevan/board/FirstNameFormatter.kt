@@ -6,6 +6,6 @@ object FirstNameFormatter : Function1<JSONObject, CharSequence> {
     override fun invoke(obj: JSONObject): CharSequence {
         val o = obj
         // Keeps the text before the first space; a name with no space is returned whole.
-        return s(o, "display_name").substringBefore(" ")
+        return o.s("display_name").substringBefore(" ")
     }
 }

@@ -14,7 +14,7 @@ internal class InvitesMintResult(private val activity: MainActivity, private val
                         // Minting an invite marks the "invite" checklist step done.
                         Session.setChecklist("invite", true)
             // Show the code, then refresh the list to include it.
-            inviteCodeSheet(activity, board, code)
+            activity.inviteCodeSheet(board, code)
             invitesLoadList(board, listBox, ctx, activity)
         }
 }

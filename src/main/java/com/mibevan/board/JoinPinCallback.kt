@@ -11,7 +11,7 @@ class JoinPinCallback(
         if (err != null || res == null) {
             activity.toast("That room is gone")
         } else {
-            val p = Pin(o(res, "pin"))
+            val p = Pin(res.o("pin"))
             // A pin from another board reloads the boards first so that board can be switched to.
             if (p.boardId != (activity.board?.id)) activity.loadBoards {
                 val activity = activity

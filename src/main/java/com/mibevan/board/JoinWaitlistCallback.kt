@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class JoinWaitlistCallback(
+internal class JoinWaitlistCallback(
     private val activity: MainActivity,
     private val onChanged: () -> Unit
 ) : (JSONObject?, ApiException?) -> Unit {

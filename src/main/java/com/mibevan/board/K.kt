@@ -17,8 +17,9 @@ import kotlin.math.abs
  * Shared design primitives: palette, bundled fonts, UI sounds, haptics and time formatting.
  */
 object K {
-    const val ORIGIN = "https://app.example"
-    const val API = "$ORIGIN/api"
+    /** Where the server is: the system property corkly.origin, else the app's own origin. */
+    val ORIGIN: String = System.getProperty("corkly.origin") ?: "https://app.example"
+    val API = "$ORIGIN/api"
 
     val BOARD = Color.parseColor("#FFFFFF")          // pure white board
     val BOARD_GLOW = Color.parseColor("#FFFFFF")     // flat — no coloured wash

@@ -56,6 +56,7 @@ class MainActivity : Activity(), WsClient.Listener {
     var pinnedFlash = false
     var justJoinedInviter: String? = null
     var boothPin: Pin? = null
+    var boothPrimingRefresh: (() -> Unit)? = null
     var boothMuted = false
     var boothDeaf = false
     var boothJoinedAt = 0L

@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class NoShowCallback(
+internal class NoShowCallback(
     private val activity: MainActivity,
     private val user: User,
     private val onChanged: () -> Unit

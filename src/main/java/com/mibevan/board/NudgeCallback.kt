@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-private class NudgeCallback(
+internal class NudgeCallback(
     private val activity: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {

@@ -5,21 +5,21 @@ import org.json.JSONObject
 
 /** A pin on the board, decoded from its JSON. */
 class Pin(val j: JSONObject) {
-    val id: String = s(j, "id"); val boardId: String = s(j, "board_id")
-    val type: String = s(j, "type"); val title: String = s(j, "title")
-    val body: String = s(j, "body"); val data: JSONObject = o(j, "data")
-    val ownerPinned: Boolean = b(j, "owner_pinned"); val status: String = s(j, "status", "active")
-    val createdAt: Long = l(j, "created_at")
-    val author: User? = if (j.isNull("author")) null else User(o(j, "author"))
-    val commentCount: Int = i(j, "comment_count")
+    val id: String = j.s("id"); val boardId: String = j.s("board_id")
+    val type: String = j.s("type"); val title: String = j.s("title")
+    val body: String = j.s("body"); val data: JSONObject = j.o("data")
+    val ownerPinned: Boolean = j.b("owner_pinned"); val status: String = j.s("status", "active")
+    val createdAt: Long = j.l("created_at")
+    val author: User? = if (j.isNull("author")) null else User(j.o("author"))
+    val commentCount: Int = j.i("comment_count")
     /**
      * Both last-comment fields test the same key: when it is absent or JSON null, the author is
      * null and the time is 0L.
      */
     val lastCommentAuthor: String? = if (j.isNull("last_comment")) null
-        else sn(o(j, "last_comment"), "author_name")
-    val lastCommentAt: Long = if (j.isNull("last_comment")) 0L else l(o(j, "last_comment"), "at")
-    val reactions: JSONArray = a(j, "reactions")
+        else j.o("last_comment").sn("author_name")
+    val lastCommentAt: Long = if (j.isNull("last_comment")) 0L else j.o("last_comment").l("at")
+    val reactions: JSONArray = j.a("reactions")
 
     /**
      * Returns the count stored for the emoji and whether myId appears in its users. If no entry
@@ -28,10 +28,10 @@ class Pin(val j: JSONObject) {
      */
     fun myReactionCount(myId: String, emoji: String): Pair<Int, Boolean> {
         var count = 0; var mine = false
-        objs(reactions).forEach { r ->
-            if (s(r, "emoji") == emoji) {
-                count = i(r, "count")
-                val users = a(r, "users"); for (x in 0 until users.length()) if (users.optString(x) == myId) mine = true
+        reactions.objs().forEach { r ->
+            if (r.s("emoji") == emoji) {
+                count = r.i("count")
+                val users = r.a("users"); for (x in 0 until users.length()) if (users.optString(x) == myId) mine = true
             }
         }
         return count to mine

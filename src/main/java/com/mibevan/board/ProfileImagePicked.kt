@@ -23,7 +23,7 @@ class ProfileImagePicked(
                 val oldUrl: String? = if (mode == "avatar") activity.me?.avatarUrl else activity.me?.bannerUrl
                 activity.toast("Saved · that's your new ${if (mode == "avatar") "photo" else "banner"}")
                 // If the response has no user object, me keeps its previous value.
-                res.o("user")?.let { u -> activity.me = User(u) }
+                res.optJSONObject("user")?.let { u -> activity.me = User(u) }
                 oldUrl?.let { Img.bust(it) }
                 activity.refreshTopAvatar()
                 done?.invoke()

@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class RevokeAllCallback(
+internal class RevokeAllCallback(
     private val left: Ref.IntRef,
     private val activity: MainActivity,
     private val loadSessionsRef: Ref.ObjectRef<() -> Unit>

@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class RevokeSessionCallback(
+internal class RevokeSessionCallback(
     private val activity: MainActivity,
     private val loadSessionsRef: Ref.ObjectRef<() -> Unit>
 ) : (JSONObject?, ApiException?) -> Unit {

@@ -12,7 +12,7 @@ class RoleEditDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         // The request sends no body; the role id is taken from the role's "id" field.
-        Api.request("DELETE", "/boards/${board.id}/roles/${s(role, "id")}", null) { _, err ->
+        Api.request("DELETE", "/boards/${board.id}/roles/${role.s("id")}", null) { _, err ->
             if (err != null) activity.toast(err.message ?: "Couldn't delete")
             else {
                 activity.toast("Role deleted")

@@ -410,15 +410,15 @@ internal fun MainActivity.membersScreen(b: Board): View {
                     }
                     val meta = run {
                         val parts = mutableListOf<String>()
-                        parts.add(presenceLine(u))
+                        parts.add(u.presenceLine())
                         showedUpLabel(mm)?.let { parts.add("Showed-Up · $it") }
                         (mm.l("joined_at").let { if (it != 0L) it else mm.l("created_at") }).let { if (it != 0L) parts.add("joined ${K.monthYear(it)}") }
-                        val tags = strings(mm.a("tags"))
+                        val tags = mm.a("tags").strings()
                         if (tags.isNotEmpty()) parts.add(tags.joinToString(", "))
                         mm.s("note").takeIf { it.isNotBlank() }?.let { parts.add("Note: $it") }
                         parts.joinToString(" · ")
                     }
-                    val row = memberRow(avatar(u, 42f, presenceDot = presenceDotKey(u)), dispName, meta, rl, ro, dots).apply {
+                    val row = memberRow(avatar(u, 42f, presenceDot = u.presenceDotKey()), dispName, meta, rl, ro, dots).apply {
                         // Tapping your own row does nothing.
                         setClickable(true); setOnClickListener { if (u.id != me?.id) actOpenUser(u.id) }
                     }
@@ -436,11 +436,11 @@ internal fun MainActivity.membersScreen(b: Board): View {
                 Api.request("GET", "/boards/${b.id}/members", null) { res, _ ->
                     onDone?.invoke()
                     val list = res?.a("members")?.objs() ?: emptyList()
-                    onlineCount = list.count { mm -> presenceDotKey(User(mm)) == "online" }
+                    onlineCount = list.count { mm -> User(mm).presenceDotKey() == "online" }
                     onlineSlot.removeAllViews()
                     if (onlineCount > 0) onlineSlot.addView(txt("$onlineCount online", 12.5f, MUT, 600))
                     // Skip the repaint when nothing visible changed, so polling does not reset the list.
-                    val fp = list.joinToString("|") { mm -> mm.s("id") + ":" + presenceDotKey(User(mm)) }
+                    val fp = list.joinToString("|") { mm -> mm.s("id") + ":" + User(mm).presenceDotKey() }
                     // The fingerprint holds only member ids and presence, in list order, so a
                     // change to role, mute or note alone does not repaint. The childCount guard
                     // forces the first paint: an empty roster gives "", which equals the initial
@@ -455,7 +455,7 @@ internal fun MainActivity.membersScreen(b: Board): View {
             override fun onTextChanged(s: CharSequence?, a: Int, b1: Int, c: Int) {}
         })
         loadMembers(null)
-        setScreenPollHook { loadMembers(null) }
+        screenPollHook = { loadMembers(null) }
         return pullWrap(scroll) { done -> loadMembers { done() } }
     }
 
@@ -542,7 +542,7 @@ internal fun MainActivity.invitesScreen(b: Board): View {
             }
         }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
         root.addView(txt("Revoking a code stops it working at once. People already in stay in.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
-        setScreenPollHook { loadInvites() }
+        screenPollHook = { loadInvites() }
         return pullWrap(scroll) { done -> loadInvites { done() } }
     }
 

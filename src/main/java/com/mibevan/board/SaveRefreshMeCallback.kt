@@ -5,7 +5,7 @@ import org.json.JSONObject
 internal class SaveRefreshMeCallback(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(mres: JSONObject?, e: ApiException?) {
         // On error or a missing "user" object the cached user is kept.
-        activity.me = mres?.let { o(it, "user") }?.let { User(it) } ?: activity.me
+        activity.me = mres?.optJSONObject("user")?.let { User(it) } ?: activity.me
         activity.refreshTopAvatar()
     }
 }

@@ -78,7 +78,7 @@ object Session {
      */
     fun dequeueAll(): List<Pair<String, JSONObject>> {
         val q = queue(); val out = ArrayList<Pair<String, JSONObject>>()
-        for (i in 0 until q.length()) { val e = q.optJSONObject(i) ?: continue; out.add(s(e, "boardId") to o(e, "payload")) }
+        for (i in 0 until q.length()) { val e = q.optJSONObject(i) ?: continue; out.add(e.s("boardId") to e.o("payload")) }
         prefs.edit().putString("pin_queue", "[]").apply()
         return out
     }

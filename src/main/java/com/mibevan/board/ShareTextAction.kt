@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-private class ShareTextAction(
+internal class ShareTextAction(
     private val activity: MainActivity,
     private val text: String
 ) : () -> Unit {

@@ -14,7 +14,7 @@ class SquadAddPeopleUsersCallback(
     override fun invoke(res: JSONObject?, e: ApiException?) {
         // A null response or an absent "users" array yields an empty list, and e is not read, so
         // painting still runs after a failed search.
-        val users = res?.let { a(it, "users") }
+        val users = res?.a("users")
             ?.objs()?.map { User(it) }.orEmpty()
         squadAddPeopleScreenPaintUsers(box, ctx, squad, activity, users)
     }

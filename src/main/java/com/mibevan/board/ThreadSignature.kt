@@ -6,6 +6,6 @@ import org.json.JSONObject
 internal object ThreadSignature : (JSONObject) -> CharSequence {
     override fun invoke(t: JSONObject): CharSequence {
         // A missing thread id gives an empty prefix, e.g. ":1200:<hash>:2".
-        val last = o(t, "last"); return (sn(t, "thread") ?: "") + ":" + l(last, "created_at") + ":" + s(last, "body").hashCode() + ":" + i(t, "unread")
+        val last = t.o("last"); return (t.sn("thread") ?: "") + ":" + last.l("created_at") + ":" + last.s("body").hashCode() + ":" + t.i("unread")
     }
 }

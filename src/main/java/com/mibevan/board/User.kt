@@ -4,24 +4,24 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val j: JSONObject) {
-    val id: String = s(j, "id")
-    val username: String = s(j, "username")
-    val displayName: String = s(j, "display_name", s(j, "username"))
-    val avatarColor: String = s(j, "avatar_color", "#FF3B30")
-    val avatarUrl: String? = sn(j, "avatar_url")
-    val bannerUrl: String? = sn(j, "banner_url")
-    val plus: Boolean = b(j, "plus")
-    val plusPlan: String? = sn(j, "plus_plan")
-    val status: String = s(j, "status", "online")
-    val gameStatus: String = s(j, "game_status")
-    val bio: String = s(j, "bio")
+    val id: String = j.s("id")
+    val username: String = j.s("username")
+    val displayName: String = j.s("display_name", j.s("username"))
+    val avatarColor: String = j.s("avatar_color", "#FF3B30")
+    val avatarUrl: String? = j.sn("avatar_url")
+    val bannerUrl: String? = j.sn("banner_url")
+    val plus: Boolean = j.b("plus")
+    val plusPlan: String? = j.sn("plus_plan")
+    val status: String = j.s("status", "online")
+    val gameStatus: String = j.s("game_status")
+    val bio: String = j.s("bio")
     /**
      * A getter, so each read reflects the current contents of j; the vals above are fixed at
      * construction.
      */
-    val youFollow: Boolean get() = b(j, "you_follow")
-    val lastSeen: Long = l(j, "last_seen")
-    val createdAt: Long = l(j, "created_at")
+    val youFollow: Boolean get() = j.b("you_follow")
+    val lastSeen: Long = j.l("last_seen")
+    val createdAt: Long = j.l("created_at")
 
     /** Presence from the nested presence block, then a plain presence
      *  string, else the stored status — which counts as offline once
@@ -30,11 +30,11 @@ class User(val j: JSONObject) {
         val pb = if (j.isNull("presence")) null else j.optJSONObject("presence")
         // An empty presence object falls through to the checks below instead of returning.
         if (pb != null && pb.length() > 0) {
-            val p = s(pb, "presence")
+            val p = pb.s("presence")
             if (p.isNotBlank()) return p
         }
         if (j.has("presence") && !j.isNull("presence") && j.opt("presence") is String) {
-            val p = s(j, "presence")
+            val p = j.s("presence")
             if (p.isNotBlank()) return p
         }
         if (status == "offline") return "offline"
@@ -60,20 +60,20 @@ class User(val j: JSONObject) {
             val pb = if (j.isNull("presence")) null else j.optJSONObject("presence")
             // s returns a non-null String, so presence_game is used only when there is no presence
             // block, even if game is blank there.
-            return pb?.let { s(it, "game") } ?: s(j, "presence_game")
+            return pb?.let { it.s("game") } ?: j.s("presence_game")
         }
 
     /**
      * Null, not zero, when the count is missing or JSON null.
      */
     val followingCount: Int?
-        get() = if (!j.isNull("following_count")) i(j, "following_count") else null
+        get() = if (!j.isNull("following_count")) j.i("following_count") else null
 
     val followersCount: Int?
-        get() = if (!j.isNull("followers_count")) i(j, "followers_count") else null
+        get() = if (!j.isNull("followers_count")) j.i("followers_count") else null
 
     val friendsCount: Int?
-        get() = if (!j.isNull("friends_count")) i(j, "friends_count") else null
+        get() = if (!j.isNull("friends_count")) j.i("friends_count") else null
 
     /** Arrives either as an object or as a JSON-encoded string. */
     val platformIds: JSONObject
@@ -83,7 +83,7 @@ class User(val j: JSONObject) {
             else -> JSONObject()
         }
 
-    val rank: String get() = s(j, "rank")
+    val rank: String get() = j.s("rank")
 
     /** Arrives either as an array or as a JSON-encoded string. */
     val gamesShelf: List<JSONObject>
@@ -93,6 +93,6 @@ class User(val j: JSONObject) {
                 is String -> try { JSONArray(raw) } catch (e: Exception) { null }
                 else -> null
             }
-            return arr?.let { objs(it) } ?: emptyList()
+            return arr?.let { it.objs() } ?: emptyList()
         }
 }

@@ -4,6 +4,7 @@ import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.URI
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -75,8 +76,10 @@ class WsClient(private val listener: Listener) {
 
     /** RFC 6455 client handshake over a verified TLS socket. */
     private fun openOnce() {
-        val host = "board.example"
-        val s = SSLSocketFactory.getDefault().createSocket(host, 443) as SSLSocket
+        val origin = URI(K.ORIGIN)
+        val host = origin.host
+        val port = if (origin.port > 0) origin.port else 443
+        val s = SSLSocketFactory.getDefault().createSocket(host, port) as SSLSocket
         s.soTimeout = 0 // reads block until data arrives
         socket = s
         try {
@@ -99,7 +102,7 @@ class WsClient(private val listener: Listener) {
         // as-is.
         val tok = URLEncoder.encode(Session.token, "UTF-8")
         val path = "/api/ws?board=$boardId&token=$tok"
-        val req = "GET $path HTTP/1.1\r\nHost: $host\r\n" +
+        val req = "GET $path HTTP/1.1\r\nHost: $host${if (origin.port > 0) ":$port" else ""}\r\n" +
             "Upgrade: websocket\r\nConnection: Upgrade\r\n" +
             "Sec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\n\r\n"
         o.write(req.toByteArray()); o.flush()

@@ -1,9 +1,0 @@
-package com.mibevan.board
-
-// Does nothing; used as the Plus screen bar's action.
-internal object EmptyAction : () -> Unit {
-    /**
-     * A single shared no-op instance that ignores every call.
-     */
-    override fun invoke() {}
-}

@@ -1,0 +1,80 @@
+package com.mibevan.board
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import corkly.server.Db
+import corkly.server.StandIn
+import java.time.Duration
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the app's tests: the stand-in server, the app under Robolectric, and ways to drive it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    init { StandIn.start() }
+
+    lateinit var a: MainActivity
+
+    fun launch(link: String? = null): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).setClassName("com.mibevan.board", "com.mibevan.board.MainActivity")
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return a
+    }
+
+    /** Runs the main looper, moving its clock on by [ms]. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Drives the main looper until [cond] holds, the server answering on its own threads. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle(10)
+            if (cond()) return
+            Thread.sleep(15)
+        }
+        fail("Timed out waiting for $what; the screen shows: ${texts()}")
+    }
+
+    fun views(root: View = a.window.decorView): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun shown(text: String) = texts().any { it.contains(text) }
+
+    fun waitText(text: String) = waitFor("\"$text\"") { shown(text) }
+
+    fun view(text: String): View =
+        views().lastOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: run { fail("No \"$text\" in ${texts()}"); throw AssertionError() }
+
+    /** Taps the view that shows [text], or its nearest clickable parent. */
+    fun tap(text: String) {
+        var v: View? = view(text)
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        (v ?: fail("\"$text\" is not clickable").let { return }).performClick()
+        idle()
+    }
+
+    fun fields(): List<EditText> = views().filterIsInstance<EditText>().filter { it.isShown }
+
+    /** A new account, signed in through the auth screen. */
+    fun signIn(username: String = "u" + System.nanoTime().toString().takeLast(9), password: String = "corkboard"): String {
+        if (Db.userByName(username) == null) Db.newUser(username, password)
+        launch()
+        idle(2300)
+        waitText("Password")
+        fields()[0].setText(username); fields()[1].setText(password)
+        tap("Sign in")
+        waitFor("signed in") { a.me != null && a.currentTab.isNotEmpty() && !shown("Password") }
+        return username
+    }
+}

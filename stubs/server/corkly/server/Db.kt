@@ -23,6 +23,19 @@ object Db {
     /** Invite codes: {id, code, board_id, grant_role, uses, max_uses, expires_at, revoked, by}. */
     val invites = LinkedHashMap<String, JSONObject>()
     val media = HashMap<String, Raw>()
+    /** Who blocked whom, as (blocker, blocked). */
+    val blocks = LinkedHashSet<Pair<String, String>>()
+    /** Who follows whom, as (follower, followed). */
+    val follows = LinkedHashSet<Pair<String, String>>()
+    /** Friends, both ways; friend requests as (from, to). */
+    val friends = LinkedHashSet<Pair<String, String>>()
+    val friendRequests = LinkedHashSet<Pair<String, String>>()
+    /** Reports: {id, kind, target_id, board_id, reason, excerpt, reporter_id, created_at, state}. */
+    val reports = ArrayList<JSONObject>()
+    /** Join requests: {id, board_id, user_id, message, created_at, state}. */
+    val applications = ArrayList<JSONObject>()
+    /** Each hub's mod log, oldest first: {id, actor_name, action, target_name, created_at}. */
+    val modlog = LinkedHashMap<String, MutableList<JSONObject>>()
     /** Extra per-viewer fields of a pin view, added by the areas that own them. */
     val pinViewHooks = ArrayList<(pin: JSONObject, out: JSONObject, viewerId: String) -> Unit>()
 
@@ -170,6 +183,39 @@ object Db {
         out.put("author", p.optString("author_id").let { if (p.isNull("author_id")) null else userView(it) } ?: JSONObject.NULL)
         for (hook in pinViewHooks) hook(p, out, viewerId)
         return out
+    }
+
+    // ---- people --------------------------------------------------------------
+    fun blocked(a: String, b: String) = (a to b) in blocks || (b to a) in blocks
+
+    fun areFriends(a: String, b: String) = (a to b) in friends
+
+    fun befriend(a: String, b: String) {
+        friends.add(a to b); friends.add(b to a)
+        friendRequests.remove(a to b); friendRequests.remove(b to a)
+    }
+
+    /** "friends", "sent" (viewer asked), "incoming" (they asked) or "none". */
+    fun friendState(viewer: String, other: String) = when {
+        areFriends(viewer, other) -> "friends"
+        (viewer to other) in friendRequests -> "sent"
+        (other to viewer) in friendRequests -> "incoming"
+        else -> "none"
+    }
+
+    /** Appends an admin action to the hub's mod log. */
+    fun log(boardId: String, actorId: String, action: String, targetName: String) {
+        modlog.getOrPut(boardId) { ArrayList() }.add(obj("id" to id("l"), "actor_name" to (users[actorId]?.optString("display_name") ?: ""),
+            "action" to action, "target_name" to targetName, "created_at" to now()))
+    }
+
+    /** A member's Showed-Up record in a hub, from the attendance marks on its pins; null before any mark. */
+    fun showedUp(boardId: String, userId: String): Any? {
+        val row = members[boardId]?.get(userId) ?: return JSONObject.NULL
+        val committed = row.optInt("committed")
+        if (committed == 0) return JSONObject.NULL
+        val attended = row.optInt("attended")
+        return obj("score" to attended * 100 / committed, "attended" to attended, "committed" to committed)
     }
 
     // ---- notifications and media --------------------------------------------

@@ -125,7 +125,7 @@ object StandIn {
 
     private fun registerAll() {
         Db.seed()
-        coreRoutes(); homeRoutes(); feedRoutes(); socialRoutes(); squadRoutes(); accountRoutes(); adminRoutes(); boothRoutes()
+        coreRoutes(); homeRoutes(); feedRoutes(); socialRoutes(); squadRoutes(); accountRoutes(); adminRoutes(); adminToolsRoutes(); composerRoutes(); boothRoutes()
     }
 
     /**

@@ -799,7 +799,7 @@ class MainActivity : Activity(), WsClient.Listener {
             connectWs()
             startPolling()
             startHeartbeat()
-            Api.flushQueue { screenPollHook?.invoke() }
+            Api.flushQueue { AfterLoginToastSent(this).invoke(it); screenPollHook?.invoke() }
         }
     }
 
@@ -1155,7 +1155,7 @@ class MainActivity : Activity(), WsClient.Listener {
                             toast("Back online")
                             // The screen refreshes once now and again after the queued requests
                             // have been sent.
-                            Api.flushQueue { screenPollHook?.invoke() }
+                            Api.flushQueue { RegisterConnectivityToastSent(this@MainActivity).invoke(it); screenPollHook?.invoke() }
                             screenPollHook?.invoke()
                         }
                     }

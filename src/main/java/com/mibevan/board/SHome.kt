@@ -1,14 +1,80 @@
 package com.mibevan.board
 
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Home tab: squad invites, online now, your hubs, "Add a hub", hub tools, coming up. */
 internal fun boardsScreen(activity: MainActivity): View {
-    TODO("home")
+    activity.chromeTabs()
+    val scroll = ScrollView(activity)
+    val c = col(activity).apply { setPadding(activity.dp(16f), activity.dp(14f), activity.dp(16f), activity.dp(22f)) }
+    scroll.addView(c)
+    val invitesBox = col(activity)
+    c.addView(invitesBox)
+    c.addView(activity.sectionTitle("Online now"))
+    val onlineStrip = row(activity)
+    c.addView(HorizontalScrollView(activity).apply { isHorizontalScrollBarEnabled = false; addView(onlineStrip) },
+        LL(MATCH, WRAP).apply { topMargin = activity.dp(8f); bottomMargin = activity.dp(14f) })
+    c.addView(activity.sectionTitle("Your hubs"))
+    val listBox = col(activity).apply { setPadding(0, activity.dp(8f), 0, 0) }
+    c.addView(listBox)
+    c.addView(col(activity).apply {
+        background = activity.pressCard()
+        setPadding(activity.dp(14f), activity.dp(12f), activity.dp(14f), activity.dp(12f))
+        addView(activity.txt("+ Add a hub", 14f, K.INK, 800))
+        addView(activity.txt("Browse public hubs or join with a code", 12f, K.MUT, 400))
+        isClickable = true; pressable()
+        setOnClickListener { activity.push(entryChooserScreen(activity), BoardsNewTileTab(activity)) }
+    }, LL(MATCH, WRAP).apply { bottomMargin = activity.dp(14f) })
+    activity.board?.let { b -> c.addView(hubTools(activity, b)) }
+    val upcomingBox = col(activity)
+    c.addView(upcomingBox)
+    val onlineFp = Ref.ObjectRef<String>().apply { element = "" }
+    boardsScreenPaintHomeLanes(invitesBox, activity, activity, onlineFp, onlineStrip, listBox, upcomingBox)
+    activity.screenPollHook = { boardsScreenPaintHomeLanes(invitesBox, activity, activity, onlineFp, onlineStrip, listBox, upcomingBox) }
+    return activity.pullWrap(scroll) { done ->
+        boardsScreenPaintHomeLanes(invitesBox, activity, activity, onlineFp, onlineStrip, listBox, upcomingBox)
+        BoardsScreenRevalidate(activity, done).invoke()
+    }
+}
+
+/** The current hub's tool rows, shown by the caller's role. */
+private fun hubTools(activity: MainActivity, b: Board): View {
+    val officer = b.role == "owner" || b.role == "officer"
+    val box = col(activity).apply { setPadding(0, 0, 0, activity.dp(14f)) }
+    box.addView(activity.sectionTitle(b.name))
+    val rows = listOf<Triple<String, Boolean, () -> Unit>>(
+        Triple("Hub settings", true) { activity.push(activity.boardSettingsScreen(b), BoardsRowTab1(activity)) },
+        Triple("Members", true) { activity.push(activity.membersScreen(b), BoardsRowTab2(activity)) },
+        Triple("Invites", officer) { activity.push(activity.invitesScreen(b), BoardsRowTab3(activity)) },
+        Triple("Roles", b.role == "owner") { activity.push(activity.rolesScreen(b), BoardsRowTab4(activity)) },
+        Triple("Join requests", officer) { activity.push(activity.applicationsScreen(b), BoardsRowTab5(activity)) },
+        Triple("Mod log", officer) { activity.push(activity.modLogScreen(b), BoardsRowTab6(activity)) },
+        Triple("Standings", true) { activity.push(activity.standingsScreen(b), BoardsRowTab7(activity)) },
+        Triple("Hub stats", officer) { activity.push(activity.hubStatsScreen(b), BoardsRowTab8(activity)) },
+        Triple("Leave or delete", true) { activity.push(activity.leaveDeleteScreen(b), BoardsRowTab9(activity)) },
+    ).filter { it.second }
+    rows.forEachIndexed { i, (label, _, open) ->
+        if (i > 0) box.addView(activity.hairline())
+        box.addView(row(activity).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(activity.dp(2f), activity.dp(12f), activity.dp(2f), activity.dp(12f))
+            addView(activity.txt(label, 15f, K.INK, 700), LL(0, WRAP, 1f))
+            addView(ImageView(activity).apply { setImageResource(R.drawable.ic_chevron_right); setColorFilter(K.MUT) }, LL(activity.dp(16f), activity.dp(16f)))
+            isClickable = true
+            setOnClickListener { open() }
+        })
+    }
+    return box
 }
 
 /** Repaints the Home lanes (invites, online strip, hub list, coming up). */
@@ -21,7 +87,62 @@ internal fun boardsScreenPaintHomeLanes(
     listBox: LinearLayout,
     upcomingBox: LinearLayout,
 ) {
-    TODO("home")
+    invitesBox.removeAllViews()
+    val invited = activity.squads.filter { it.stateOf(activity.me?.id ?: "") == "invited" }
+    if (invited.isNotEmpty()) invitesBox.addView(ctx.sectionTitle("Squad invites"))
+    for (squad in invited) {
+        invitesBox.addView(row(ctx).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            background = ctx.pressCard()
+            setPadding(ctx.dp(12f), ctx.dp(10f), ctx.dp(12f), ctx.dp(10f))
+            addView(col(ctx).apply {
+                addView(ctx.txt(squad.name, 15f, K.INK, 700))
+                addView(ctx.txt(plural(squad.members.size, "member"), 12f, K.MUT, 400))
+            }, LL(0, WRAP, 1f))
+            addView(ctx.btn("Accept", "default", true).apply {
+                setOnClickListener(SFeedKtExternalSyntheticLambda15(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
+            })
+            addView(ctx.btn("Decline", "white", true).apply {
+                setOnClickListener(SFeedKtExternalSyntheticLambda16(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
+            }, LL(WRAP, WRAP).apply { marginStart = ctx.dp(6f) })
+        }, LL(MATCH, WRAP).apply { topMargin = ctx.dp(8f); bottomMargin = ctx.dp(6f) })
+    }
+    listBox.removeAllViews()
+    activity.boards.forEach { listBox.addView(ctx.boardRow(it)) }
+    if (activity.boards.isEmpty()) listBox.addView(ctx.txt("You are not in a hub yet.", 12.5f, K.MUT, 400))
+    Api.request("GET", "/home", null) { res, err ->
+        if (err != null || res == null) return@request
+        val users = res.a("online").objs().map { User(it) }
+        val fp = users.joinToString("|", transform = PaintHomeLanesFingerprint)
+        if (fp != onlineFp.element || onlineStrip.childCount == 0) {
+            onlineFp.element = fp
+            onlineStrip.removeAllViews()
+            for (u in users) onlineStrip.addView(col(ctx).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+                addView(ctx.avatar(u, 44f, presenceDot = u.presenceDotKey()))
+                addView(ellipsize1(ctx.txt(u.displayName.substringBefore(" "), 11.5f, K.INK, 600)).apply { gravity = Gravity.CENTER })
+                isClickable = true
+                setOnClickListener { activity.push(profileScreen(activity, u.id), PaintHomeLanesBoardsTab(activity)) }
+            }, LL(ctx.dp(64f), WRAP))
+            if (users.isEmpty()) onlineStrip.addView(ctx.txt("Nobody is on right now.", 12.5f, K.MUT, 400))
+        }
+        upcomingBox.removeAllViews()
+        val pins = res.a("upcoming").objs().map { Pin(it) }
+        if (pins.isNotEmpty()) upcomingBox.addView(ctx.sectionTitle("Coming up"))
+        for (pin in pins) {
+            val hub = activity.boards.firstOrNull { it.id == pin.boardId }?.name ?: ""
+            upcomingBox.addView(col(ctx).apply {
+                background = ctx.pressCard()
+                setPadding(ctx.dp(12f), ctx.dp(10f), ctx.dp(12f), ctx.dp(10f))
+                addView(ctx.txt(Pin.NAMES[pin.type] ?: "PIN", 10.5f, K.RED, 800, 0.12f))
+                addView(ctx.txt(pin.title, 14.5f, K.INK, 700))
+                addView(ctx.txt("$hub · " + K.dayTime(pin.data.epochMs("starts_at")), 12f, K.MUT, 400))
+                isClickable = true
+                val open = PaintHomeLanesRowPush(activity, pin)
+                setOnClickListener { open() }
+            }, LL(MATCH, WRAP).apply { topMargin = ctx.dp(8f) })
+        }
+    }
 }
 
 /** Accept on a squad-invite card. */
@@ -36,7 +157,8 @@ internal fun onTileClick15(
     upcomingBox: LinearLayout,
     view: View,
 ) {
-    TODO("home")
+    Api.request("POST", "/squads/${squad.id}/accept", JSONObject(),
+        PaintHomeLanesAcceptHandler(activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
 }
 
 /** Decline on a squad-invite card. */
@@ -51,7 +173,8 @@ internal fun onTileClick16(
     upcomingBox: LinearLayout,
     view: View,
 ) {
-    TODO("home")
+    Api.request("POST", "/squads/${squad.id}/decline", JSONObject(),
+        PaintHomeLanesDeclineHandler(activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
 }
 
 /** Search tab: hubs, people and pins. */
@@ -61,7 +184,34 @@ internal fun findScreen(activity: MainActivity): View {
 
 /** One of your hubs; a tap switches to it. */
 internal fun MainActivity.boardRow(b: Board): View {
-    TODO("home")
+    val tile = FrameLayout(this).apply {
+        background = GradientDrawable().apply { setColor(parseColorSafe(b.iconColor, K.RED)) }
+        addView(txt(b.name.take(1).uppercase(), 17f, if (b.iconColor.equals("#FFFFFF", true)) K.INK else -1, 800).apply { gravity = Gravity.CENTER },
+            FrameLayout.LayoutParams(MATCH, MATCH))
+        if (b.bannerUrl.isNotBlank()) addView(ImageView(this@boardRow).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP; Img.load(this, b.bannerUrl)
+        }, FrameLayout.LayoutParams(MATCH, MATCH))
+    }
+    val meta = listOfNotNull(
+        b.role.uppercase().takeIf { b.role == "owner" || b.role == "officer" },
+        plural(b.memberCount, "member"),
+        "${b.onlineCount} online".takeIf { b.onlineCount > 0 },
+        "Room live".takeIf { b.roomNow > 0 },
+    ).joinToString(" · ")
+    return row(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        background = machineCard(rel = true)
+        setPadding(dp(11f), dp(9f), dp(11f), dp(9f))
+        layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(7f) }
+        addView(tile, LL(dp(40f), dp(40f)).apply { marginEnd = dp(10f) })
+        addView(col(this@boardRow).apply {
+            addView(ellipsize1(txt(b.name, 13.5f, K.INK, 700)))
+            addView(txt(meta, 11.5f, K.MUT, 400))
+        }, LL(0, WRAP, 1f))
+        if (b.id == board?.id) addView(ImageView(this@boardRow).apply { setImageResource(R.drawable.ic_check); setColorFilter(K.INK) }, LL(dp(18f), dp(18f)))
+        isClickable = true
+        setOnClickListener { switchBoard(b) }
+    }
 }
 
 /** A public hub row with Join / Ask (or JOINED). */

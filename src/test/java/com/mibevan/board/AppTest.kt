@@ -71,10 +71,10 @@ abstract class AppTest {
         if (Db.userByName(username) == null) Db.newUser(username, password)
         launch()
         idle(2300)
-        waitText("Password")
+        waitText("PASSWORD")
         fields()[0].setText(username); fields()[1].setText(password)
         tap("Sign in")
-        waitFor("signed in") { a.me != null && a.currentTab.isNotEmpty() && !shown("Password") }
+        waitFor("signed in") { a.me != null && a.currentTab.isNotEmpty() && !shown("PASSWORD") }
         return username
     }
 }

@@ -12,3 +12,4 @@ class CoreTest : AppTest() {
         assertTrue(views().none { it.isShown && it.hasOnClickListeners() })
     }
 }
+

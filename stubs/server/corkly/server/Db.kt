@@ -117,6 +117,20 @@ object Db {
         return member(boardId, userId) ?: fail(403, "not a member")
     }
 
+    /** A member who may post [text] in the hub: refused while muted, or when it uses one of the hub's banned words. */
+    fun requirePoster(boardId: String, userId: String, text: String): JSONObject {
+        val m = requireMember(boardId, userId)
+        val until = m.optLong("muted_until")
+        if (m.optBoolean("muted") && (until == 0L || until > now())) fail(403, "You're muted in this hub for now.")
+        val words = board(boardId).optJSONObject("automod")?.optJSONArray("banned_words") ?: JSONArray()
+        for (i in 0 until words.length()) {
+            val w = words.optString(i).trim()
+            if (w.isNotEmpty() && Regex("\\b" + Regex.escape(w) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(text))
+                fail(422, "This hub doesn't allow the word \"$w\".")
+        }
+        return m
+    }
+
     fun activeMembers(boardId: String): List<String> =
         members[boardId]?.values?.filter { it.optInt("banned") == 0 }?.map { it.getString("user_id") } ?: emptyList()
 
@@ -201,6 +215,17 @@ object Db {
         (viewer to other) in friendRequests -> "sent"
         (other to viewer) in friendRequests -> "incoming"
         else -> "none"
+    }
+
+    /** Custom roles by id: {id, board_id, name, perms}; the built-ins "officer" and "member" are not stored. */
+    val roles = LinkedHashMap<String, JSONObject>()
+
+    /** Whether a member may use the officer tool [key] (the app's PERM_MENU): owner and built-in Officer hold all. */
+    fun can(boardId: String, userId: String, key: String): Boolean {
+        val m = member(boardId, userId) ?: return false
+        if (m.optString("role") == "owner" || m.optString("role_id") == "officer") return true
+        val perms = roles[m.optString("role_id")]?.optJSONArray("perms") ?: return false
+        return (0 until perms.length()).any { perms.optString(it) == key }
     }
 
     /** Appends an admin action to the hub's mod log. */

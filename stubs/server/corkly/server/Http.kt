@@ -92,19 +92,23 @@ object StandIn {
 
     /**
      * Starts the server once per JVM on a free port (or [port]) with the keystore at [keystore],
-     * and points the app at it through the corkly.origin system property.
+     * and points the app at it through the corkly.origin system property. After [stop] it starts
+     * again on the same port with its state kept.
      */
     @Synchronized
     fun start(keystore: String = "stubs/server/localhost.p12", port: Int = 0): String {
         if (server != null) return origin
-        allowPatch()
-        registerAll()
+        if (origin.isEmpty()) { allowPatch(); registerAll() }
         val ks = KeyStore.getInstance("PKCS12")
         File(keystore).inputStream().use { ks.load(it, "corkly".toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(ks, "corkly".toCharArray())
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val free = if (port != 0) port else java.net.ServerSocket(0).use { it.localPort }
+        val free = when {
+            origin.isNotEmpty() -> origin.substringAfterLast(':').toInt()
+            port != 0 -> port
+            else -> java.net.ServerSocket(0).use { it.localPort }
+        }
         val s = object : NanoWSD("localhost", free) {
             override fun openWebSocket(h: NanoHTTPD.IHTTPSession): NanoWSD.WebSocket {
                 val user = Db.userByToken(h.parms["token"] ?: "")
@@ -121,6 +125,15 @@ object StandIn {
         origin = "https://localhost:$free"
         System.setProperty("corkly.origin", origin)
         return origin
+    }
+
+    /** Takes the server off the network (the app then has no connection to it). */
+    @Synchronized
+    fun stop() {
+        server?.stop()
+        server = null
+        sockets.forEach { try { it.close(NanoWSD.WebSocketFrame.CloseCode.GoingAway, "", false) } catch (_: Exception) { } }
+        sockets.clear()
     }
 
     private fun registerAll() {

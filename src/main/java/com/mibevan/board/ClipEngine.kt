@@ -355,7 +355,7 @@ class ClipEngine {
                 // The first frame fixes the encoder size; frames of another size are then scaled
                 // to it.
                 if (codec == null) initEncoder(tw, th)
-                else if (i420.width != width || i420.height != height) {
+                if (i420.width != width || i420.height != height) {
                     work = src.cropAndScale(0, 0, src.width, src.height, width, height) as? org.webrtc.VideoFrame.I420Buffer
                     if (work != null) i420 = work
                 } else if (tw != i420.width || th != i420.height) {

@@ -9,11 +9,11 @@ class CommentsLoadedHandler(
     private val commentsFp: Ref.ObjectRef<String?>,
     private val commentList: Ref.ObjectRef<List<JSONObject>?>,
     private val commentsBox: LinearLayout,
-    private val pin: Ref.ObjectRef<Pin?>,
+    private val pin: Ref.ObjectRef<Pin>,
     private val ctx: MainActivity,
     private val activity: MainActivity,
-    private val input: Ref.ObjectRef<EditText?>,
-    private val refreshFn: Ref.ObjectRef<(() -> Unit)?>
+    private val input: Ref.ObjectRef<EditText>,
+    private val refreshFn: Ref.ObjectRef<() -> Unit>
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(cres: JSONObject?, err: ApiException?) {
         // An error or a missing list both give an empty list.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class HeartReactionHandler(
     private val activity: MainActivity,
-    private val refreshFn: Ref.ObjectRef<(() -> Unit)?>
+    private val refreshFn: Ref.ObjectRef<() -> Unit>
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
         if (err != null) {

@@ -804,7 +804,9 @@ class MainActivity : Activity(), WsClient.Listener {
     }
 
     fun loadBoards(done: () -> Unit) {
-        Api.request("GET", "/boards", null) { res, _ ->
+        Api.request("GET", "/boards", null) { res, err ->
+            // With no connection the hubs known so far stay.
+            if (err?.status == 0) { done(); return@request }
             val arr = res?.a("boards")?.objs() ?: emptyList()
             boards = arr.map { Board(it) }
             val saved = Session.boardId
@@ -995,13 +997,13 @@ class MainActivity : Activity(), WsClient.Listener {
     }
 
     fun signOut() {
-        // The logout reply is ignored; local state is cleared whatever the server says.
-        Api.request("POST", "/logout", null) { _, _ -> }
+        // The logout goes out with the token; local state is cleared whatever the server says
+        // (unless someone signed in again meanwhile).
+        Api.request("POST", "/logout", null) { _, _ -> if (me == null) Session.clear() }
         ws?.disconnect()
         ws = null
         boothPin = null
         me = null
-        Session.clear()
         backStack.clear()
         chromeHide()
         renderDock()
@@ -1036,6 +1038,7 @@ class MainActivity : Activity(), WsClient.Listener {
                 refreshNotifBadge()
             }
         }
+        if (msg.s("t") == "booth.roster") boothRoster(this, msg)
         if (msg.s("t") == "pin.created" || msg.s("t") == "comment" || msg.s("t") == "dm") {
             refreshNotifBadge()
         }

@@ -8,7 +8,7 @@ internal object MemberFingerprint : (org.json.JSONObject) -> CharSequence {
         // fields. For example, a muted member who is not banned gives "…role_name::m:…".
         return listOf(
             mj.s("id"), mj.s("role"), mj.s("role_id"),
-            mj.s("role_name"), if (mj.b("banned")) "b" else "",
+            mj.s("role_name"), if (mj.i("banned") == 1) "b" else "",
             if (mj.b("muted")) "m" else "",
             mj.s("display_name"),
             u.presence(), u.presenceGame ?: "", u.inRoom ?: "",

@@ -8,18 +8,18 @@ import org.json.JSONObject
 
 class PinRefreshHandler(
     private val pinFp: Ref.ObjectRef<String?>,
-    private val pin: Ref.ObjectRef<Pin?>,
+    private val pin: Ref.ObjectRef<Pin>,
     private val composerBar: LinearLayout,
     private val body: LinearLayout,
     private val activity: MainActivity,
     private val ctx: MainActivity,
-    private val refreshFn: Ref.ObjectRef<(() -> Unit)?>,
+    private val refreshFn: Ref.ObjectRef<() -> Unit>,
     private val toolsBox: LinearLayout,
-    private val toolsRefreshRef: Ref.ObjectRef<(() -> Unit)?>,
+    private val toolsRefreshRef: Ref.ObjectRef<() -> Unit>,
     private val commentsFp: Ref.ObjectRef<String?>,
     private val commentList: Ref.ObjectRef<List<JSONObject>?>,
     private val commentsBox: LinearLayout,
-    private val input: Ref.ObjectRef<EditText?>
+    private val input: Ref.ObjectRef<EditText>
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
         // A failed poll changes nothing and skips the comment fetch.

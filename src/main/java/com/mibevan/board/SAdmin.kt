@@ -22,6 +22,7 @@ import com.mibevan.board.K.INK
 import com.mibevan.board.K.MUT
 import com.mibevan.board.K.RED
 import org.json.JSONArray
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal fun MainActivity.boardSettingsScreen(b: Board): View {
@@ -55,10 +56,10 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         val onInk = Color.parseColor("#BDBDBD")
         val games = b.games.toMutableList()
         val platforms = b.platforms.toMutableSet()
-        var genre = b.genre
+        val genre = Ref.ObjectRef<String>().apply { element = b.genre }
         // Anything other than "public" is normalised to "private", so the save body only ever
         // carries one of those two values.
-        var visibility = if (b.visibility == "public") "public" else "private"
+        val visibility = Ref.ObjectRef<String>().apply { element = if (b.visibility == "public") "public" else "private" }
         var iconColor = b.iconColor
 
         fun darkLabel(s: String): TextView = txt(s.uppercase(), 11f, onInk, 800, 0.16f)
@@ -111,25 +112,7 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         // Visibility segmented, white active
         identity.addView(darkLabel("Who can join").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
         val visSlot = col(); identity.addView(visSlot)
-        // Rebuilds the whole segment and note on each tap rather than restyling cells.
-        fun paintVis() {
-            visSlot.removeAllViews()
-            val seg = row().apply { background = pillBg(Color.TRANSPARENT, -1, this@boardSettingsScreen) }
-            listOf("Public", "Private").forEachIndexed { i, t ->
-                if (i > 0) seg.addView(View(this).apply { background = ColorDrawable(-1); layoutParams = LL(dp(2f), -1) })
-                // A cell is on when public matches index 0 or private matches index 1. Example:
-                // visibility "private" lights cell 1.
-                val on = (visibility == "public") == (i == 0)
-                val cell = col().apply { gravity = Gravity.CENTER; if (on) background = ColorDrawable(-1); setPadding(dp(1f), dp(10f), dp(1f), dp(10f)) }
-                cell.addView(txt(t, 12.5f, if (on) INK else onInk, 700).apply { maxLines = 1; gravity = Gravity.CENTER })
-                cell.layoutParams = LL(0, -1, 1f); cell.setClickable(true)
-                cell.setOnClickListener { visibility = if (i == 0) "public" else "private"; paintVis() }
-                seg.addView(cell)
-            }
-            visSlot.addView(seg)
-            visSlot.addView(darkNote(if (visibility == "public") "Public hubs are listed in Browse. Anyone can join." else "Private hubs are invite only. Codes and links.").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
-        }
-        paintVis()
+        paintVisibility(visSlot, visibility, this, onInk)
 
         // Icon colour
         identity.addView(darkLabel("Hub colour").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
@@ -198,39 +181,7 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         panel.addView(panelLabel("Games", null, 0f))
         val gamesBox = col(); panel.addView(gamesBox)
         val gameInput = field("Add the games this hub plays.")
-        // Count is games + platforms + 1 when a genre is set. Example: 2 games, 3 platforms and a
-        // genre give "6 PICKED".
-        fun refreshPicked() { pickedChip.text = "${games.size + platforms.size + (if (genre.isNotBlank()) 1 else 0)} PICKED" }
-        fun paintGames() {
-            gamesBox.removeAllViews()
-            games.toList().forEach { g ->
-                val ch = row().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(4f), 0, dp(4f)) }
-                val pill = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, this@boardSettingsScreen); setPadding(dp(13f), dp(9f), dp(13f), dp(9f)) }
-                // Shown lowercased with a "#", but stored and saved as typed.
-                pill.addView(txt("# ${g.lowercase()}", 13.5f, -1, 700)); ch.addView(pill)
-                val remove = txt("Remove", 12.5f, INK, 700).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG; setClickable(true); setPadding(dp(6f), dp(6f), dp(6f), dp(6f)); layoutParams = LL(-2, -2).apply { marginStart = dp(6f) } }
-                // Removes the first equal entry, then rebuilds the list, input row and count.
-                remove.setOnClickListener { games.remove(g); paintGames() }
-                ch.addView(remove); gamesBox.addView(ch)
-            }
-            val addRow = row().apply { gravity = Gravity.CENTER_VERTICAL }
-            (gameInput.parent as? ViewGroup)?.removeView(gameInput)
-            gameInput.layoutParams = LL(0, -2, 1f); addRow.addView(gameInput)
-            val addBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, this@boardSettingsScreen); setPadding(dp(18f), 0, dp(18f), 0); addView(txt("ADD", 13f, -1, 800, 0.08f)); layoutParams = LL(-2, -1).apply { marginStart = dp(8f) } }
-            addBtn.setClickable(true); pressable(addBtn)
-            addBtn.setOnClickListener {
-                // Blank input is ignored.
-                val g = gameInput.text.toString().trim(); if (g.isBlank()) return@setOnClickListener
-                // Duplicates are checked case-insensitively. The input is cleared even when the
-                // game was already there.
-                if (games.none { it.equals(g, true) }) games.add(g); gameInput.setText(""); paintGames()
-            }
-            addRow.addView(addBtn); addRow.layoutParams = LL(-1, -2).apply { topMargin = dp(5f) }
-            gamesBox.addView(addRow)
-            // Called here so every add and remove also updates the PICKED chip.
-            refreshPicked()
-        }
-        paintGames()
+        paintGames(gamesBox, games, this, gameInput, pickedChip, platforms, genre)
 
         fun playChip(label: String, on: Boolean, withCheck: Boolean) = row().apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12f), dp(8f), dp(12f), dp(8f))
@@ -264,7 +215,7 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         fun paintPlatforms() {
             flowInto(platBox, PLATFORMS, { it in platforms }, true) { p ->
                 if (p in platforms) platforms.remove(p) else platforms.add(p)
-                paintPlatforms(); refreshPicked()
+                paintPlatforms(); refreshPicked(pickedChip, games, platforms, genre)
             }
         }
         paintPlatforms()
@@ -273,12 +224,12 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         panel.addView(panelLabel("Genre", "Pick one", 8f))
         val genreBox = col(); panel.addView(genreBox)
         fun paintGenre() {
-            flowInto(genreBox, GENRES, { it == genre }, false) { g ->
-                genre = if (genre == g) "" else g; paintGenre(); refreshPicked()
+            flowInto(genreBox, GENRES, { it == genre.element }, false) { g ->
+                genre.element = if (genre.element == g) "" else g; paintGenre(); refreshPicked(pickedChip, games, platforms, genre)
             }
         }
         paintGenre()
-        refreshPicked()
+        refreshPicked(pickedChip, games, platforms, genre)
 
         // ─── § 04 Doors and words ─────────────────────────────────────
         root.addView(blockHead("Doors and words.", "How people get in, and words the hub does not allow.", null).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(24f) } })
@@ -289,7 +240,7 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         val jmSlot = col(); root.addView(jmSlot)
         fun paintJoinMode() {
             jmSlot.removeAllViews()
-            if (visibility != "public") {
+            if (visibility.element != "public") {
                 jmSlot.addView(txt("Private hubs are invite only. Codes and links, or a request sent with a code.", 12.5f, MUT, 400))
             } else {
                 jmSlot.addView(segRow(listOf("Open", "By request"), if (joinMode == "approval") 1 else 0) { joinMode = if (it == 1) "approval" else "open"; paintJoinMode() })
@@ -314,9 +265,9 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
             // dropped, exact (case-sensitive) duplicates removed, and at most 30 kept. The field
             // is seeded with ", "-joined words, so saved lists round-trip through the same split.
             val words = wordsF.text.toString().split(",", "\n").map { it.trim().take(40) }.filter { it.isNotBlank() }.distinct().take(30)
-            val body = JSONObject().put("name", nameF.text.toString().trim()).put("description", descF.text.toString().trim()).put("rules", rulesF.text.toString().trim()).put("icon_color", iconColor).put("visibility", visibility)
-                .put("games", JSONArray(games)).put("platforms", JSONArray(platforms.toList())).put("genre", genre)
-                .put("join_mode", if (visibility == "public") joinMode else "invite")
+            val body = JSONObject().put("name", nameF.text.toString().trim()).put("description", descF.text.toString().trim()).put("rules", rulesF.text.toString().trim()).put("icon_color", iconColor).put("visibility", visibility.element)
+                .put("games", JSONArray(games)).put("platforms", JSONArray(platforms.toList())).put("genre", genre.element)
+                .put("join_mode", if (visibility.element == "public") joinMode else "invite")
                 .put("automod", JSONObject().put("banned_words", JSONArray(words)))
             // On success only the boards list reloads. This screen keeps its current field values.
             Api.request("PATCH", "/boards/${b.id}", body) { _, err ->
@@ -336,16 +287,65 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
             delBtn.setOnClickListener {
                 // The DELETE runs only after the confirm sheet's action. On success the boards
                 // list reloads before switching to the boards tab.
-                confirmSheet("Delete hub?", "Every pin, comment, invite and the room go with it. There is no undo.", null, "Delete hub") {
-                    Api.request("DELETE", "/boards/${b.id}", null) { _, err ->
-                        if (err != null) toast(err.message ?: "Something went wrong") else { toast("Hub deleted"); loadBoards { selectTab("boards") } }
-                    }
-                }
+                confirmSheet("Delete hub?", "Every pin, comment, invite and the room go with it. There is no undo.", null, "Delete hub", BoardSettingsDeleteRequest(b, this))
             }
             dangerCard.addView(delBtn); root.addView(dangerCard)
         }
         return scroll
     }
+
+    // Rebuilds the whole segment and note on each tap rather than restyling cells.
+internal fun paintVisibility(visSlot: LinearLayout, visibility: Ref.ObjectRef<String>, activity: MainActivity, onInk: Int): Unit = with(activity) {
+        visSlot.removeAllViews()
+        val seg = row().apply { background = pillBg(Color.TRANSPARENT, -1, activity) }
+        listOf("Public", "Private").forEachIndexed { i, t ->
+            if (i > 0) seg.addView(View(this).apply { background = ColorDrawable(-1); layoutParams = LL(dp(2f), -1) })
+            // A cell is on when public matches index 0 or private matches index 1. Example:
+            // visibility "private" lights cell 1.
+            val on = (visibility.element == "public") == (i == 0)
+            val cell = col().apply { gravity = Gravity.CENTER; if (on) background = ColorDrawable(-1); setPadding(dp(1f), dp(10f), dp(1f), dp(10f)) }
+            cell.addView(txt(t, 12.5f, if (on) INK else onInk, 700).apply { maxLines = 1; gravity = Gravity.CENTER })
+            cell.layoutParams = LL(0, -1, 1f); cell.setClickable(true)
+            cell.setOnClickListener(SAdminLambda0(visibility, i, visSlot, activity, onInk))
+            seg.addView(cell)
+        }
+        visSlot.addView(seg)
+        visSlot.addView(txt(if (visibility.element == "public") "Public hubs are listed in Browse. Anyone can join." else "Private hubs are invite only. Codes and links.", 12f, onInk, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+}
+
+    // Count is games + platforms + 1 when a genre is set. Example: 2 games, 3 platforms and a
+    // genre give "6 PICKED".
+internal fun refreshPicked(pickedChip: TextView, games: List<String>, platforms: Set<String>, genre: Ref.ObjectRef<String>) { pickedChip.text = "${games.size + platforms.size + (if (genre.element.isNotBlank()) 1 else 0)} PICKED" }
+
+internal fun paintGames(gamesBox: LinearLayout, games: MutableList<String>, activity: MainActivity, gameInput: EditText, pickedChip: TextView, platforms: Set<String>, genre: Ref.ObjectRef<String>): Unit = with(activity) {
+        gamesBox.removeAllViews()
+        games.toList().forEach { g ->
+            val ch = row().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(4f), 0, dp(4f)) }
+            val pill = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, activity); setPadding(dp(13f), dp(9f), dp(13f), dp(9f)) }
+            // Shown lowercased with a "#", but stored and saved as typed.
+            pill.addView(txt("# ${g.lowercase()}", 13.5f, -1, 700)); ch.addView(pill)
+            val remove = txt("Remove", 12.5f, INK, 700).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG; setClickable(true); setPadding(dp(6f), dp(6f), dp(6f), dp(6f)); layoutParams = LL(-2, -2).apply { marginStart = dp(6f) } }
+            // Removes the first equal entry, then rebuilds the list, input row and count.
+            remove.setOnClickListener(SAdminLambda6(games, g, gamesBox, activity, gameInput, pickedChip, platforms, genre))
+            ch.addView(remove); gamesBox.addView(ch)
+        }
+        val addRow = row().apply { gravity = Gravity.CENTER_VERTICAL }
+        (gameInput.parent as? ViewGroup)?.removeView(gameInput)
+        gameInput.layoutParams = LL(0, -2, 1f); addRow.addView(gameInput)
+        val addBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, activity); setPadding(dp(18f), 0, dp(18f), 0); addView(txt("ADD", 13f, -1, 800, 0.08f)); layoutParams = LL(-2, -1).apply { marginStart = dp(8f) } }
+        addBtn.setClickable(true); pressable(addBtn)
+        addBtn.setOnClickListener {
+            // Blank input is ignored.
+            val g = gameInput.text.toString().trim(); if (g.isBlank()) return@setOnClickListener
+            // Duplicates are checked case-insensitively. The input is cleared even when the
+            // game was already there.
+            if (games.none { it.equals(g, true) }) games.add(g); gameInput.setText(""); paintGames(gamesBox, games, activity, gameInput, pickedChip, platforms, genre)
+        }
+        addRow.addView(addBtn); addRow.layoutParams = LL(-1, -2).apply { topMargin = dp(5f) }
+        gamesBox.addView(addRow)
+        // Called here so every add and remove also updates the PICKED chip.
+        refreshPicked(pickedChip, games, platforms, genre)
+}
 
     // --- Members (Section: members list, role pills, overflow actions) ---
 internal fun MainActivity.membersScreen(b: Board): View {
@@ -353,110 +353,28 @@ internal fun MainActivity.membersScreen(b: Board): View {
         val scroll = ScrollView(this); val root = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(20f)) }; scroll.addView(root)
         val (searchBar, searchF) = searchBarField("Search members")
         root.addView(searchBar)
-        // onlineCount stays -1 until the first load. presenceFp is the roster fingerprint from the
+        // onlineCount stays -1 until the first load. membersFp is the roster fingerprint from the
         // last paint.
-        var onlineCount = -1; var presenceFp = ""
+        val onlineCount = Ref.IntRef().apply { element = -1 }; val membersFp = Ref.ObjectRef<String?>()
         val onlineSlot = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } }
         root.addView(onlineSlot)
         val box = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } }
         root.addView(box)
 
         // Filter + repaint from the cached roster.
-        var members = emptyList<JSONObject>()
-        // Declared as a no-op var so the menu actions built inside paint() can refer to it before
+        val allMembers = Ref.ObjectRef<List<JSONObject>>().apply { element = emptyList() }
+        // Starts as a no-op so the menu actions built in membersScreenPaint can refer to it before
         // the real loader is assigned below.
-        var loadMembers: ((() -> Unit)?) -> Unit = {}
-        fun paint() {
-            box.removeAllViews()
-            val q = searchF.text.toString().trim()
-            // Case-insensitive match on display name or username. Typing repaints from the cached
-            // roster with no request.
-            val shown = if (q.isBlank()) members else members.filter {
-                User(it).displayName.contains(q, true) || User(it).username.contains(q, true)
-            }
-            fun section(title: String, list: List<JSONObject>) {
-                if (list.isEmpty()) return
-                box.addView(txt(title, 11f, INK, 800, 0.2f).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f); bottomMargin = dp(2f) } })
-                for (mm in list) {
-                    val u = User(mm); val role = mm.s("role", "member"); val banned = mm.i("banned") == 1; val mutedUntil = mm.l("muted_until")
-                    // A mute with a future muted_until shows its end time. A mute without one, or
-                    // one already past, shows a plain "· muted".
-                    val dispName = u.displayName + (if (banned) " · banned" else "") + (if (mm.b("muted") && mutedUntil > System.currentTimeMillis()) " · muted until ${K.clockTime(mutedUntil)}" else if (mm.b("muted")) " · muted" else "")
-                    var dots: View? = null
-                    // Dots appear only on other members who are not the owner, and only for a
-                    // viewer who is owner or officer.
-                    if (u.id != me?.id && role != "owner" && (b.role == "owner" || b.role == "officer")) {
-                        dots = iconBtn(R.drawable.ic_more_vertical, 30f).apply {
-                            setOnClickListener {
-                                val acts = mutableListOf<Pair<String, () -> Unit>>()
-                                // Only the owner gets role changes. Officers still get the note,
-                                // mute, ban and remove entries.
-                                if (b.role == "owner") acts.add("Set role" to { loadMembers(null) })
-                                acts.add("Note and tags" to { loadMembers(null) })
-                                if (mm.b("muted")) acts.add("Unmute" to { loadMembers(null) }) else acts.add("Mute in this hub" to { loadMembers(null) })
-                                acts.add((if (banned) "Unban" else "Ban from hub") to { loadMembers(null) })
-                                acts.add("Remove from hub" to { loadMembers(null) })
-                                menuSheet(u.displayName, acts, setOf("Remove from hub", "Ban from hub"))
-                            }
-                        }
-                    }
-                    // Order matters: owner wins over any custom role_name. A role_name of "Member"
-                    // is ignored. Only OWNER gets the highlighted pill.
-                    val (rl, ro) = when {
-                        role == "owner" -> "OWNER" to true
-                        mm.s("role_name").isNotBlank() && mm.s("role_name") != "Member" -> mm.s("role_name").uppercase() to false
-                        role == "officer" -> "OFFICER" to false
-                        else -> null to false
-                    }
-                    val meta = run {
-                        val parts = mutableListOf<String>()
-                        parts.add(u.presenceLine())
-                        showedUpLabel(mm)?.let { parts.add("Showed-Up · $it") }
-                        (mm.l("joined_at").let { if (it != 0L) it else mm.l("created_at") }).let { if (it != 0L) parts.add("joined ${K.monthYear(it)}") }
-                        val tags = mm.a("tags").strings()
-                        if (tags.isNotEmpty()) parts.add(tags.joinToString(", "))
-                        mm.s("note").takeIf { it.isNotBlank() }?.let { parts.add("Note: $it") }
-                        parts.joinToString(" · ")
-                    }
-                    val row = memberRow(avatar(u, 42f, presenceDot = u.presenceDotKey()), dispName, meta, rl, ro, dots).apply {
-                        // Tapping your own row does nothing.
-                        setClickable(true); setOnClickListener { if (u.id != me?.id) actOpenUser(u.id) }
-                    }
-                    box.addView(row); box.addView(hairline())
-                }
-            }
-            // A missing role counts as "member", so such rows land under MEMBERS.
-            section("OFFICERS", shown.filter { it.s("role", "member") == "owner" || it.s("role", "member") == "officer" })
-            section("MEMBERS", shown.filter { val r2 = it.s("role", "member"); r2 != "owner" && r2 != "officer" })
-            // Shown when no member passes the search filter, or the roster is empty.
-            if (shown.isEmpty()) box.addView(emptyStateKind("members", "No members match.", "Nobody in this hub matches that name."))
-            box.addView(txt(if (b.role == "owner" || b.role == "officer") "Tap the dots on a member for officer tools: make officer, mute in this hub, remove." else "Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
-        }
-        loadMembers = { onDone ->
-                Api.request("GET", "/boards/${b.id}/members", null) { res, _ ->
-                    onDone?.invoke()
-                    val list = res?.a("members")?.objs() ?: emptyList()
-                    onlineCount = list.count { mm -> User(mm).presenceDotKey() == "online" }
-                    onlineSlot.removeAllViews()
-                    if (onlineCount > 0) onlineSlot.addView(txt("$onlineCount online", 12.5f, MUT, 600))
-                    // Skip the repaint when nothing visible changed, so polling does not reset the list.
-                    val fp = list.joinToString("|") { mm -> mm.s("id") + ":" + User(mm).presenceDotKey() }
-                    // The fingerprint holds only member ids and presence, in list order, so a
-                    // change to role, mute or note alone does not repaint. The childCount guard
-                    // forces the first paint: an empty roster gives "", which equals the initial
-                    // presenceFp.
-                    if (fp == presenceFp && box.childCount > 0) return@request
-                    presenceFp = fp; members = list; paint()
-                }
-            }
+        val loadFn = Ref.ObjectRef<((() -> Unit)?) -> Unit>().apply { element = LoadNoop }
+        loadFn.element = { onDone -> Api.request("GET", "/boards/${b.id}/members", null, MembersLoadCallback(onDone, box, this, onlineCount, onlineSlot, membersFp, allMembers, searchBar, searchF, b, this, loadFn)) }
         searchF.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) { paint() }
+            override fun afterTextChanged(s: Editable?) { membersScreenPaint(box, searchF, allMembers, this@membersScreen, b, this@membersScreen, loadFn) }
             override fun beforeTextChanged(s: CharSequence?, a: Int, b1: Int, c: Int) {}
             override fun onTextChanged(s: CharSequence?, a: Int, b1: Int, c: Int) {}
         })
-        loadMembers(null)
-        screenPollHook = { loadMembers(null) }
-        return pullWrap(scroll) { done -> loadMembers { done() } }
+        loadFn.element(null)
+        screenPollHook = { loadFn.element(null) }
+        return pullWrap(scroll) { done -> loadFn.element { done() } }
     }
 
     // --- Invites ---
@@ -468,41 +386,7 @@ internal fun MainActivity.invitesScreen(b: Board): View {
         col()
         val invContent = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } }; root.addView(invContent)
 
-        fun loadInvites(done: (() -> Unit)? = null) {
-            Api.request("GET", "/boards/${b.id}/invites", null) { res, _ ->
-                invContent.removeAllViews(); done?.invoke()
-                val invites = res?.a("invites")?.objs() ?: emptyList()
-                if (invites.isEmpty()) invContent.addView(txt("No invites yet. Make the first one below.", 12.5f, MUT, 400))
-                invites.forEach { inv ->
-                    val revoked = inv.i("revoked") == 1
-                    val aRow = row().apply { background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(-1, -2).apply { bottomMargin = dp(9f) } }
-                    val left = col().apply { layoutParams = LL(0, -2, 1f) }
-                    val role = inv.s("grant_role", "member")
-                    // Only the stored hint of the code is ever shown here, behind four dots.
-                    left.addView(txt("····" + inv.s("code_hint"), 16f, INK, 700, 0.11f))
-                    // An unused invite says when it was made rather than a bare "Used 0 times".
-                    val usesLine = when {
-                        // An unused invite with a creation time shows its date. Without created_at
-                        // it falls through to "Used 0 times".
-                        inv.i("uses") == 0 && inv.l("created_at") != 0L ->
-                            "Made ${K.dayMon(inv.l("created_at"))} · not used yet"
-                        inv.i("uses") == 1 -> "Used 1 time"
-                        else -> "Used ${inv.i("uses")} times"
-                    }
-                    left.addView(txt((if (role == "officer") "Officer code" else "Member code") + " · " + usesLine + (if (revoked) " · REVOKED" else ""), 12f, if (revoked) RED else MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(3f) } })
-                    aRow.addView(left)
-                    // Revoked invites get no button, only the red REVOKED label.
-                    if (!revoked) aRow.addView(btn("Revoke", "white", true).also { rv ->
-                        rv.setOnClickListener {
-                            Api.request("POST", "/invites/${inv.s("id")}/revoke", JSONObject()) { _, err ->
-                                if (err != null) toast(err.message ?: "Something went wrong") else { toast("Invite revoked"); loadInvites() }
-                            }
-                        }
-                    })
-                    invContent.addView(aRow)
-                }
-            }
-        }
+        fun loadInvites(done: (() -> Unit)? = null) = invitesLoadList(b, invContent, this, this, done)
         loadInvites()
 
 
@@ -533,13 +417,7 @@ internal fun MainActivity.invitesScreen(b: Board): View {
         root.addView(ctaBtn("Make invite", "black") {
             val body = JSONObject().put("board_id", b.id).put("grant_role", grantRole)
             expiresHours?.let { body.put("expires_in_hours", it) }; maxUses?.let { body.put("max_uses", it) }
-            Api.request("POST", "/invites", body) { res, err ->
-                if (err != null) toast(err.message ?: "Something went wrong") else {
-                    // A missing code gives "", and the sheet still opens with it.
-                    val code = res?.optJSONObject("invite")?.s("code") ?: ""
-                    inviteCodeSheet(b, code); loadInvites()
-                }
-            }
+            Api.request("POST", "/invites", body, InvitesMintResult(this, b, invContent, this))
         }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
         root.addView(txt("Revoking a code stops it working at once. People already in stay in.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
         screenPollHook = { loadInvites() }
@@ -598,19 +476,16 @@ internal fun MainActivity.leaveDeleteScreen(b: Board): View {
             leave.addView(handRow)
             leave.addView(txt("You own this hub. Hand it to someone before you leave, or delete it below.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } })
         }
-        // Drops the hub from the local list at once, then converges the session and reloads before
-        // switching to the boards tab.
-        fun afterLeave() { toast("You left ${b.name}"); boards = boards.filter { it.id != b.id }; convergeSession(); loadBoards { selectTab("boards") } }
         leave.addView(ctaBtn("Leave hub", "white") {
             val to = handTo
             // An owner with a pick sends a transfer instead of a leave. Without a pick, or as a
             // non-owner, the plain leave call is made.
             if (isOwner && to != null) {
                 Api.request("POST", "/boards/${b.id}/transfer", JSONObject().put("user_id", to.s("id"))) { _, err ->
-                    if (err != null) toast(err.message ?: "Something went wrong") else afterLeave()
+                    if (err != null) toast(err.message ?: "Something went wrong") else leaveDeleteAfterLeave(this, b)
                 }
             } else Api.request("POST", "/boards/${b.id}/leave", JSONObject()) { _, err ->
-                if (err != null) toast(err.message ?: "Something went wrong") else afterLeave()
+                if (err != null) toast(err.message ?: "Something went wrong") else leaveDeleteAfterLeave(this, b)
             }
         }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
         root.addView(leave)
@@ -620,9 +495,7 @@ internal fun MainActivity.leaveDeleteScreen(b: Board): View {
             del.addView(txt("Delete this hub", 16f, RED, 700))
             del.addView(txt("Every pin, comment, invite and the room go with it. Members get a note that the hub closed. There is no undo.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
             del.addView(ctaBtn("Delete hub", "red") {
-                Api.request("DELETE", "/boards/${b.id}", null) { _, err ->
-                    if (err != null) toast(err.message ?: "Something went wrong") else { toast("Hub deleted"); loadBoards { selectTab("boards") } }
-                }
+                Api.request("DELETE", "/boards/${b.id}", null, LeaveDeleteResult(this, b))
             }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
             root.addView(del)
             root.addView(txt("You own this hub, so both are here. A hub you create is always yours to delete. That includes this one.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })

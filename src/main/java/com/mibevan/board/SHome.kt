@@ -1,6 +1,8 @@
 package com.mibevan.board
 
 import android.graphics.drawable.GradientDrawable
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -9,6 +11,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -179,37 +182,67 @@ internal fun onTileClick16(
 
 /** Search tab: hubs, people and pins. */
 internal fun findScreen(activity: MainActivity): View {
-    TODO("home")
+    activity.chromeTabs()
+    val scroll = ScrollView(activity)
+    val c = col(activity).apply { setPadding(activity.dp(16f), activity.dp(14f), activity.dp(16f), activity.dp(22f)) }
+    scroll.addView(c)
+    val (bar, f) = activity.searchBarField("Search hubs, people, pins")
+    c.addView(bar)
+    val results = col(activity)
+    c.addView(results, LL(MATCH, WRAP).apply { topMargin = activity.dp(12f) })
+    fun hint() = results.addView(activity.txt("Find hubs, people and pins.", 12.5f, K.MUT, 400))
+    hint()
+    var pending: Runnable? = null
+    f.addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            pending?.let { mainHandler.removeCallbacks(it) }
+            pending = Runnable {
+                val q = f.text.toString().trim()
+                if (q.isBlank()) { results.removeAllViews(); hint() }
+                else Api.request("GET", "/search?q=" + URLEncoder.encode(q, "UTF-8"), null, SearchResultsHandler(results, activity, activity, q))
+            }
+            mainHandler.postDelayed(pending!!, 350)
+        }
+    })
+    return scroll
+}
+
+/** Square hub tile: the hub colour and initial, its photo on top when there is one. */
+private fun MainActivity.hubTile(b: Board, sizeDp: Float): View = FrameLayout(this).apply {
+    background = GradientDrawable().apply { setColor(parseColorSafe(b.iconColor, K.RED)) }
+    addView(txt(b.name.take(1).uppercase(), sizeDp * 0.425f, if (b.iconColor.equals("#FFFFFF", true)) K.INK else -1, 800).apply { gravity = Gravity.CENTER },
+        FrameLayout.LayoutParams(MATCH, MATCH))
+    if (b.bannerUrl.isNotBlank()) addView(ImageView(this@hubTile).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP; Img.load(this, b.bannerUrl)
+    }, FrameLayout.LayoutParams(MATCH, MATCH))
+}
+
+/** The hub row's chrome: tile, name and [meta]; callers add the end and the click. */
+private fun MainActivity.hubRow(b: Board, meta: String): LinearLayout = row(this).apply {
+    gravity = Gravity.CENTER_VERTICAL
+    background = machineCard(rel = true)
+    setPadding(dp(11f), dp(9f), dp(11f), dp(9f))
+    layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(7f) }
+    addView(hubTile(b, 40f), LL(dp(40f), dp(40f)).apply { marginEnd = dp(10f) })
+    addView(col(this@hubRow).apply {
+        addView(ellipsize1(txt(b.name, 13.5f, K.INK, 700)))
+        addView(txt(meta, 11.5f, K.MUT, 400))
+    }, LL(0, WRAP, 1f))
+    isClickable = true
 }
 
 /** One of your hubs; a tap switches to it. */
 internal fun MainActivity.boardRow(b: Board): View {
-    val tile = FrameLayout(this).apply {
-        background = GradientDrawable().apply { setColor(parseColorSafe(b.iconColor, K.RED)) }
-        addView(txt(b.name.take(1).uppercase(), 17f, if (b.iconColor.equals("#FFFFFF", true)) K.INK else -1, 800).apply { gravity = Gravity.CENTER },
-            FrameLayout.LayoutParams(MATCH, MATCH))
-        if (b.bannerUrl.isNotBlank()) addView(ImageView(this@boardRow).apply {
-            scaleType = ImageView.ScaleType.CENTER_CROP; Img.load(this, b.bannerUrl)
-        }, FrameLayout.LayoutParams(MATCH, MATCH))
-    }
     val meta = listOfNotNull(
         b.role.uppercase().takeIf { b.role == "owner" || b.role == "officer" },
         plural(b.memberCount, "member"),
         "${b.onlineCount} online".takeIf { b.onlineCount > 0 },
         "Room live".takeIf { b.roomNow > 0 },
     ).joinToString(" · ")
-    return row(this).apply {
-        gravity = Gravity.CENTER_VERTICAL
-        background = machineCard(rel = true)
-        setPadding(dp(11f), dp(9f), dp(11f), dp(9f))
-        layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(7f) }
-        addView(tile, LL(dp(40f), dp(40f)).apply { marginEnd = dp(10f) })
-        addView(col(this@boardRow).apply {
-            addView(ellipsize1(txt(b.name, 13.5f, K.INK, 700)))
-            addView(txt(meta, 11.5f, K.MUT, 400))
-        }, LL(0, WRAP, 1f))
+    return hubRow(b, meta).apply {
         if (b.id == board?.id) addView(ImageView(this@boardRow).apply { setImageResource(R.drawable.ic_check); setColorFilter(K.INK) }, LL(dp(18f), dp(18f)))
-        isClickable = true
         setOnClickListener { switchBoard(b) }
     }
 }
@@ -221,25 +254,74 @@ internal fun MainActivity.publicHubRow(
     onOpen: (JSONObject) -> Unit,
     onJoin: (JSONObject) -> Unit,
 ): View {
-    TODO("home")
+    val b = Board(j)
+    val meta = listOfNotNull(
+        plural(b.memberCount, "member"),
+        "${b.onlineCount} online".takeIf { b.onlineCount > 0 },
+        (b.games.firstOrNull() ?: b.genre).takeIf { it.isNotBlank() },
+    ).joinToString(" · ")
+    return hubRow(b, meta).apply {
+        addView(if (joined) txt("JOINED", 10f, K.MUT, 800)
+            else btn(if (b.joinMode == "approval") "Ask" else "Join", "default", true).apply { setOnClickListener { onJoin(j) } })
+        setOnClickListener { onOpen(j) }
+    }
 }
 
 internal fun MainActivity.actOpenPublicHub(j: JSONObject) {
-    TODO("home")
+    SearchOpenPreview(this).invoke(j)
 }
 
 internal fun MainActivity.actJoinPublicHub(j: JSONObject) {
-    TODO("home")
+    if (j.s("join_mode") == "approval") requestJoinSheet(j) else SearchJoinPublic(this).invoke(j)
 }
 
 /** Read-only preview of a public hub with Join / Ask / Open. */
 internal fun MainActivity.hubPreviewScreen(j: JSONObject): View {
-    TODO("home")
+    val b = Board(j)
+    chromeSub(b.name.ifBlank { "Hub" })
+    val scroll = ScrollView(this)
+    val root = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(22f)) }
+    scroll.addView(root)
+    val card = col().apply { background = pressCard(); setPadding(dp(15f), dp(14f), dp(15f), dp(15f)) }
+    card.addView(hubTile(b, 64f), LL(dp(64f), dp(64f)))
+    card.addView(txt(b.name, 19f, K.INK, 800), LL(MATCH, WRAP).apply { topMargin = dp(10f) })
+    fun line(s: String, size: Float, weight: Int = 400) = card.addView(txt(s, size, K.MUT, weight), LL(MATCH, WRAP).apply { topMargin = dp(6f) })
+    if (b.description.isNotBlank()) line(b.description, 13.5f)
+    if (b.rules.isNotBlank()) line("Rules: ${b.rules}", 13f)
+    val play = listOfNotNull(b.games.joinToString(", "), b.platforms.joinToString(", "), b.genre).filter { it.isNotBlank() }
+    if (play.isNotEmpty()) line(play.joinToString(" · "), 12.5f)
+    line(plural(b.memberCount, "member") + (if (b.onlineCount > 0) " · ${b.onlineCount} online" else ""), 12.5f)
+    line(if (b.joinMode == "approval") "Joins by request" else "Open to join", 12.5f, 600)
+    root.addView(card)
+    val mine = boards.firstOrNull { it.id == b.id }
+    root.addView(when {
+        mine != null -> ctaBtn("Open hub", "black") { switchBoard(mine) }
+        b.joinMode == "approval" -> ctaBtn("Ask to join", "black") { requestJoinSheet(j) }
+        else -> ctaBtn("Join hub", "red") { Api.request("POST", "/boards/${b.id}/join-public", JSONObject(), HubPreviewJoinResult(this, b.id)) }
+    }, LL(MATCH, WRAP).apply { topMargin = dp(16f) })
+    return scroll
 }
 
 /** Browse public hubs: search field, genre chips, list. */
 internal fun MainActivity.browseHubsScreen(): View {
-    TODO("home")
+    chromeSub("Browse hubs")
+    val scroll = ScrollView(this)
+    val c = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(22f)) }
+    scroll.addView(c)
+    val (bar, searchF) = searchBarField("Search public hubs")
+    c.addView(bar)
+    val chipSlot = row()
+    c.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(chipSlot) },
+        LL(MATCH, WRAP).apply { topMargin = dp(10f); bottomMargin = dp(10f) })
+    val listBox = col()
+    c.addView(listBox)
+    val timer = Ref.ObjectRef<Runnable?>()
+    val chipFilter = Ref.ObjectRef<String?>()
+    val loadBrowseRef = Ref.ObjectRef<(() -> Unit)?>()
+    loadBrowseRef.element = { browseHubsScreenLoadBrowse(searchF, listBox, this, chipFilter, chipSlot, loadBrowseRef, this) }
+    searchF.addTextChangedListener(BrowseHubsSearchWatcher(timer, searchF, listBox, this, chipFilter, chipSlot, loadBrowseRef, this))
+    loadBrowseRef.element?.invoke()
+    return scroll
 }
 
 internal fun browseHubsScreenLoadBrowse(
@@ -251,15 +333,61 @@ internal fun browseHubsScreenLoadBrowse(
     loadBrowseRef: Ref.ObjectRef<(() -> Unit)?>,
     activity: MainActivity,
 ) {
-    TODO("home")
+    chipSlot.removeAllViews()
+    for (g in listOf("All") + GENRES) {
+        val on = if (g == "All") chipFilter.element == null else chipFilter.element == g
+        chipSlot.addView(ctx.txt(g, 12.5f, if (on) -1 else K.MUT, 700).apply {
+            background = pillBg(if (on) K.INK else -1, K.INK, ctx)
+            setPadding(ctx.dp(12f), ctx.dp(7f), ctx.dp(12f), ctx.dp(7f))
+            setOnClickListener { chipFilter.element = if (g == "All" || on) null else g; loadBrowseRef.element?.invoke() }
+        }, LL(WRAP, WRAP).apply { marginEnd = ctx.dp(6f) })
+    }
+    val q = searchF.text.toString().trim()
+    val params = listOfNotNull(q.takeIf { it.isNotBlank() }?.let { "q=" + URLEncoder.encode(it, "UTF-8") },
+        chipFilter.element?.let { "genre=" + URLEncoder.encode(it, "UTF-8") })
+    Api.request("GET", "/browse" + (if (params.isEmpty()) "" else "?" + params.joinToString("&")), null) { res, err ->
+        listBox.removeAllViews()
+        if (err != null || res == null) { listBox.addView(ctx.txt("Hubs didn't load.", 12.5f, K.MUT, 400)); return@request }
+        val hubs = res.a("boards").objs()
+        if (hubs.isEmpty()) listBox.addView(ctx.emptyStateKind("search", "No public hubs.", "Nothing matches that yet. Try another word or genre."))
+        hubs.forEach { bj ->
+            listBox.addView(activity.publicHubRow(bj, activity.boards.any { it.id == bj.s("id") }, { activity.actOpenPublicHub(it) }, { activity.actJoinPublicHub(it) }))
+        }
+    }
 }
 
 /** Join with an invite code or link. */
 internal fun MainActivity.joinCodeScreen(): View {
-    TODO("home")
+    chromeSub("Join with a code", JoinCodeScreenTabBoards(this))
+    val scroll = ScrollView(this)
+    val c = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(22f)) }
+    scroll.addView(c)
+    c.addView(txt("Paste an invite code or link.", 14.5f, K.MUT, 400))
+    val codeF = field("Invite code or link")
+    c.addView(codeF, LL(MATCH, WRAP).apply { topMargin = dp(12f) })
+    val previewBox = col()
+    c.addView(ctaBtn("Look it up", "black") {
+        val raw = codeF.text.toString().trim()
+        if (raw.isNotBlank()) {
+            // A pasted link carries the code after its last "/join/".
+            val code = raw.substringAfterLast("/join/")
+            Api.request("GET", "/invites/preview?code=" + URLEncoder.encode(code, "UTF-8"), null, JoinCodePreviewResult(previewBox, this, code, this))
+        }
+    }, LL(MATCH, WRAP).apply { topMargin = dp(12f) })
+    c.addView(previewBox, LL(MATCH, WRAP).apply { topMargin = dp(14f) })
+    return scroll
 }
 
 /** Sheet to ask to join a by-request hub. */
 internal fun MainActivity.requestJoinSheet(j: JSONObject) {
-    TODO("home")
+    val c = col()
+    c.addView(txt("Ask to join ${j.s("name")}", 17f, K.INK, 800))
+    c.addView(txt("The officers see your note and decide.", 12.5f, K.MUT, 400), LL(MATCH, WRAP).apply { topMargin = dp(4f) })
+    val msgF = field("Say hello (optional)", "", true)
+    c.addView(msgF, LL(MATCH, WRAP).apply { topMargin = dp(12f) })
+    val dismissRef = Ref.ObjectRef<(() -> Unit)?>()
+    c.addView(ctaBtn("Send request", "red") {
+        Api.request("POST", "/boards/${j.s("id")}/applications", JSONObject().put("message", msgF.text.toString().trim()), RequestJoinSheetSendCallback(dismissRef, this))
+    }, LL(MATCH, WRAP).apply { topMargin = dp(12f) })
+    dismissRef.element = sheet(c)
 }

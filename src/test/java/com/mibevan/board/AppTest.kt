@@ -12,6 +12,7 @@ import android.widget.TextView
 import corkly.server.Db
 import corkly.server.StandIn
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
@@ -59,6 +60,11 @@ abstract class AppTest {
             Thread.sleep(15)
         }
         fail("Timed out waiting for $what; the screen shows: ${texts()}")
+    }
+
+    /** Waits until no request is in flight (the socket's reader aside) and the main looper is idle. */
+    fun settle() = waitFor("requests to finish") {
+        (ioPool as ThreadPoolExecutor).activeCount <= (if (a.ws?.up == true) 1 else 0) && shadowOf(Looper.getMainLooper()).isIdle
     }
 
     fun views(root: View = a.window.decorView): List<View> =

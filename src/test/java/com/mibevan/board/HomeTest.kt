@@ -76,6 +76,7 @@ class HomeTest : AppTest() {
         waitFor("pin detail pushed") { !shown("YOUR HUBS") }
         a.handleBack()
         waitText("YOUR HUBS")
+        settle()
         Db.newBoard(Db.users[palId]!!, "Second Hub $stamp").also { Db.join(it.getString("id"), a.me!!.id) }
         pull()
         waitText("Second Hub $stamp")

@@ -79,6 +79,8 @@ class Socket(session: NanoHTTPD.IHTTPSession, val userId: String, val boardId: S
 
 object StandIn {
     val sockets = CopyOnWriteArrayList<Socket>()
+    /** Requests being answered right now. */
+    val busy = java.util.concurrent.atomic.AtomicInteger()
     /** Handlers for messages the app sends over the socket, by their "t". */
     val socketHandlers = HashMap<String, (Socket, JSONObject) -> Unit>()
     private var server: NanoWSD? = null
@@ -155,6 +157,11 @@ object StandIn {
     }
 
     private fun serve0(h: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
+        busy.incrementAndGet()
+        try { return serve1(h) } finally { busy.decrementAndGet() }
+    }
+
+    private fun serve1(h: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         val method = h.method.name
         val bytes = readBody(h)
         val headers = h.headers

@@ -12,7 +12,6 @@ import android.widget.TextView
 import corkly.server.Db
 import corkly.server.StandIn
 import java.time.Duration
-import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
@@ -31,6 +30,7 @@ abstract class AppTest {
     fun launch(link: String? = null): MainActivity {
         val intent = Intent(Intent.ACTION_MAIN).setClassName("com.mibevan.board", "com.mibevan.board.MainActivity")
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        if (::a.isInitialized) a.ws?.disconnect()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         a = controller.get()
         return a
@@ -62,9 +62,13 @@ abstract class AppTest {
         fail("Timed out waiting for $what; the screen shows: ${texts()}")
     }
 
-    /** Waits until no request is in flight (the socket's reader aside) and the main looper is idle. */
-    fun settle() = waitFor("requests to finish") {
-        (ioPool as ThreadPoolExecutor).activeCount <= (if (a.ws?.up == true) 1 else 0) && shadowOf(Looper.getMainLooper()).isIdle
+    /** Waits until the server has had nothing to answer for a while and the main looper is idle. */
+    fun settle() {
+        var quiet = 0
+        waitFor("requests to finish") {
+            quiet = if (StandIn.busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+            quiet >= 5
+        }
     }
 
     fun views(root: View = a.window.decorView): List<View> =

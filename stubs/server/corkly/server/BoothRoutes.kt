@@ -84,7 +84,10 @@ private fun offerFor(tracks: List<JSONObject>) = sdp(tracks.map { t ->
 fun boothRoutes() {
     route("POST", "/booths/{id}/presence") { c -> obj("occupants" to presence(c.p("id"), c.meId, c.body.optJSONObject("calls"))) }
     StandIn.socketHandlers["booth.presence"] = { s, m ->
-        synchronized(Db) { try { presence(m.optString("booth_id"), s.userId, m.optJSONObject("calls")) } catch (_: Http) { } }
+        // The sender always gets the roster back, as the HTTP presence call answers with it.
+        synchronized(Db) {
+            try { s.push(obj("t" to "booth.roster", "booth_id" to m.optString("booth_id"), "occupants" to presence(m.optString("booth_id"), s.userId, m.optJSONObject("calls")))) } catch (_: Http) { }
+        }
     }
     route("POST", "/booths/{id}/leave") { c ->
         roomPin(c.p("id"), c.meId)

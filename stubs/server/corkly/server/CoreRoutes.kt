@@ -83,8 +83,8 @@ fun coreRoutes() {
 
     route("GET", "/pins/{id}") { c ->
         val p = Db.pin(c.p("id"))
-        val m = Db.requireMember(p.getString("board_id"), c.meId)
-        if (p.getJSONObject("data").optString("visibility") == "officers" && m.getString("role") !in setOf("owner", "officer")) fail(404, "not found")
+        Db.requireMember(p.getString("board_id"), c.meId)
+        if (!visible(p, c.meId)) fail(404, "not found")
         obj("pin" to Db.pinView(p, c.meId))
     }
 

@@ -16,7 +16,8 @@ private fun JSONObject.holder(k: String): String? = if (isNull(k)) null else get
 private fun JSONObject.data(): JSONObject = getJSONObject("data")
 
 private fun officer(bid: String, uid: String) = Db.member(bid, uid)?.getString("role") in setOf("owner", "officer")
-private fun visible(p: JSONObject, uid: String) = p.data().optString("visibility") != "officers" || officer(p.getString("board_id"), uid)
+/** Officers-only pins go only to the hub's owner and officers. */
+fun visible(p: JSONObject, uid: String) = p.data().optString("visibility") != "officers" || officer(p.getString("board_id"), uid)
 
 /** The pin the path names, when the caller is in its hub (and it is of [type]). */
 private fun pinFor(c: Call, type: String? = null, wrong: String = ""): JSONObject {

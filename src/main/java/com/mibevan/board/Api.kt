@@ -12,6 +12,13 @@ object Api {
      * carrying the HTTP code and a message built by friendlyError.
      */
     fun raw(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val text = rawText(method, path, body)
+        // A blank 2xx body (for example a 204) yields an empty object rather than a parse error.
+        return if (text.isBlank()) JSONObject() else JSONObject(text)
+    }
+
+    /** [raw]'s call, answering with the body as text (a plain-text export, say). */
+    fun rawText(method: String, path: String, body: JSONObject? = null): String {
         val url = URL(K.API + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -38,8 +45,7 @@ object Api {
             val rawMsg = try { JSONObject(text).s("error", "") } catch (_: Exception) { "" }
             throw ApiException(friendlyError(rawMsg, code), code)
         }
-        // A blank 2xx body (for example a 204) yields an empty object rather than a parse error.
-        return if (text.isBlank()) JSONObject() else JSONObject(text)
+        return text
     }
 
     /** multipart/form-data upload of a single in-memory file; the JSON response goes to cb. */

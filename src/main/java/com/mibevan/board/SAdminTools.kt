@@ -8,8 +8,6 @@ import com.mibevan.board.K.FAINT
 import com.mibevan.board.K.INK
 import com.mibevan.board.K.MUT
 import com.mibevan.board.K.RED
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 
 // Hub administration tools beside SAdmin.kt: invites list, join requests, safety, mod log,
@@ -211,17 +209,7 @@ internal fun MainActivity.hubStatsScreen(b: Board): View {
 internal fun fetchText(activity: MainActivity, path: String, cb: (String?, ApiException?) -> Unit) {
     ioPool.execute {
         try {
-            val conn = (URL(K.API + path).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 15000; readTimeout = 20000
-                setRequestProperty("User-Agent", "Corkwall-Android/1.2")
-                if (Session.token.isNotEmpty()) setRequestProperty("Authorization", "Bearer ${Session.token}")
-            }
-            val code = conn.responseCode
-            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
-            if (code !in 200..299) {
-                val rawMsg = try { JSONObject(text).s("error", "") } catch (_: Exception) { "" }
-                throw ApiException(friendlyError(rawMsg, code), code)
-            }
+            val text = Api.rawText("GET", path)
             mainHandler.post { cb(text, null) }
         } catch (e: ApiException) {
             mainHandler.post { cb(null, e) }

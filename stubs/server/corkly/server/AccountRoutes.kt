@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 /** The billing service cannot be had here: checkout never takes a payment and never hands out a key. */
 object Billing {
-    /** Whether payments are switched on; when they are, checkout is still declined. */
-    @Volatile var live = false
+    /** Whether payments are switched on (from the start); when they are, checkout is still declined. */
+    @Volatile var live = true
 }
 
 fun accountRoutes() {

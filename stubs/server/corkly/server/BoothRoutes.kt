@@ -52,6 +52,8 @@ private fun dropOut(boothId: String, userId: String) {
 private fun presence(boothId: String, userId: String, callState: JSONObject?): JSONArray {
     val pin = roomPin(boothId, userId)
     if (pin.optString("status") == "done") fail(410, "This room has ended.")
+    // A late presence from a call that has left (its session dropped) does not put the user back.
+    if ((callState?.opt("session_id") as? String)?.let { it !in calls } == true) return roster(boothId)
     val room = rooms.getOrPut(boothId) { LinkedHashMap() }
     val before = room[userId]
     room[userId] = obj("calls" to callState, "seen" to Db.now())

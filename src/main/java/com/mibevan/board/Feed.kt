@@ -32,15 +32,17 @@ internal fun feedScreen(activity: MainActivity): View {
         isClickable = true; pressable()
         setOnClickListener { activity.openComposer() }
     }, LL(MATCH, WRAP).apply { bottomMargin = activity.dp(12f) })
-    val queued = Session.queuedCount()
-    if (queued > 0) c.addView(activity.txt(plural(queued, "pin") + " waiting to send · they go out when you're back online", 12.5f, K.MUT, 400),
-        LL(MATCH, WRAP).apply { bottomMargin = activity.dp(12f) })
+    val queuedLine = activity.txt("", 12.5f, K.MUT, 400).apply { visibility = View.GONE }
+    c.addView(queuedLine, LL(MATCH, WRAP).apply { bottomMargin = activity.dp(12f) })
     val listBox = col(activity)
     c.addView(listBox)
     var fp: String? = null
     fun load(done: (() -> Unit)?) {
         Api.request("GET", "/boards/${b.id}/pins", null) { res, err ->
             done?.invoke()
+            val queued = Session.queuedCount()
+            queuedLine.text = plural(queued, "pin") + " waiting to send · they go out when you're back online"
+            queuedLine.visibility = if (queued > 0) View.VISIBLE else View.GONE
             if (err != null || res == null) {
                 if (listBox.childCount == 0) listBox.addView(activity.txt("Couldn't load the feed.", 12.5f, K.MUT, 400))
                 return@request

@@ -50,8 +50,8 @@ class MainActivity : Activity(), WsClient.Listener {
     var pendingJoinCode: String? = null
     var pendingPinId: String? = null
     var inviteErrorLanding = false
-    var lastPullBoothId: String? = null
-    var lastPullShownAt = 0L
+    /** When each room's pull sheet last opened (booth id -> ms). */
+    val pullShownAt = HashMap<String, Long>()
     var justJoinedBoardName: String? = null
     var pinnedFlash = false
     var justJoinedInviter: String? = null

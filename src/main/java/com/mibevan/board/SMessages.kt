@@ -61,11 +61,11 @@ internal fun messagesScreen(a: MainActivity): View {
                     }, LL(0, WRAP, 1f).apply { marginStart = a.dp(12f); marginEnd = a.dp(8f) })
                     addView(col(a).apply {
                         gravity = Gravity.END
-                        addView(a.txt(K.relTime(last.l("created_at")), 10.5f, K.FAINT, 700))
+                        addView(a.txt(K.relTime(last.l("created_at")), 10.5f, K.FAINT, 700), LL(WRAP, WRAP))
                         if (unread > 0) addView(a.txt(unread.toString(), 11f, Color.WHITE, 800).apply {
                             background = pillBg(K.RED, K.RED, a); setPadding(a.dp(6f), a.dp(2f), a.dp(6f), a.dp(2f))
                         }, LL(WRAP, WRAP).apply { topMargin = a.dp(4f) })
-                    })
+                    }, LL(WRAP, WRAP))
                     isClickable = true
                     setOnClickListener { a.push(dmThreadScreen(a, "dm", u.id, u.displayName), OpenMessagesTabLoad(a)) }
                 })
@@ -170,8 +170,8 @@ internal fun dmThreadScreenLoad(
                 addView(ctx.txt(m.s("body"), 14.5f, if (mine) Color.WHITE else K.INK, 500).apply {
                     background = if (mine) pillBg(K.INK, K.INK, ctx) else ctx.pressCard()
                     setPadding(ctx.dp(12f), ctx.dp(8f), ctx.dp(12f), ctx.dp(8f))
-                })
-                addView(ctx.txt(K.clockTime(m.l("created_at")), 10.5f, K.FAINT, 600))
+                }, LL(WRAP, WRAP))
+                addView(ctx.txt(K.clockTime(m.l("created_at")), 10.5f, K.FAINT, 600), LL(WRAP, WRAP))
             }, LL(MATCH, WRAP).apply { topMargin = ctx.dp(8f) })
         }
         renderedIds.element = msgs.map { it.s("id") }

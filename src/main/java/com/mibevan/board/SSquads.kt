@@ -15,10 +15,11 @@ internal fun squadScreen(a: MainActivity, squad: Squad): View {
     val captain = squad.isCaptain(meId)
     val owner = squad.ownerId == meId
     val c = col(a).apply { setPadding(a.dp(16f), a.dp(14f), a.dp(16f), a.dp(22f)) }
+    var repaint: () -> Unit = {}
     c.addView(row(a).apply {
         addView(a.btn("Talk", "red", false).apply { setOnClickListener { a.pushPreserving(dmThreadScreen(a, "squad", squad.id, squad.name), SquadTalkBack(a)) } },
             LL(0, WRAP, 1f).apply { marginEnd = a.dp(8f) })
-        addView(a.btn("Add people", "white", false).apply { setOnClickListener { a.pushPreserving(squadAddPeopleScreen(a, squad), SquadAddCancel(a)) } }, LL(0, WRAP, 1f))
+        addView(a.btn("Add people", "white", false).apply { setOnClickListener { a.pushPreserving(squadAddPeopleScreen(a, squad)) { SquadAddCancel(a).invoke(); a.chromeSub(squad.name); a.loadBoards { repaint() } } } }, LL(0, WRAP, 1f))
     })
     c.addView(a.sectionTitle("Members"), LL(MATCH, WRAP).apply { topMargin = a.dp(18f) })
     val box = col(a)
@@ -43,6 +44,7 @@ internal fun squadScreen(a: MainActivity, squad: Squad): View {
         }
     }
     paint()
+    repaint = ::paint
     val tools = col(a)
     c.addView(tools, LL(MATCH, WRAP).apply { topMargin = a.dp(18f) })
     fun tool(v: View) = tools.addView(v, LL(MATCH, WRAP).apply { bottomMargin = a.dp(10f) })

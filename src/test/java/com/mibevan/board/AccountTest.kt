@@ -194,19 +194,16 @@ class AccountTest : AppTest() {
     @Test
     fun plusShowsEachBillingAnswer() {
         try {
-            signInQ(); openMe()
-            tap("Get Plus")
-            waitText("Checkout opens soon")
-            assertTrue(shown("Payments aren't live yet · checkout opens when they are."))
-            Billing.live = true
-            a.goBack(); openMe(); tap("Get Plus")
+            signInQ(); openMe(); tap("Get Plus")
             waitFor("the checkout button") { views().any { it is TextView && it.isShown && it.text == "Get Plus" } }
             tap("Get Plus")
             waitText("The payment didn't go through. Nothing was charged.")
             Billing.live = false
             tap("Get Plus")
             waitText("Payments aren't live yet · checkout opens when they are.")
-        } finally { Billing.live = false }
+            a.goBack(); openMe(); tap("Get Plus")
+            waitText("Checkout opens soon")
+        } finally { Billing.live = true }
         val me = a.me!!.username
         user(me).put("plus", true).put("plus_plan", "Yearly")
         launch(); idle(2300)

@@ -225,11 +225,16 @@ class BoothTest : AppTest() {
         assertSame(call, a.boothCall)
         assertTrue(a.currentScreenIsBooth)
         a.handleBack(); idle()
+        waitFor("the call session") { call?.sessionId != null }
+        val sid = call!!.sessionId
         tap("Leave")
         assertNull(a.boothCall); assertNull(a.boothPin)
         assertFalse(shown("In the room · "))
         waitText("You left Room title")
         waitFor("room empty") { Db.pins[room.getString("id")]!!.optInt("occupants", -1) == 0 }
+        // A presence from the call that has left, arriving late, does not put me back in.
+        api(Session.token, "POST", "/booths/${room.getString("id")}/presence", obj("calls" to obj("session_id" to sid)))
+        assertEquals(0, Db.pins[room.getString("id")]!!.getInt("occupants"))
         assertEquals("active", Db.pins[room.getString("id")]!!.getString("status"))
         assertTrue(Db.userView(me.getString("id"))!!.getJSONObject("presence").isNull("in_room"))
         tap("Pin a recap")
@@ -246,10 +251,19 @@ class BoothTest : AppTest() {
         waitFor("socket") { a.ws?.up == true }
         api(tok, "POST", "/squads/${squad.getString("id")}/pullin", JSONObject().put("board_id", hub))
         waitText("Bo captain is pulling you in")
-        // The notification poll delivers the same pull: no second sheet.
-        idle(5000)
-        waitFor("the poll") { Session.lastPullNotifId.isNotEmpty() }
-        assertEquals(1, texts().count { it == "Bo captain is pulling you in" })
+        // Another squad pulls me into its room too: a second sheet.
+        val (cy, tok2) = other("pilot")
+        val wing = Db.newSquad(cy, "Wing", hub)
+        Db.addToSquad(wing, me.getString("id"))
+        api(tok2, "POST", "/squads/${wing.getString("id")}/pullin", JSONObject().put("board_id", hub))
+        waitText("Bo pilot is pulling you in")
+        // The notification polls deliver the same two pulls: no further sheet, also after "Not now".
+        repeat(3) { idle(5000); settle() }
+        assertTrue(Session.lastPullNotifId.isNotEmpty())
+        assertEquals(listOf(1, 1), listOf("captain", "pilot").map { n -> texts().count { it == "Bo $n is pulling you in" } })
+        tap("Not now")
+        repeat(2) { idle(5000); settle() }
+        assertEquals(listOf("Bo captain is pulling you in"), texts().filter { it.endsWith("is pulling you in") })
         tap("Join")
         waitText("Room · Fireteam")
         // A pull I sent myself opens no sheet.

@@ -175,6 +175,7 @@ class ComposerTest : AppTest() {
         val net = ShadowNetwork.newInstance(1)
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onLost(net); it.onAvailable(net) }
         waitText("Sent 2 queued pins")
+        waitFor("the waiting line to go") { !shown("waiting to send") }
         assertEquals(2, pins().count { it.getString("title").startsWith("Queued") })
     }
 

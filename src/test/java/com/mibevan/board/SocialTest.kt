@@ -79,6 +79,10 @@ class SocialTest : AppTest() {
         assertTrue(notifs(bo).isEmpty())
         send("hello")
         sent("hello")
+        // Mine sits at the right, theirs at the left, each as wide as its text.
+        idle(100)
+        val (mine, theirs) = listOf(view("hello"), view("hi there"))
+        assertTrue(mine.left > 0 && theirs.left == 0 && theirs.width < (theirs.parent as View).width)
         assertEquals("hello", notifs(bo).first().getJSONObject("data").getString("body"))
         dm(bo, me, "live line")
         idle(5000)

@@ -70,6 +70,10 @@ class SquadTest : AppTest() {
         waitText("Cy $tag is already invited")
         a.handleBack()
         waitText("Add people")
+        // Back shows the squad's own bar and the people just invited.
+        assertTrue(shown("KITES ${tag.uppercase()}") && !shown("ADD TO"))
+        waitFor("Dee's row") { "Dee $tag" in texts() }
+        assertTrue("INVITED" in rowTexts("Dee"))
     }
 
     @Test

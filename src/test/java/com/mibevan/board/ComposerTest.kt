@@ -159,8 +159,8 @@ class ComposerTest : AppTest() {
     @Test
     fun offlinePinsWaitAndGoOutWhenBackOnline() {
         hub()
-        // The socket's state also sets Api.online: let it settle first.
-        waitFor("the socket") { a.ws?.up == true }; idle()
+        // The socket's state also sets Api.online: let its report reach the app first.
+        waitFor("the socket") { a.ws?.up == true }; settle()
         try {
             Api.online = false
             compose("Thread"); field("Title").setText("Queued one"); pinIt("You're offline · it sends when you're back")

@@ -38,10 +38,10 @@ abstract class AppTest {
 
     lateinit var controller: ActivityController<MainActivity>
 
-    /** Ends this test's app: its socket would otherwise keep reporting into the next test. */
+    /** Ends this test's app: its socket and late replies would otherwise reach into the next test. */
     @After
     fun closeApp() {
-        if (::a.isInitialized) { a.ws?.disconnect(); a.ws = null }
+        if (::a.isInitialized) { a.ws?.disconnect(); a.ws = null; settle() }
         Api.online = true
     }
 

@@ -116,7 +116,7 @@ internal fun profileScreen(a: MainActivity, userId: String): View {
                 gravity = Gravity.CENTER_VERTICAL; isClickable = true
                 addView(a.txt(s.name, 14f, K.INK, 700), LL(0, WRAP, 1f))
                 addView(a.btn("Pull in", "red", true).apply { setOnClickListener { ProfilePullIn(a, s).invoke() } })
-                setOnClickListener { a.pushPreserving(squadScreen(a, s), SquadBack(a)) }
+                setOnClickListener { a.pushPreserving(squadScreen(a, s)) { SquadBack(a).invoke(); a.chromeSub("You") } }
             })
         }
         val remaining = Ref.IntRef().apply { element = a.boards.size }

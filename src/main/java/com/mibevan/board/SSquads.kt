@@ -39,7 +39,7 @@ internal fun squadScreen(a: MainActivity, squad: Squad): View {
                 }
             }
             box.addView(a.memberRow(a.avatar(m, 42f, presenceDot = m.presenceDotKey()), m.displayName, m.presenceLine(), pill, pill == "OWNER", dots).apply {
-                if (m.id != meId) { isClickable = true; setOnClickListener { a.pushPreserving(profileScreen(a, m.id), ProfileBackPreserve(a)) } }
+                if (m.id != meId) { isClickable = true; setOnClickListener { a.pushPreserving(profileScreen(a, m.id)) { ProfileBackPreserve(a).invoke(); a.chromeSub(squad.name) } } }
             })
         }
     }

@@ -112,7 +112,7 @@ class AccountTest : AppTest() {
         tap("Owls")
         waitText("OWLS")
         a.handleBack()
-        assertTrue(shown("Edit profile") && shown("Owls"))
+        assertTrue(shown("Edit profile") && shown("Owls") && shown("YOU") && !shown("OWLS"))
         tap("People")
         waitText("PEOPLE")
         a.handleBack(); openMe(); tap("Account")

@@ -91,6 +91,7 @@ class SquadTest : AppTest() {
         assertEquals("invited", row(other, bo)!!.getString("state"))
         a.handleBack()
         waitText("Add people")
+        assertTrue(shown("LARKS ${tag.uppercase()}") && !shown("PROFILE"))
     }
 
     @Test

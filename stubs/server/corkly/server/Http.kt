@@ -83,6 +83,8 @@ object StandIn {
     val busy = java.util.concurrent.atomic.AtomicInteger()
     /** Handlers for messages the app sends over the socket, by their "t". */
     val socketHandlers = HashMap<String, (Socket, JSONObject) -> Unit>()
+    /** A passing server fault: the next request to a path is answered with this status, once. */
+    val faults = java.util.concurrent.ConcurrentHashMap<String, Int>()
     private var server: NanoWSD? = null
     var origin = ""
         private set
@@ -167,6 +169,7 @@ object StandIn {
         val headers = h.headers
         val token = (headers["authorization"] ?: "").removePrefix("Bearer ").trim()
         val query = h.parms.toMap()
+        faults.remove(h.uri)?.let { return json(it, JSONObject().put("error", "The server is busy. Try again.")) }
         for (r in routes) {
             val params = r.match(method, h.uri) ?: continue
             val call = Call(method, h.uri, params, query, headers, bytes, token)

@@ -41,6 +41,7 @@ interface CameraVideoCapturer {
     fun stopCapture()
     fun changeCaptureFormat(w: Int, h: Int, fps: Int)
     fun switchCamera(h: CameraVideoCapturer.CameraSwitchHandler?)
+    fun dispose()
 }
 
 private class Camera2Capturer(
@@ -64,6 +65,8 @@ private class Camera2Capturer(
     }
 
     override fun changeCaptureFormat(w: Int, h: Int, fps: Int) {}
+
+    override fun dispose() = stopCapture()
 
     override fun switchCamera(h: CameraVideoCapturer.CameraSwitchHandler?) {
         if (!capturing) { h?.onCameraSwitchError("switchCamera: camera is not running."); return }

@@ -268,6 +268,12 @@ class BoothCall(
                 // after.
                 stopShareInternal(sendClose = false)
                 if (cameraOn) setCameraInternal(false)
+                // The camera goes with the call, as the mic and the share do.
+                try { camCapturer?.dispose() } catch (_: Exception) {}
+                camCapturer = null
+                camTrack?.dispose(); camTrack = null
+                camSource?.dispose(); camSource = null
+                camHelper?.dispose(); camHelper = null
                 try { pc?.close() } catch (_: Exception) {}
                 try { pc?.dispose() } catch (_: Exception) {}
                 // A null pc stops the stats loop and makes the SDP and publish helpers return
@@ -627,6 +633,9 @@ class BoothCall(
                     // cameraOn becomes true only after the SFU accepted the track.
                     cameraOn = true
                     mainHandler.post { onTracksChanged?.invoke(); onAnnounceNeeded?.invoke() }
+                } else {
+                    // Refused: the capture stops again, as turning off would stop it.
+                    try { camCapturer?.stopCapture() } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}
         } else {
@@ -718,6 +727,10 @@ class BoothCall(
                     clip.videoTap.start()
                     shareTrack?.addSink(clip.videoTap)
                     mainHandler.post { onTracksChanged?.invoke(); onAnnounceNeeded?.invoke() }
+                } else {
+                    // Refused: capturer, helper, source, track and the service go, so a new
+                    // start begins clean.
+                    stopShareInternal(sendClose = false)
                 }
             } catch (_: Exception) {}
         }
@@ -1031,8 +1044,11 @@ class BoothCall(
                                     }
                                 }
                                 "outbound-rtp" -> if (m["kind"] == "video") {
-                                    lost += (m["packetsLost"] as? Number)?.toLong() ?: 0L
                                     sent += (m["packetsSent"] as? Number)?.toLong() ?: 0L
+                                }
+                                // The far end's receiver report carries what it lost of my video.
+                                "remote-inbound-rtp" -> if (m["kind"] == "video") {
+                                    lost += (m["packetsLost"] as? Number)?.toLong() ?: 0L
                                 }
                                 "track" -> if (m["kind"] == "audio") {
                                     val lvl = (m["audioLevel"] as? Number)?.toFloat()

@@ -344,13 +344,13 @@ class ClipEngine {
             // Convert the (possibly texture) frame to a CPU I420 buffer, then push it into
             // the encoder's input buffer as NV12. No GL context needed.
             val src = try { buf.toI420() } catch (e: Exception) { null } ?: return
+            var work: org.webrtc.VideoFrame.I420Buffer? = null
             try {
                 // Cap to <=1280 wide (height kept even when scaled) for the H.264 track only.
                 val tw = if (src.width > 1280) 1280 else src.width
                 // Height is scaled in proportion and rounded down to even, since NV12 chroma
                 // covers 2x2 pixels. Example: 1920x1080 becomes 1280x720.
                 val th = if (src.width > 1280) (src.height * 1280 / src.width / 2 * 2).coerceAtLeast(2) else src.height
-                var work: org.webrtc.VideoFrame.I420Buffer? = null
                 var i420: org.webrtc.VideoFrame.I420Buffer = src
                 // The first frame fixes the encoder size; frames of another size are then scaled
                 // to it.
@@ -383,11 +383,9 @@ class ClipEngine {
                         }
                     }
                 }
-                // Only the scaled copy is released here; src is released in finally.
-                work?.release()
             } catch (e: Exception) {
                 // frame/encode error - drop the frame, keep the tap alive
-            } finally { src.release() }
+            } finally { work?.release(); src.release() }
         }
 
         fun hasVideo() = synchronized(samples) { samples.any { it.key } }

@@ -191,13 +191,13 @@ internal fun composerFormScreen(activity: MainActivity, type: String): View {
 internal fun paintWhen(day: TextView, startsAt: Ref.LongRef, time: TextView) {
     val ms = startsAt.element
     day.text = if (ms == 0L) "No time yet" else K.dayMon(ms)
-    time.text = if (ms == 0L) "Leave it and it posts as a draft" else K.clockTime(ms) + " PT"
+    time.text = if (ms == 0L) "Leave it and it posts as a draft" else K.clockTime(ms) + " " + K.zone(ms)
 }
 
 internal fun paintGnWhen(day: TextView, startsAt: Ref.LongRef, time: TextView) {
     val ms = startsAt.element
     day.text = if (ms == 0L) "Pick a night" else gnDayWord(ms, System.currentTimeMillis())
-    time.text = if (ms == 0L) "Tap to set the time" else K.clockTime(ms) + " PT"
+    time.text = if (ms == 0L) "Tap to set the time" else K.clockTime(ms) + " " + K.zone(ms)
 }
 
 internal fun paintPhoto(photoBox: LinearLayout, pickedMediaUrl: Ref.ObjectRef<String?>, ctx: MainActivity, activity: MainActivity, pickedMediaName: Ref.ObjectRef<String?>, pickedMediaSize: Ref.LongRef) {

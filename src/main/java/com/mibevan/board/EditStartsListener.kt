@@ -8,10 +8,10 @@ class EditStartsListener(
     private val timeText: TextView
 ) : (Long) -> Unit {
     /**
-     * Keeps the picked millis and shows its label with " PT" appended.
+     * Keeps the picked millis and shows its label with the device's zone appended.
      */
     override fun invoke(ms: Long) {
         editStartsAt.element = ms
-        timeText.setText(K.dayTime(ms) + " PT")
+        timeText.setText(K.dayTime(ms) + " " + K.zone(ms))
     }
 }

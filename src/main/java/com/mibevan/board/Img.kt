@@ -71,7 +71,7 @@ object Img {
                         connectTimeout = 12_000; readTimeout = 20_000
                         setRequestProperty("User-Agent", "ExampleApp-Android/1.2")
                     }
-                    val bytes = conn.inputStream.readBytes()
+                    val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                     decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     // Bytes are persisted only after they decode, so responses that are not images
                     // never reach disk.

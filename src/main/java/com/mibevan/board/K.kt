@@ -136,6 +136,8 @@ object K {
     }
 
     fun clockTime(ts: Long): String = SimpleDateFormat("h:mm a", Locale.US).format(Date(ts))
+    // The device's zone at that moment, shown after such a time, e.g. PDT
+    fun zone(ts: Long): String = SimpleDateFormat("z", Locale.US).format(Date(ts))
     // e.g. May 2026
     fun monthYear(ts: Long): String = SimpleDateFormat("MMM yyyy", Locale.US).format(Date(ts))
     fun dayMon(ts: Long): String = SimpleDateFormat("MMM d", Locale.US).format(Date(ts))   // Jun 12

@@ -72,6 +72,8 @@ class MainActivity : Activity(), WsClient.Listener {
     var currentScreenIsBooth = false
     var profileEditReturn: (() -> Unit)? = null
     private var pollRunning = false
+    private var heartbeatRunning = false
+    private var netCallback: ConnectivityManager.NetworkCallback? = null
     private var splashAtMs = 0L
     private var lastMsgNotifId = ""
     private val INTRO_HOLD_MS = 2250L
@@ -104,6 +106,14 @@ class MainActivity : Activity(), WsClient.Listener {
         if (me != null) { revalidateSession(); screenPollHook?.invoke(); refreshNotifBadge() }
     }
     override fun onPause() { appResumed = false; super.onPause() }
+
+    /** The socket and the network callback go with the screen; the poll and presence loops stop
+     *  at their next tick. */
+    override fun onDestroy() {
+        ws?.disconnect()
+        try { netCallback?.let { (getSystemService("connectivity") as ConnectivityManager).unregisterNetworkCallback(it) } } catch (e: Exception) {}
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -773,9 +783,9 @@ class MainActivity : Activity(), WsClient.Listener {
                 Session.userId = me!!.id
                 afterIntro { afterLogin() }
             } else {
-                // Any failure of /me, including no connection, clears the stored session and lands
-                // on auth.
-                Session.clear()
+                // Only a refused session (401) is cleared. With no connection or a server error the
+                // stored session stays for the next start, and auth shows meanwhile.
+                if (err?.status == 401) Session.clear()
                 afterIntro { showAuth(this, null) }
             }
         }
@@ -805,8 +815,8 @@ class MainActivity : Activity(), WsClient.Listener {
 
     fun loadBoards(done: () -> Unit) {
         Api.request("GET", "/boards", null) { res, err ->
-            // With no connection the hubs known so far stay.
-            if (err?.status == 0) { done(); return@request }
+            // With no connection or a failed request the hubs known so far stay.
+            if (err != null) { done(); return@request }
             val arr = res?.a("boards")?.objs() ?: emptyList()
             boards = arr.map { Board(it) }
             val saved = Session.boardId
@@ -1052,6 +1062,7 @@ class MainActivity : Activity(), WsClient.Listener {
         pollRunning = true
         val loop = object : Runnable {
             override fun run() {
+                if (isDestroyed) return
                 if (me != null && appResumed) {
                     val nowMs = System.currentTimeMillis()
                     // With the socket down, the hook runs on every 5 s tick. With it up, the gap
@@ -1073,8 +1084,12 @@ class MainActivity : Activity(), WsClient.Listener {
 
     /* Presence ping every 45 s while resumed. */
     private fun startHeartbeat() {
+        // One loop for the screen's life, however often afterLogin runs.
+        if (heartbeatRunning) return
+        heartbeatRunning = true
         val loop = object : Runnable {
             override fun run() {
+                if (isDestroyed) return
                 if (me != null && appResumed) {
                     Api.request("POST", "/presence", JSONObject().put("status", me?.status ?: "online")) { _, _ -> }
                 }
@@ -1145,7 +1160,7 @@ class MainActivity : Activity(), WsClient.Listener {
     private fun registerConnectivity() {
         try {
             val cm = getSystemService("connectivity") as ConnectivityManager
-            cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            netCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     // "Back online" shows only on a change from lost to available, and only when
                     // signed in.
@@ -1167,7 +1182,8 @@ class MainActivity : Activity(), WsClient.Listener {
                 override fun onLost(network: Network) {
                     offline = true
                 }
-            })
+            }
+            cm.registerDefaultNetworkCallback(netCallback!!)
         } catch (e: Exception) {
         }
     }

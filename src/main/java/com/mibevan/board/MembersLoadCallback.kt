@@ -22,8 +22,10 @@ internal class MembersLoadCallback(
     override fun invoke(res: JSONObject?, err: ApiException?) {
         // onDone runs first, even on error, so the caller's completion step happens either way.
         onDone?.invoke()
-        // Any error or missing response replaces the list with a one-line message.
+        // Any error or missing response replaces the list with a one-line message, and the next
+        // good load paints again.
         if (err != null || res == null) {
+            membersFp.element = null
             box.removeAllViews()
             box.addView(ctx.txt("Members didn't load.", 12.5f, K.MUT, 400))
             return

@@ -179,9 +179,9 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                             addView(day)
                             addView(col().apply {
                                 // The hour is formatted in the device's default time zone with
-                                // Locale.US. The PT suffix is fixed text.
+                                // Locale.US, followed by that zone.
                                 meta.append(java.text.SimpleDateFormat("h a", Locale.US)
-                                    .format(java.util.Date(starts))).append(" PT")
+                                    .format(java.util.Date(starts))).append(" " + K.zone(starts))
                                 // With a slot total the meta line shows filled against total.
                                 // Without one it shows only how many are in, and nothing when
                                 // nobody is.
@@ -389,7 +389,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 }
                 val starts0 = d.epochMs("starts_at")
                 if (starts0 != 0L) {
-                    addView(txt(K.dayTime(starts0) + " PT", 12.5f, K.MUT, 600)
+                    addView(txt(K.dayTime(starts0) + " " + K.zone(starts0), 12.5f, K.MUT, 600)
                         .apply {
                             if (pin.status == "cancelled") layoutParams =
                                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3f) }

@@ -190,7 +190,7 @@ internal fun paintTools(toolsBox: LinearLayout, pin: Ref.ObjectRef<Pin>, activit
     toolsBox.addTop(a.flabel("Host tools"), 16f)
     if (p.type == "gathering" || nightOn) {
         val editStartsAt = Ref.LongRef().apply { element = d.epochMs("starts_at") }
-        val timeText = a.txt(if (editStartsAt.element != 0L) K.dayTime(editStartsAt.element) + " PT" else "Not set", 14f, K.INK, 700)
+        val timeText = a.txt(if (editStartsAt.element != 0L) K.dayTime(editStartsAt.element) + " " + K.zone(editStartsAt.element) else "Not set", 14f, K.INK, 700)
         toolsBox.addView(a.row().apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, a.dp(8f), 0, a.dp(8f))

@@ -26,10 +26,10 @@ internal class GnTimeBlock(ctx: MainActivity, pin: Pin) : LinearLayout(ctx) {
                     LL(ctx.dp(8f), ctx.dp(8f)).apply { marginEnd = ctx.dp(6f) })
                 addView(ctx.txt("LIVE NOW", 12f, K.RED, 800, .14f))
             })
-            addView(ctx.txt("Until " + K.clockTime(e) + " PT", 12.5f, K.MUT, 600))
+            addView(ctx.txt("Until " + K.clockTime(e) + " " + K.zone(e), 12.5f, K.MUT, 600))
         } else {
             addView(ctx.txt(gnDayWord(s, now).uppercase(), 11f, K.RED, 800, .16f))
-            addView(ctx.txt(K.clockTime(s) + " PT", 22f, K.INK, 800))
+            addView(ctx.txt(K.clockTime(s) + " " + K.zone(s), 22f, K.INK, 800))
             if (st == GnState.TODAY || st == GnState.SOON) addView(ctx.txt(gnCountdownText(s, now), 12.5f, K.MUT, 600))
         }
     }

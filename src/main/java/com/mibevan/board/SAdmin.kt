@@ -236,7 +236,8 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         root.addView(flabel("Joining a public hub").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
         // By request is for public hubs; private hubs are invite-only by nature,
         // so the control is read-only there rather than a fake choice.
-        var joinMode = if (b.joinMode == "approval") "approval" else if (b.visibility == "public") "open" else "invite"
+        // Only public hubs send it; a private hub made public starts at Open.
+        var joinMode = if (b.joinMode == "approval") "approval" else "open"
         val jmSlot = col(); root.addView(jmSlot)
         fun paintJoinMode() {
             jmSlot.removeAllViews()

@@ -270,7 +270,8 @@ internal fun accountScreen(a: MainActivity): View {
         if (others.isEmpty()) a.toast("No other sessions")
         else {
             val left = Ref.IntRef().apply { element = others.size }
-            for (s in others) Api.request("DELETE", "/sessions/" + s.s("id"), null, RevokeAllCallback(left, a, loadSessionsRef))
+            val failed = Ref.BooleanRef()
+            for (s in others) Api.request("DELETE", "/sessions/" + s.s("id"), null, RevokeAllCallback(left, failed, a, loadSessionsRef))
         }
     }, 12f)
     val chevron = ImageView(a).apply { setImageResource(R.drawable.ic_chevron_right); setColorFilter(K.INK); layoutParams = LL(a.dp(16f), a.dp(16f)) }

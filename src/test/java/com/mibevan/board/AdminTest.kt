@@ -3,6 +3,7 @@ package com.mibevan.board
 import android.view.ViewGroup
 import android.widget.TextView
 import corkly.server.Db
+import corkly.server.StandIn
 import corkly.server.obj
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +57,10 @@ class AdminTest : AppTest() {
         waitFor("the save") { b.getString("name") == "Renamed Hub" }
         assertEquals("private", b.getString("visibility")); assertEquals("invite", b.getString("join_mode"))
         assertEquals(0, b.getJSONArray("games").length())
+        // Made public again on a fresh screen, it opens to anyone.
+        settle(); a.goBack(); tap("Hub settings"); tap("Public"); tap("Save changes")
+        waitFor("public again") { b.getString("visibility") == "public" }
+        assertEquals("open", b.getString("join_mode"))
         tap("Delete"); tap("Delete hub")
         waitFor("the hub gone") { !Db.boards.containsKey(id(b)) && a.currentTab == "boards" && !shown("Hub settings") }
         assertEquals("board_closed", Db.notifications[id(dana)]!![0].getString("type"))
@@ -68,6 +73,10 @@ class AdminTest : AppTest() {
         row(b, dana)!!.put("committed", 4).put("attended", 3)
         open(mick, "Members")
         waitText("Showed-Up · 75% · 3 of 4")
+        // A reload that fails says so; the next good one paints the list again.
+        StandIn.faults["/api/boards/${id(b)}/members"] = 503
+        pull(); waitText("Members didn't load.")
+        pull(); waitText("Showed-Up · 75% · 3 of 4")
         listOf("OFFICERS", "MEMBERS", "OWNER", "1 online now", "joined ", "Officers can remove members and review reports.").forEach { assertTrue(it, shown(it)) }
         fields()[0].setText("dan")
         assertTrue(shown("Dana")); assertFalse(shown("Olive"))

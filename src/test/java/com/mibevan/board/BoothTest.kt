@@ -79,6 +79,13 @@ class BoothTest : AppTest() {
         api(token, "POST", "/booths/${room.getString("id")}/presence", JSONObject().put("calls", calls))
     }
 
+    /** The SFU's next answer to [call]'s track publish is a passing error. */
+    private fun refuseNextPublish(call: BoothCall): String {
+        val path = "/api/booths/${room.getString("id")}/calls/session/${call.sessionId}/tracks/new"
+        StandIn.faults[path] = 503
+        return path
+    }
+
     private fun join() {
         a.actJoinBoothPin(pin())
         tap("Join")
@@ -143,6 +150,13 @@ class BoothTest : AppTest() {
         inHub(RECORD_AUDIO, CAMERA)
         join()
         val call = a.boothCall!!
+        // A camera the SFU refuses stops capturing; the next try goes live.
+        val path = refuseNextPublish(call)
+        tap("Camera on")
+        waitFor("refused") { !StandIn.faults.containsKey(path) }
+        val capturing = BoothCall::class.java.getDeclaredField("camCaptureReady").apply { isAccessible = true }
+        waitFor("capture stopped") { !capturing.getBoolean(call) }
+        assertFalse(call.cameraOn)
         tap("Camera on")
         waitText("Camera off")
         assertTrue(views().any { it is SurfaceViewRenderer } && views().any { it is TileRingView })
@@ -167,6 +181,13 @@ class BoothTest : AppTest() {
     fun shareMyScreenAndWatchAnother() {
         inHub(RECORD_AUDIO)
         join()
+        // A share the SFU refuses ends with its service.
+        refuseNextPublish(a.boothCall!!)
+        tap("Share screen")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(ShareService::class.java.name, shadowOf(a.application).nextStartedService.component!!.className)
+        waitFor("refused share stopped") { shadowOf(a.application).nextStoppedService?.component?.className == ShareService::class.java.name }
+        assertFalse(a.boothCall!!.sharing)
         tap("Share screen")
         val ask = shadowOf(a).nextStartedActivityForResult
         assertEquals(4103, ask.requestCode)

@@ -84,7 +84,7 @@ class ComposerTest : AppTest() {
         idle()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(20, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         idle()
-        waitText("8:30 PM PT")
+        waitText("8:30 PM " + K.zone(at.timeInMillis))
         pinIt()
         waitText("Friday frag night")
         val t = texts()

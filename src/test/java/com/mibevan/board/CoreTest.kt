@@ -79,6 +79,15 @@ class CoreTest : AppTest() {
         launch(); idle(2300)
         waitText("Restored Hub")
         assertEquals(u.getString("id"), a.me?.id)
+        // A passing server error on a return keeps the hubs; at a start it keeps the stored session.
+        StandIn.faults["/api/boards"] = 503
+        android.app.Instrumentation().callActivityOnResume(a); settle()
+        assertEquals(listOf("Restored Hub"), a.boards.map { it.name })
+        val token = Session.token
+        StandIn.faults["/api/me"] = 503
+        launch(); idle(2300)
+        waitText("PASSWORD")
+        assertEquals(token, Session.token)
 
         storedToken("no-such-token")
         launch(); idle(2300)

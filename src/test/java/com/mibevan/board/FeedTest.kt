@@ -95,13 +95,16 @@ class FeedTest : AppTest() {
     @Test
     fun opensAPinFromHomeAndALink() {
         hub()
-        pin(me, "gathering", "Park meetup", obj("starts_at" to Db.now() + 86_400_000L))
+        val starts = Db.now() + 86_400_000L
+        pin(me, "gathering", "Park meetup", obj("starts_at" to starts))
         val linked = pin(me, "post", "Linked post")
         go()
         waitText("Park meetup"); tap("Park meetup")
         waitText("COMMENTS · 0"); assertTrue(shown("GATHERING"))
         launch("https://links.example/pin/" + id(linked)); idle(2300)
         waitText("Linked post"); waitText("COMMENTS · 0")
+        // The feed card's hour is named by the zone it is shown in.
+        tap("Feed"); waitText(java.text.SimpleDateFormat("h a z", java.util.Locale.US).format(java.util.Date(starts)))
     }
 
     @Test
@@ -224,7 +227,7 @@ class FeedTest : AppTest() {
         val items = arr(listOf(obj("name" to "Map pack", "url" to "https://maps.example/pack"), obj("name" to "Patch")))
         val p = pin(me, "gamenight", "LAN party", obj("starts_at" to starts, "game" to "Quake", "items" to items))
         go(); open("LAN party")
-        assertTrue(shown(gnDayWord(starts, now).uppercase())); assertTrue(shown(K.clockTime(starts) + " PT"))
+        assertTrue(shown(gnDayWord(starts, now).uppercase())); assertTrue(shown(K.clockTime(starts) + " " + K.zone(starts)))
         tap("Patch"); waitText("Your sync: 1 of 2 done")
         assertEquals("[false,true]", synchronized(Db) { Db.pinView(Db.pins[id(p)]!!, id(me)).getJSONObject("data").get("my_sync").toString() })
         confirm("Cancel game night"); waitText("Game night cancelled")

@@ -824,8 +824,9 @@ class MainActivity : Activity(), WsClient.Listener {
             // is used. With no boards, board is null and the saved id is left as it was.
             board = boards.firstOrNull { it.id == saved } ?: boards.firstOrNull()
             board?.let { Session.boardId = it.id }
-            Api.request("GET", "/squads", null) { squadRes, _ ->
-                squads = squadRes?.a("squads")?.objs()?.map { Squad(it) } ?: emptyList()
+            Api.request("GET", "/squads", null) { squadRes, squadErr ->
+                // Likewise the squads known so far stay when their request fails.
+                if (squadErr == null) squads = squadRes?.a("squads")?.objs()?.map { Squad(it) } ?: emptyList()
                 done()
             }
         }

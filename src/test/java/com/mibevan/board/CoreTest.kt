@@ -75,6 +75,7 @@ class CoreTest : AppTest() {
     fun storedTokenRestoresOrFallsBackToAuth() {
         val u = Db.newUser("restored" + System.nanoTime() % 100000)
         hub(u, "Restored Hub")
+        Db.newSquad(u, "Restored Squad")
         storedToken(Db.signIn(u))
         launch(); idle(2300)
         waitText("Restored Hub")
@@ -83,6 +84,11 @@ class CoreTest : AppTest() {
         StandIn.faults["/api/boards"] = 503
         android.app.Instrumentation().callActivityOnResume(a); settle()
         assertEquals(listOf("Restored Hub"), a.boards.map { it.name })
+        StandIn.faults["/api/squads"] = 503
+        var reloaded = false
+        a.loadBoards { reloaded = true }
+        waitFor("the reload") { reloaded }
+        assertEquals(listOf("Restored Squad"), a.squads.map { it.name })
         val token = Session.token
         StandIn.faults["/api/me"] = 503
         launch(); idle(2300)

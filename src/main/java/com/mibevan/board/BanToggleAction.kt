@@ -14,11 +14,6 @@ class BanToggleAction(
     private val loadFn: Ref.ObjectRef<((() -> Unit)?) -> Unit>
 ) : () -> Unit {
     override fun invoke() {
-        val board = board
-        val user = user
-        val banned = banned
-        val activity = activity
-        val loadFn = loadFn
         Api.request(
             "PATCH",
             "/boards/${board.id}/members",

@@ -286,8 +286,7 @@ class BoothCall(
                 // call's engine.
                 if (activeClip === clip) activeClip = null
                 // Restore the normal audio mode (see start()'s mode switch).
-                val am = act.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                am.mode = AudioManager.MODE_NORMAL
+                (act.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL
                 connected = false
             } catch (_: Exception) {}
         }
@@ -740,7 +739,7 @@ class BoothCall(
 
     private fun stopShareInternal(sendClose: Boolean) {
         // Detach the clip tap; stop it only if it is bound to my own share.
-        shareTrack?.takeIf { clip.videoTap != null }?.let { t ->
+        shareTrack?.let { t ->
             try { t.removeSink(clip.videoTap) } catch (_: Exception) {}
             if (stageShareUser == myUserId) clip.videoTap.stop()
         }
@@ -940,8 +939,7 @@ class BoothCall(
 
     private fun assignRemoteTrack(mid: String, track: MediaStreamTrack) {
         // Mids not pulled through pullTrack, or of parties already removed, are ignored.
-        val pending = pendingMids[mid] ?: return
-        val (uid, kind) = pending
+        val (uid, kind) = pendingMids[mid] ?: return
         val p = parties[uid] ?: return
         when (kind) {
             "audio" -> if (track is AudioTrack) {
@@ -1143,12 +1141,12 @@ class BoothCall(
                 bg.execute {
                     // CRITICAL and above maps to step 2, SEVERE to step 1, anything cooler to 0. A
                     // cooler status re-enables layers, but the camera stays at 360p.
-                    val new = when {
+                    val step = when {
                         status >= android.os.PowerManager.THERMAL_STATUS_CRITICAL -> 2
                         status >= android.os.PowerManager.THERMAL_STATUS_SEVERE -> 1
                         else -> 0
                     }
-                    if (new != shareStep) { shareStep = new; applyShareStep() }
+                    if (step != shareStep) { shareStep = step; applyShareStep() }
                     if (status >= android.os.PowerManager.THERMAL_STATUS_SEVERE &&
                         cameraOn && !camLow) {
                         camLow = true

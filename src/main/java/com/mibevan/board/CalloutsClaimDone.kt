@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import kotlin.jvm.internal.Ref
 
-// Extracted lambda / object expression in openCalloutsScreen's claimFlow.
+// Used by openCalloutsScreen's claimFlow.
 class CalloutsClaimDone(private val activity: MainActivity, private val pin: Pin, private val loadOpenRef: Ref.ObjectRef<() -> Unit>) : () -> Unit {
     override fun invoke() {
         // Runs only after boards reload; convergeSession follows doClaim in this call.

@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-// Extracted lambda / object expression in openCalloutsScreen's claimFlow.
+// Used by openCalloutsScreen's claimFlow.
 class CalloutsClaimResult(private val activity: MainActivity, private val pin: Pin, private val loadOpenRef: Ref.ObjectRef<() -> Unit>) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(obj: JSONObject?, e: ApiException?) {
         // The response body is ignored; on error nothing reloads and no claim is attempted.

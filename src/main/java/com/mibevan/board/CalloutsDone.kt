@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in openCalloutsScreen.
+// Used by openCalloutsScreen.
 class CalloutsDone(private val done: () -> Unit) : () -> Unit {
     /**
      * Forwards to the wrapped callback and does nothing else.

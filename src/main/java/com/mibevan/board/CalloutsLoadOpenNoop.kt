@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in openCalloutsScreen.
+// Used by openCalloutsScreen.
 object CalloutsLoadOpenNoop : () -> Unit {
     /**
      * Keeps loadOpenRef non-null; calling it before reassignment does nothing.

@@ -234,12 +234,12 @@ class ClipEngine {
             if (ob == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 aacFormat = codec.outputFormat
             } else if (ob >= 0) {
-                val ob2 = codec.getOutputBuffer(ob)
+                val outBuf = codec.getOutputBuffer(ob)
                 // Codec-config buffers are skipped; the muxer gets them through aacFormat.
-                if (ob2 != null && info.size > 0 &&
+                if (outBuf != null && info.size > 0 &&
                     info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
                     val arr = ByteArray(info.size)
-                    ob2.position(info.offset); ob2.limit(info.offset + info.size); ob2.get(arr)
+                    outBuf.position(info.offset); outBuf.limit(info.offset + info.size); outBuf.get(arr)
                     out.add(AacSample(arr, info.presentationTimeUs / 1000))
                 }
                 codec.releaseOutputBuffer(ob, false)
@@ -310,8 +310,7 @@ class ClipEngine {
                 try {
                     val ob = c.dequeueOutputBuffer(info, 30000)
                     if (ob == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        val f = c.outputFormat
-                        outFormat = f
+                        outFormat = c.outputFormat
                         continue
                     }
                     if (ob >= 0) {
@@ -414,7 +413,6 @@ class ClipEngine {
     }
     val videoTap = VideoTap()
 
-    // ---- helpers ----
 
     companion object { const val RATE = 48_000; const val RING_SECONDS = 45 }
 }

@@ -11,7 +11,6 @@ class ClipStreamOpener(
      * Each call opens a new stream, which the caller must close.
      */
     override fun invoke(): InputStream {
-        val file = file
         return FileInputStream(file)
     }
 }

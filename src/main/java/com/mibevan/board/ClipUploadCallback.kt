@@ -7,12 +7,9 @@ import org.json.JSONObject
 class ClipUploadCallback(
     private val file: File,
     private val activity: MainActivity,
-    private val dismissRef: Ref.ObjectRef<Function0<Unit>?>
+    private val dismissRef: Ref.ObjectRef<(() -> Unit)?>
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
-        val file = file
-        val activity = activity
-        val dismissRef = dismissRef
         // The clip file is deleted on success and failure alike; delete errors are ignored.
         try {
             file.delete()
@@ -21,10 +18,7 @@ class ClipUploadCallback(
         // The pending board is cleared and any stored sheet is dismissed before the result is
         // shown.
         activity.clipPendingBoardId = null
-        (dismissRef.element)?.let({
-            val invoke = it
-            invoke.invoke()
-        })
+        dismissRef.element?.invoke()
         if (err != null) activity.toast(err.message ?: "Clip upload failed")
         else {
             activity.sessionClipsSaved+=1

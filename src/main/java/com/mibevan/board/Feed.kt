@@ -144,7 +144,7 @@ internal fun sendPinPickerSheet(activity: MainActivity, user: User) {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, activity.dp(10f), 0, activity.dp(10f))
             addView(activity.txt(Pin.NAMES[p.type] ?: p.type.uppercase(), 10f, K.RED, 800, .16f), LL(WRAP, WRAP).apply { marginEnd = activity.dp(8f) })
-            addView(ellipsize1(activity.txt(p.title.ifBlank { p.body }, 14f, K.INK, 600)), LL(0, WRAP, 1f))
+            addView(ellipsizeOneLine(activity.txt(p.title.ifBlank { p.body }, 14f, K.INK, 600)), LL(0, WRAP, 1f))
             addView(activity.txt(K.relTime(p.createdAt), 11f, K.MUT, 600))
             isClickable = true
             setOnClickListener {

@@ -2,10 +2,9 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-object FirstNameFormatter : Function1<JSONObject, CharSequence> {
-    override fun invoke(obj: JSONObject): CharSequence {
-        val o = obj
+object FirstNameFormatter : (JSONObject) -> CharSequence {
+    override fun invoke(member: JSONObject): CharSequence {
         // Keeps the text before the first space; a name with no space is returned whole.
-        return o.s("display_name").substringBefore(" ")
+        return member.s("display_name").substringBefore(" ")
     }
 }

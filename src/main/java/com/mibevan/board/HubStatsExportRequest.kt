@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in hubStatsScreen.
+// Used by hubStatsScreen.
 class HubStatsExportRequest(private val activity: MainActivity, private val b: Board, private val ctx: MainActivity) : () -> Unit {
     override fun invoke() {
         // The export text goes to HubStatsExportResult, which builds the sheet.

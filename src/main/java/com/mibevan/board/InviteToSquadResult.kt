@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-// Extracted lambda / object expression in inviteToSquadSheet.
+// Used by inviteToSquadSheet.
 class InviteToSquadResult(
     private val activity: MainActivity,
     private val user: User,

@@ -52,7 +52,7 @@ internal class JoinCodePreviewResult(
                 onClick = JoinCodeRequest(code, activity),
             ).apply {
                 // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12f) }
+                layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(ctx, 12f) }
             }
         )
     }

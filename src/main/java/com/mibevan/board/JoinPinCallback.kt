@@ -6,7 +6,6 @@ class JoinPinCallback(
     private val activity: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
-        val activity = activity
         // A missing response is treated like an error.
         if (err != null || res == null) {
             activity.toast("That room is gone")
@@ -14,8 +13,6 @@ class JoinPinCallback(
             val p = Pin(res.o("pin"))
             // A pin from another board reloads the boards first so that board can be switched to.
             if (p.boardId != (activity.board?.id)) activity.loadBoards {
-                val activity = activity
-                val p = p
                 val hit = activity.boards.firstOrNull { it.id == p.boardId }
                 // If the board isn't in the reloaded list, the lobby still opens.
                 if (hit != null) activity.switchBoard(hit)

@@ -117,8 +117,8 @@ object K {
     /** Short selection-change tick. */
     fun tickHaptic(v: View) {
         try {
-            // "vibrator" is the system service name. A missing service or permission is swallowed.
-            val vib = v.context.getSystemService("vibrator") as Vibrator
+            // A missing service or permission is swallowed.
+            val vib = v.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             vib.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE))
         } catch (_: Exception) { }
     }

@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import kotlin.jvm.internal.Ref
 
-// Extracted lambda / object expression in openCalloutsScreen's loadOpen.
+// Used by openCalloutsScreen's loadOpen.
 class LoadOpenClaim(private val pin: Pin, private val boardId: String, private val boardName: String, private val activity: MainActivity, private val loadOpenRef: Ref.ObjectRef<() -> Unit>) : () -> Unit {
     /**
      * Keeps the pin and board details until invoked, then hands them to claimFlow.

@@ -31,7 +31,6 @@ import android.widget.TextView
 import android.window.OnBackInvokedDispatcher
 import java.net.URLEncoder
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -111,7 +110,7 @@ class MainActivity : Activity(), WsClient.Listener {
      *  at their next tick. */
     override fun onDestroy() {
         ws?.disconnect()
-        try { netCallback?.let { (getSystemService("connectivity") as ConnectivityManager).unregisterNetworkCallback(it) } } catch (e: Exception) {}
+        try { netCallback?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) } } catch (e: Exception) {}
         super.onDestroy()
     }
 
@@ -731,7 +730,7 @@ class MainActivity : Activity(), WsClient.Listener {
     }
 
     fun copyText(label: String, text: String) {
-        (getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, text))
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, text))
         toast("Copied")
     }
 
@@ -1160,7 +1159,7 @@ class MainActivity : Activity(), WsClient.Listener {
 
     private fun registerConnectivity() {
         try {
-            val cm = getSystemService("connectivity") as ConnectivityManager
+            val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             netCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     // "Back online" shows only on a change from lost to available, and only when
@@ -1211,7 +1210,7 @@ class MainActivity : Activity(), WsClient.Listener {
         }
         dock.addView(liveDot)
         val info = col(this)
-        info.addView(ellipsize1(txt(bp.title.ifBlank { "Room" }, 13f, K.INK, 750)))
+        info.addView(ellipsizeOneLine(txt(bp.title.ifBlank { "Room" }, 13f, K.INK, 750)))
         info.addView(txt("In the room · " + elapsedText(), 11f, K.MUT, 400))
         info.layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
         dock.addView(info)
@@ -1228,8 +1227,7 @@ class MainActivity : Activity(), WsClient.Listener {
         // 125 s gives "2:05". Minutes are not capped, so 3700 s gives "61:40".
         if (boothJoinedAt == 0L) return "0:00"
         val s = (System.currentTimeMillis() - boothJoinedAt) / 1000
-        val l = 60L
-        return "${s / l}:" + (s % l).toString().padStart(2, '0')
+        return "${s / 60}:" + (s % 60).toString().padStart(2, '0')
     }
 
     // ---- Pin actions -----------------------------------------------------------
@@ -1243,7 +1241,6 @@ class MainActivity : Activity(), WsClient.Listener {
         }
     }
 
-    @Throws(JSONException::class)
     fun actReact(pin: Pin) {
         // Sends one fixed reaction emoji.
         Api.request("POST", "/pins/" + pin.id + "/reactions", JSONObject().put("emoji", "\u2764\ufe0f")) { _, err ->

@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-// Extracted lambda / object expression in memberNoteSheet.
+// Used by memberNoteSheet.
 class MemberNoteSaveResult(private val dismissRef: Ref.ObjectRef<(() -> Unit)?>, private val activity: MainActivity, private val onDone: () -> Unit) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(obj: JSONObject?, e: ApiException?) {
         // Dismisses before checking the outcome, so the sheet closes on failure too.

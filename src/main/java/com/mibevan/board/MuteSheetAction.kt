@@ -14,20 +14,13 @@ class MuteSheetAction(
     private val loadFn: Ref.ObjectRef<((() -> Unit)?) -> Unit>
 ) : () -> Unit {
     override fun invoke() {
-        val activity = activity
-        val user = user
-        val board = board
         // The loader is read through its element when a request finishes, so whichever loader is
         // stored then runs.
-        val loadFn = loadFn
         activity.menuSheet(
             "Mute ${user.displayName} for",
-            listOf<Pair<String, Function0<Unit>>>(
+            listOf<Pair<String, () -> Unit>>(
                 "An hour" to muteOneHour(board, user, activity, loadFn),
                 "A day" to {
-                    val activity = activity
-                    val user = user
-                    val loadFn = loadFn
                     // 24 * 60 = 1440 minutes, one day.
                     Api.request(
                         "PATCH",
@@ -46,9 +39,6 @@ class MuteSheetAction(
                     )
                 },
                 "Until lifted" to {
-                    val activity = activity
-                    val user = user
-                    val loadFn = loadFn
                     // Sends no duration_minutes, so this mute carries no end time.
                     Api.request(
                         "PATCH",

@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in peopleScreen.
+// Used by peopleScreen.
 object PeopleLoadAllNoop : () -> Unit {
     /**
      * Keeps loadAllRef callable; invoking it before reassignment does nothing.

@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-// Extracted lambda / object expression in peopleScreen's paint.
+// Used by peopleScreen's paint.
 class PeoplePaintAcceptResult(private val activity: MainActivity, private val user: User, private val loadAllRef: Ref.ObjectRef<() -> Unit>) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(obj: JSONObject?, e: ApiException?) {
         // The list reloads only on success; the response body is ignored.

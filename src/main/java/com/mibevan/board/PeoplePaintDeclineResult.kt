@@ -3,7 +3,7 @@ package com.mibevan.board
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-// Extracted lambda / object expression in peopleScreen's paint.
+// Used by peopleScreen's paint.
 class PeoplePaintDeclineResult(private val activity: MainActivity, private val loadAllRef: Ref.ObjectRef<() -> Unit>) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(obj: JSONObject?, e: ApiException?) {
         // Success shows no toast, only a reload; errors toast and skip it.

@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in peopleScreen.
+// Used by peopleScreen.
 object PeoplePaintNoop : () -> Unit {
     /**
      * Keeps paintRef callable; invoking it before reassignment does nothing.

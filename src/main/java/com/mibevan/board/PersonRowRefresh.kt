@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in personRow140.
+// Used by personRow.
 class PersonRowRefresh(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // currentTab is read when this runs, not when it is built.

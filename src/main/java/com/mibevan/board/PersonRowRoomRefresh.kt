@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-// Extracted lambda / object expression in personRow140.
+// Used by personRow.
 class PersonRowRoomRefresh(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // currentTab is read when this runs, so later tab changes count.

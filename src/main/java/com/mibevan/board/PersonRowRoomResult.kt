@@ -2,7 +2,7 @@ package com.mibevan.board
 
 import org.json.JSONObject
 
-// Extracted lambda / object expression in personRow140.
+// Used by personRow.
 class PersonRowRoomResult(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
         // Errors and null bodies share one message; the server's text is never shown.

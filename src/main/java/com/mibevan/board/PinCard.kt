@@ -35,7 +35,7 @@ fun MainActivity.pinCard(pin: Pin, showBoard: Boolean = false): View {
             else -> pressCard(K.INK)
         }
     }
-    root.addView(card, FrameLayout.LayoutParams(-1, -2))
+    root.addView(card, FrameLayout.LayoutParams(MATCH, WRAP))
 
     val head = row()
     val tagBg = if (pin.type == "booth") K.RED else K.INK
@@ -47,24 +47,24 @@ fun MainActivity.pinCard(pin: Pin, showBoard: Boolean = false): View {
         })
     // A pin with no author is labelled as a former member.
     head.addView(txt(pin.author?.displayName ?: "Former member", 12.5f, K.INK, 700)
-        .apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8f) } })
+        .apply { layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { marginStart = dp(8f) } })
     head.addView(txt(K.relTime(pin.createdAt), 12f, K.MUT, 400)
-        .apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8f) } })
+        .apply { layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { marginStart = dp(8f) } })
     if (pin.ownerPinned) {
         head.addView(txt("OWNER PINNED", 9f, K.MUT, 800, .09f)
-            .apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8f) } })
+            .apply { layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { marginStart = dp(8f) } })
     }
     if (pin.data.s("visibility") == "officers") {
         head.addView(txt("OFFICERS", 9f, Color.WHITE, 800, .09f)
             .apply {
                 background = ColorDrawable(K.RED)
                 setPadding(dp(6f), dp(3f), dp(6f), dp(3f))
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8f) }
+                layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { marginStart = dp(8f) }
             })
     }
     if (live) {
         head.addView(row().apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             addView(View(this@pinCard).apply {
                 background = GradientDrawable().apply {
@@ -82,12 +82,12 @@ fun MainActivity.pinCard(pin: Pin, showBoard: Boolean = false): View {
     // Clip titles are not shown here because the clip thumbnail carries the title.
     if (pin.title.isNotBlank() && pin.type != "clip") {
         card.addView(txt(pin.title, 16f, K.INK, 700).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(7f) }
         })
     }
     if (pin.body.isNotBlank()) {
         card.addView(txt(pin.body, 14f, K.INK, 400).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(5f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(5f) }
         })
     }
     // This is null for unknown types and for posts without an image, and then nothing is added.
@@ -109,7 +109,7 @@ fun MainActivity.pinCard(pin: Pin, showBoard: Boolean = false): View {
 fun View.withTopMargin(dpF: Float) {
     val ctx = this.context
     (layoutParams as? LinearLayout.LayoutParams
-        ?: LinearLayout.LayoutParams(-1, -2))
+        ?: LinearLayout.LayoutParams(MATCH, WRAP))
         .apply { topMargin = ctx.dp(dpF) }
         .also { layoutParams = it }
 }
@@ -190,7 +190,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                                 // open_room is treated as true when absent.
                                 if (d.b("open_room", true)) meta.append(" · room opens at start")
                                 addView(txt(meta.toString(), 12f, K.MUT, 400))
-                                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                                layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
                             })
                         })
                     }
@@ -207,7 +207,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
             d.s("role_needed").takeIf { it.isNotBlank() }?.let { meta += "Needs $it" }
             if (d.b("mic")) meta += "Mic on"
             if (meta.isNotEmpty()) addView(txt(meta.joinToString(" · "), 12.5f, K.MUT, 600)
-                .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8f) } })
+                .apply { layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(8f) } })
 
             val slots = pin.j.a("slots").objs()
             // Only slots with a non-null claimed_by become users, built from the slot's own fields
@@ -231,7 +231,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 // Players with no entry in showed_up get no line, and the column is added only if
                 // at least one line was made.
                 col().apply {
-                    layoutParams = LinearLayout.LayoutParams(-1, -2)
+                    layoutParams = LinearLayout.LayoutParams(MATCH, WRAP)
                         .apply { topMargin = dp(8f) }
                     filledUsers.forEach { u ->
                         suMap.optJSONObject(u.id)?.let { e ->
@@ -251,7 +251,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
             when {
                 pin.status == "cancelled" ->
                     addView(txt("Cancelled", 12.5f, K.RED, 700).apply {
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(7f) }
+                        layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(7f) }
                     })
                 // No button for the host; this branch is also taken when the pin has no author and
                 // there is no signed-in user, since both ids are then null.
@@ -260,7 +260,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                     val mine = slots.any { it.s("claimed_by") == me?.id }
                     addView(btn(if (mine) "Release my slot" else "Take a slot",
                         if (mine) "default" else "white", true).apply {
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(9f) }
+                        layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(9f) }
                         // mine is captured when the card is built, so the tap claims or releases
                         // based on that state, not on a later one.
                         setOnClickListener { if (mine) actRelease(pin) else actClaim(pin) }
@@ -274,7 +274,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 pin.title, d.sn("duration")))
             if (d.b("marker")) {
                 addView(txt("Moment marker from the room.", 11.5f, K.MUT, 400)
-                    .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7f) } })
+                    .apply { layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(7f) } })
             }
         }
 
@@ -288,10 +288,10 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
             if (image == null || (d.s("media_kind") != "image" && d.sn("image") == null)) null
             else FrameLayout(this).apply {
                 background = ColorDrawable(K.INK)
-                layoutParams = LinearLayout.LayoutParams(-1, dp(if (detail) 220f else 160f))
+                layoutParams = LinearLayout.LayoutParams(MATCH, dp(if (detail) 220f else 160f))
                 addView(ImageView(this@pinTypeBlock).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
                     Img.load(this, image)
                 })
             }
@@ -320,13 +320,13 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                         occ.isNotEmpty() -> "${occ.first().s("display_name").substringBefore(" ")} and $n in voice"
                         n > 0 -> "$n in voice"
                         else -> "In voice now"
-                    }, 12.5f, K.MUT, 400).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                    }, 12.5f, K.MUT, 400).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f) })
                     addView(joinBtn("Join", true) { actJoinBoothPin(pin) })
                 } else if (pin.status == "done") {
                     addView(txt("This room has ended.", 12f, K.MUT, 400))
                 } else {
                     addView(txt("Room · nobody in", 12.5f, K.MUT, 400)
-                        .apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                        .apply { layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f) })
                     // Start and Join go through the same action.
                     addView(joinBtn("Start", true) { actJoinBoothPin(pin) })
                 }
@@ -362,17 +362,17 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
             if (thumbUrl != null) {
                 FrameLayout(this@pinTypeBlock).apply {
                     background = ColorDrawable(K.INK)
-                    layoutParams = LinearLayout.LayoutParams(-1, dp(118f))
+                    layoutParams = LinearLayout.LayoutParams(MATCH, dp(118f))
                         .apply { topMargin = dp(11f) }
                     addView(ImageView(this@pinTypeBlock).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                        layoutParams = FrameLayout.LayoutParams(-1, -1)
+                        layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
                         Img.load(this, thumbUrl)
                     })
                 }.also { addView(it) }
             } else if (d.sn("best_line") != null) {
                 addView(txt(d.s("best_line"), 14f, K.INK, 400)
-                    .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10f) } })
+                    .apply { layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(10f) } })
             }
         }
 
@@ -387,12 +387,12 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 if (pin.status == "cancelled") {
                     addView(txt("Cancelled", 12.5f, K.RED, 700))
                 }
-                val starts0 = d.epochMs("starts_at")
-                if (starts0 != 0L) {
-                    addView(txt(K.dayTime(starts0) + " " + K.zone(starts0), 12.5f, K.MUT, 600)
+                val starts = d.epochMs("starts_at")
+                if (starts != 0L) {
+                    addView(txt(K.dayTime(starts) + " " + K.zone(starts), 12.5f, K.MUT, 600)
                         .apply {
                             if (pin.status == "cancelled") layoutParams =
-                                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3f) }
+                                LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(3f) }
                         })
                 }
             }
@@ -403,7 +403,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                     12.5f, K.INK, 650)
                 // The top margin is set only under the marquee time block.
                 if (marquee) sl.layoutParams =
-                    LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8f) }
+                    LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8f) }
                 addView(sl)
             }
             val items = d.a("items").length()
@@ -414,7 +414,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 if (mine.optBoolean(o)) checked++; o++ } }
             // Shown only when there are items. checked is not capped at the item count.
             if (items > 0) addView(txt("Your sync: $checked of $items done", 12f, K.MUT, 400)
-                .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4f) } })
+                .apply { layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(4f) } })
         }
 
         "challenge" -> col().apply {
@@ -436,9 +436,9 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                             layoutParams = LinearLayout.LayoutParams(dp(44f), dp(44f))
                         })
                         addView(txt(name, 12f, K.INK, 600).apply {
-                            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4f) }
+                            layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(4f) }
                         })
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
                     })
                 }
                 vsBlock(pin.author, pin.author?.displayName ?: "Challenger")
@@ -453,7 +453,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                     .put("display_name", "Opponent")) }, if (opp != null) "Opponent" else "Open slot")
             })
             col().apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8f) }
+                layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8f) }
                 if (d.s("game").isNotBlank())
                     addView(kvRow(R.drawable.pin_gamenight, "Game", d.s("game")))
                 // format_label wins when set. Bracket adds the size only when it is above 0.
@@ -477,12 +477,12 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                 "cancelled" -> "This challenge was cancelled."
                 else -> "${pin.author?.displayName ?: "Someone"} is waiting on an opponent."
             }, 12f, K.MUT, 400).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8f) }
+                layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8f) }
             })
             // Accept shows only while open and only to someone other than the author.
             if (state == "open" && pin.author?.id != me?.id) {
                 addView(btn("Accept the challenge", "white", true).apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(9f) }
+                    layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(9f) }
                     setOnClickListener { actAcceptChallenge(pin) }
                 })
             }

@@ -165,7 +165,7 @@ internal fun renderBody(body: LinearLayout, pin: Ref.ObjectRef<Pin>, activity: M
                     }, LL(0, WRAP, 1f))
                     styleSyncRow(nameRef.element, urlRef.element, done)
                     isClickable = true
-                    setOnClickListener(PinClickListener(p.id, activity, items, mySync, i, done, nameRef, urlRef))
+                    setOnClickListener(SyncItemClickListener(p.id, activity, items, mySync, i, done, nameRef, urlRef))
                 })
             }
         }
@@ -288,13 +288,13 @@ private fun styleSyncRow(name: TextView?, url: TextView?, done: Boolean) {
     url?.alpha = if (done) 0.5f else 1f
 }
 
-internal fun onPinClick(text: String, activity: MainActivity, items: List<JSONObject>, array: JSONArray, index: Int, flag: Boolean, nameRef: Ref.ObjectRef<TextView?>, urlRef: Ref.ObjectRef<TextView?>, view: View) {
-    val done = !flag
-    val next = JSONArray(items.indices.map { if (it == index) done else array.optBoolean(it) })
+internal fun toggleSyncItem(pinId: String, activity: MainActivity, items: List<JSONObject>, mySync: JSONArray, index: Int, wasDone: Boolean, nameRef: Ref.ObjectRef<TextView?>, urlRef: Ref.ObjectRef<TextView?>, view: View) {
+    val done = !wasDone
+    val next = JSONArray(items.indices.map { if (it == index) done else mySync.optBoolean(it) })
     K.tickHaptic(view)
     styleSyncRow(nameRef.element, urlRef.element, done)
-    Api.request("POST", "/pins/$text/sync", JSONObject().put("my_sync", next)) { _, err ->
-        if (err != null) { activity.toast(err.message ?: "Couldn't save"); styleSyncRow(nameRef.element, urlRef.element, flag) }
+    Api.request("POST", "/pins/$pinId/sync", JSONObject().put("my_sync", next)) { _, err ->
+        if (err != null) { activity.toast(err.message ?: "Couldn't save"); styleSyncRow(nameRef.element, urlRef.element, wasDone) }
         else activity.screenPollHook?.invoke()
     }
 }

@@ -68,9 +68,9 @@ internal fun MainActivity.pollRows(pin: Pin, paper: Boolean, myId: String, onVot
 
 internal fun MainActivity.clipThumb(heightDp: Float, title: String, duration: String?): View = FrameLayout(this).apply {
     background = ColorDrawable(K.INK)
-    layoutParams = LinearLayout.LayoutParams(-1, dp(heightDp))
+    layoutParams = LinearLayout.LayoutParams(MATCH, dp(heightDp))
     addView(txt("▶", 30f, Color.WHITE, 800), FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
-    addView(ellipsize1(txt(title, 13f, Color.WHITE, 700)).apply { setPadding(dp(10f), dp(10f), dp(10f), dp(10f)) },
+    addView(ellipsizeOneLine(txt(title, 13f, Color.WHITE, 700)).apply { setPadding(dp(10f), dp(10f), dp(10f), dp(10f)) },
         FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM or Gravity.START))
     if (duration != null) addView(txt(duration, 11f, Color.WHITE, 800).apply {
         background = ColorDrawable(K.RED)

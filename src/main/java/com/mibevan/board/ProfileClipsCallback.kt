@@ -41,7 +41,7 @@ internal class ProfileClipsCallback(
             }
             if (freshClip != null) {
                 pinsBox.addView(ctx.txt("RECENT CLIP", 11f, K.INK, 800, 0.2f).apply {
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply {
                         topMargin = ctx.dp(18f); bottomMargin = ctx.dp(8f)
                     }
                 })

@@ -6,7 +6,6 @@ class RecapPinCallback(
     private val activity: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, err: ApiException?) {
-        val activity = activity
         // A null error message falls back to fixed text.
         if (err != null) activity.toast(err.message ?: "Couldn't pin the recap")
         else {

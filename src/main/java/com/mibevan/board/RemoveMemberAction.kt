@@ -17,10 +17,6 @@ class RemoveMemberAction(
             activity, "Remove ${user.displayName}?",
             "They leave the hub and lose access to its pins. They can rejoin with a fresh invite."
         ) {
-            val activity = activity
-            val user = user
-            val board = board
-            val loadFn = loadFn
             // Uses the kick flag rather than banned; on success the member list is reloaded.
             Api.request(
                 "PATCH",

@@ -36,19 +36,19 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         if (b.role != "owner") {
             root.addView(screenTitle("Hub settings"))
             val card = col(); card.background = pressCard(); card.setPadding(dp(15f), dp(14f), dp(15f), dp(15f))
-            card.layoutParams = LL(-1, -2).apply { topMargin = dp(14f) }
+            card.layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) }
             card.addView(txt(b.name, 19f, INK, 800))
-            if (b.description.isNotBlank()) card.addView(txt(b.description, 13.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
-            if (b.rules.isNotBlank()) card.addView(txt("Rules: ${b.rules}", 13f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
+            if (b.description.isNotBlank()) card.addView(txt(b.description, 13.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
+            if (b.rules.isNotBlank()) card.addView(txt("Rules: ${b.rules}", 13f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
             val playLine = buildList {
                 if (b.games.isNotEmpty()) add(b.games.joinToString(", "))
                 if (b.platforms.isNotEmpty()) add(b.platforms.joinToString(", "))
                 if (b.genre.isNotBlank()) add(b.genre)
             }
-            if (playLine.isNotEmpty()) card.addView(txt(playLine.joinToString(" · "), 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
-            card.addView(txt(if (b.visibility == "public") "Public hub" else "Private hub", 12.5f, MUT, 600).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
+            if (playLine.isNotEmpty()) card.addView(txt(playLine.joinToString(" · "), 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
+            card.addView(txt(if (b.visibility == "public") "Public hub" else "Private hub", 12.5f, MUT, 600).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
             root.addView(card)
-            root.addView(txt("Only the owner can change hub settings. That keeps one person answerable for the hub's name, rules and doors.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
+            root.addView(txt("Only the owner can change hub settings. That keeps one person answerable for the hub's name, rules and doors.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } })
             return scroll
         }
 
@@ -70,71 +70,71 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         identity.setPadding(dp(16f), dp(18f), dp(16f), dp(20f))
         // Negative side margins cancel root's 16dp padding so the dark band runs edge to edge.
         // clipToPadding = false on root lets it draw into that padding.
-        identity.layoutParams = LL(-1, -2).apply { leftMargin = dp(-16f); rightMargin = dp(-16f) }
+        identity.layoutParams = LL(MATCH, WRAP).apply { leftMargin = dp(-16f); rightMargin = dp(-16f) }
         root.addView(identity)
 
         // Photo: a square tile with the hub's initial, the photo on top when one is set.
         val photoRow = row()
-        val bigAv = FrameLayout(this).apply { background = pillBg(INK, -1, this@boardSettingsScreen); layoutParams = LL(dp(64f), dp(64f)).apply { marginEnd = dp(13f) } }
+        val bigAv = FrameLayout(this).apply { background = pillBg(INK, Color.WHITE, this@boardSettingsScreen); layoutParams = LL(dp(64f), dp(64f)).apply { marginEnd = dp(13f) } }
         // An empty hub name falls back to "H".
-        bigAv.addView(txt(b.name.firstOrNull()?.uppercaseChar()?.toString() ?: "H", 26f, -1, 800).apply { gravity = Gravity.CENTER; layoutParams = FrameLayout.LayoutParams(dp(64f), dp(64f)) })
+        bigAv.addView(txt(b.name.firstOrNull()?.uppercaseChar()?.toString() ?: "H", 26f, Color.WHITE, 800).apply { gravity = Gravity.CENTER; layoutParams = FrameLayout.LayoutParams(dp(64f), dp(64f)) })
         // The photo is added after the initial, so in the FrameLayout it covers the letter. With
         // no banner URL the initial stays visible.
         if (b.bannerUrl.isNotBlank()) { val piv = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; layoutParams = FrameLayout.LayoutParams(dp(64f), dp(64f)) }; bigAv.addView(piv); Img.load(piv, b.bannerUrl) }
         photoRow.addView(bigAv)
-        val photoCol = col().apply { layoutParams = LL(0, -2, 1f) }
-        photoCol.addView(darkLabel("Hub photo · Optional").apply { layoutParams = LL(-1, -2).apply { bottomMargin = dp(7f) } })
-        val pillBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(Color.TRANSPARENT, -1, this@boardSettingsScreen); setPadding(dp(13f), dp(7f), dp(13f), dp(7f)); layoutParams = LL(-2, -2) }
-        pillBtn.addView(txt(if (b.bannerUrl.isNotBlank()) "Change photo" else "Add a photo", 12.5f, -1, 800))
+        val photoCol = col().apply { layoutParams = LL(0, WRAP, 1f) }
+        photoCol.addView(darkLabel("Hub photo · Optional").apply { layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(7f) } })
+        val pillBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(Color.TRANSPARENT, Color.WHITE, this@boardSettingsScreen); setPadding(dp(13f), dp(7f), dp(13f), dp(7f)); layoutParams = LL(WRAP, WRAP) }
+        pillBtn.addView(txt(if (b.bannerUrl.isNotBlank()) "Change photo" else "Add a photo", 12.5f, Color.WHITE, 800))
         pillBtn.setClickable(true); pressable(pillBtn)
         // The picker is keyed "board:<id>". Once it completes, the boards list reloads.
         pillBtn.setOnClickListener { pickProfileImage("board:${b.id}") { loadBoards { } } }
         photoCol.addView(pillBtn)
-        photoCol.addView(darkNote("Shown on the hub page and in Browse.").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+        photoCol.addView(darkNote("Shown on the hub page and in Browse.").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
         photoRow.addView(photoCol); identity.addView(photoRow)
 
         // Name: big inline input with a white rule under it
-        identity.addView(darkLabel("Name").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
+        identity.addView(darkLabel("Name").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
         val nameRow = row().apply { gravity = Gravity.CENTER_VERTICAL }
-        val nameF = EditText(this).apply { setText(b.name); hint = "Hub name"; setTextColor(-1); setHintTextColor(onInk); textSize = 23f; typeface = K.tf(800); background = ColorDrawable(Color.TRANSPARENT); setPadding(0, 0, 0, dp(7f)); setSingleLine(true); inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT; layoutParams = LL(0, -2, 1f) }
+        val nameF = EditText(this).apply { setText(b.name); hint = "Hub name"; setTextColor(Color.WHITE); setHintTextColor(onInk); textSize = 23f; typeface = K.tf(800); background = ColorDrawable(Color.TRANSPARENT); setPadding(0, 0, 0, dp(7f)); setSingleLine(true); inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT; layoutParams = LL(0, WRAP, 1f) }
         nameRow.addView(nameF)
-        nameRow.addView(ImageView(this).apply { setImageResource(R.drawable.ic_edit_pencil); setColorFilter(-1); layoutParams = LL(dp(17f), dp(17f)).apply { marginStart = dp(10f) } })
+        nameRow.addView(ImageView(this).apply { setImageResource(R.drawable.ic_edit_pencil); setColorFilter(Color.WHITE); layoutParams = LL(dp(17f), dp(17f)).apply { marginStart = dp(10f) } })
         // Seeded from the stored name, then kept in step with the field by afterTextChanged.
-        val nameCount = txt("${b.name.length} / 40", 11.5f, onInk, 600).apply { layoutParams = LL(-2, -2).apply { marginStart = dp(10f) } }
+        val nameCount = txt("${b.name.length} / 40", 11.5f, onInk, 600).apply { layoutParams = LL(WRAP, WRAP).apply { marginStart = dp(10f) } }
         nameRow.addView(nameCount); identity.addView(nameRow)
         nameF.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { nameCount.text = "${s?.length ?: 0} / 40" }
             override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
             override fun onTextChanged(s: CharSequence?, st: Int, b2: Int, c: Int) {}
         })
-        val nameRule = View(this).apply { background = ColorDrawable(-1); layoutParams = LL(-1, dp(2f)) }; identity.addView(nameRule)
+        val nameRule = View(this).apply { background = ColorDrawable(Color.WHITE); layoutParams = LL(MATCH, dp(2f)) }; identity.addView(nameRule)
 
         // Visibility segmented, white active
-        identity.addView(darkLabel("Who can join").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
+        identity.addView(darkLabel("Who can join").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
         val visSlot = col(); identity.addView(visSlot)
         paintVisibility(visSlot, visibility, this, onInk)
 
         // Icon colour
-        identity.addView(darkLabel("Hub colour").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
+        identity.addView(darkLabel("Hub colour").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(18f); bottomMargin = dp(7f) } })
         val colorRow = row().apply { gravity = Gravity.CENTER_VERTICAL }; identity.addView(colorRow)
         val swatchColors = listOf("#0A0A0A", "#FF3B30", "#FFFFFF")
         fun paintColors() {
             colorRow.removeAllViews()
             swatchColors.forEach { c ->
                 val sw = FrameLayout(this).apply {
-                    background = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; setColor(parseColorSafe(c, 0xFF888888.toInt())); setStroke(dp(2f), -1) }
+                    background = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; setColor(parseColorSafe(c, 0xFF888888.toInt())); setStroke(dp(2f), Color.WHITE) }
                     layoutParams = LL(dp(40f), dp(40f)).apply { marginEnd = dp(9f) }
                 }
                 // Colours compare case-insensitively, so a stored "#ffffff" still shows its check.
                 // The check is tinted INK on the white swatch so it stays visible. A stored colour
                 // not in the list shows no check and is saved unchanged unless a swatch is tapped.
-                if (iconColor.equals(c, true)) sw.addView(ImageView(this).apply { setImageResource(R.drawable.ic_check); setColorFilter(if (c == "#FFFFFF") INK else -1); layoutParams = FrameLayout.LayoutParams(dp(16f), dp(16f), Gravity.CENTER) })
+                if (iconColor.equals(c, true)) sw.addView(ImageView(this).apply { setImageResource(R.drawable.ic_check); setColorFilter(if (c == "#FFFFFF") INK else Color.WHITE); layoutParams = FrameLayout.LayoutParams(dp(16f), dp(16f), Gravity.CENTER) })
                 sw.setClickable(true); sw.setOnClickListener { iconColor = c; paintColors() }
                 colorRow.addView(sw)
             }
         }
         paintColors()
-        identity.addView(darkNote("Used on the hub tile and headers.").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+        identity.addView(darkNote("Used on the hub tile and headers.").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
 
         // The primary bordered-section heading (title + sub + a thick red rule).
         // `trailing` is an optional view placed right-aligned.
@@ -145,26 +145,26 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
             // A zero-width, weight-1 spacer pushes the trailing view to the row's right edge.
             if (trailing != null) { titleRow.addView(View(this).apply { layoutParams = LL(0, 1, 1f) }); titleRow.addView(trailing) }
             c.addView(titleRow)
-            c.addView(txt(sub, 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
-            c.addView(View(this).apply { background = ColorDrawable(RED); layoutParams = LL(-1, dp(4f)).apply { topMargin = dp(9f) } })
+            c.addView(txt(sub, 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
+            c.addView(View(this).apply { background = ColorDrawable(RED); layoutParams = LL(MATCH, dp(4f)).apply { topMargin = dp(9f) } })
             return c
         }
 
         // ─── § 02 The house text ──────────────────────────────────────
-        root.addView(blockHead("The house text.", "Optional. Fill in what fits.", null).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(24f) } })
-        root.addView(flabel("About").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
+        root.addView(blockHead("The house text.", "Optional. Fill in what fits.", null).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(24f) } })
+        root.addView(flabel("About").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
         val descF = field("What this hub is for", b.description, true)
         root.addView(descF)
-        root.addView(flabel("Rules").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
+        root.addView(flabel("Rules").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
         val rulesF = field("House rules, one per line.", b.rules, true)
         root.addView(rulesF)
-        root.addView(txt("House rules, one per line.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+        root.addView(txt("House rules, one per line.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
 
         // ─── § 03 What you play: games + platforms + genre, one dark panel ───
-        val pickedChip = txt("0 PICKED", 10f, -1, 800, 0.12f).apply { background = ColorDrawable(INK); setPadding(dp(8f), dp(4f), dp(8f), dp(4f)) }
-        root.addView(blockHead("What you play.", "Optional. Games, platforms and genre live together here.", pickedChip).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(24f) } })
+        val pickedChip = txt("0 PICKED", 10f, Color.WHITE, 800, 0.12f).apply { background = ColorDrawable(INK); setPadding(dp(8f), dp(4f), dp(8f), dp(4f)) }
+        root.addView(blockHead("What you play.", "Optional. Games, platforms and genre live together here.", pickedChip).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(24f) } })
         val panel = col(); panel.background = pressCard(INK); panel.setPadding(dp(14f), dp(8f), dp(14f), dp(18f))
-        panel.layoutParams = LL(-1, -2).apply { topMargin = dp(12f) }
+        panel.layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) }
         root.addView(panel)
 
         // Measure chips so rows wrap on real pixel widths.
@@ -174,7 +174,7 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         val chipAvail = resources.displayMetrics.widthPixels / resources.displayMetrics.density - 32 - 28 - 4 // screen - root - panel margins
         fun panelLabel(main: String, hint: String?, top: Float) = row().apply {
             gravity = Gravity.CENTER_VERTICAL; addView(flabel(main)); if (hint != null) addView(txt(" $hint", 11f, FAINT, 600))
-            layoutParams = LL(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(6f) }
+            layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(top); bottomMargin = dp(6f) }
         }
 
         // Games: chips you can add and remove, then an input to add more
@@ -185,9 +185,9 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
 
         fun playChip(label: String, on: Boolean, withCheck: Boolean) = row().apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12f), dp(8f), dp(12f), dp(8f))
-            background = pillBg(if (on) INK else -1, INK, this@boardSettingsScreen)
-            if (on && withCheck) addView(ImageView(this@boardSettingsScreen).apply { setImageResource(R.drawable.ic_check); setColorFilter(-1); layoutParams = LL(dp(11f), dp(11f)).apply { marginEnd = dp(6f) } })
-            addView(txt(label, 12.5f, if (on) -1 else MUT, 700).apply { maxLines = 1 })
+            background = pillBg(if (on) INK else Color.WHITE, INK, this@boardSettingsScreen)
+            if (on && withCheck) addView(ImageView(this@boardSettingsScreen).apply { setImageResource(R.drawable.ic_check); setColorFilter(Color.WHITE); layoutParams = LL(dp(11f), dp(11f)).apply { marginEnd = dp(6f) } })
+            addView(txt(label, 12.5f, if (on) Color.WHITE else MUT, 700).apply { maxLines = 1 })
             setClickable(true)
         }
         // Line-break on measured width so every row is as full as it can be.
@@ -202,10 +202,10 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
                 // A new row starts when the chip would overflow, but only if the current row
                 // already holds something. A chip wider than chipAvail therefore sits alone on its
                 // own row and never leaves an empty row behind.
-                if (cur == null || (used > 0 && used + w > chipAvail)) { cur = row().apply { layoutParams = LL(-1, -2).apply { bottomMargin = dp(8f) } }; box.addView(cur); used = 0f }
+                if (cur == null || (used > 0 && used + w > chipAvail)) { cur = row().apply { layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(8f) } }; box.addView(cur); used = 0f }
                 val chip = playChip(item, isOn(item), withCheck)
                 chip.setOnClickListener { onTap(item) }
-                chip.layoutParams = LL(-2, -2).apply { marginEnd = dp(7f) }; cur.addView(chip); used += w + 7f
+                chip.layoutParams = LL(WRAP, WRAP).apply { marginEnd = dp(7f) }; cur.addView(chip); used += w + 7f
             }
         }
 
@@ -232,8 +232,8 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         refreshPicked(pickedChip, games, platforms, genre)
 
         // ─── § 04 Doors and words ─────────────────────────────────────
-        root.addView(blockHead("Doors and words.", "How people get in, and words the hub does not allow.", null).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(24f) } })
-        root.addView(flabel("Joining a public hub").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
+        root.addView(blockHead("Doors and words.", "How people get in, and words the hub does not allow.", null).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(24f) } })
+        root.addView(flabel("Joining a public hub").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
         // By request is for public hubs; private hubs are invite-only by nature,
         // so the control is read-only there rather than a fake choice.
         // Only public hubs send it; a private hub made public starts at Open.
@@ -245,14 +245,14 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
                 jmSlot.addView(txt("Private hubs are invite only. Codes and links, or a request sent with a code.", 12.5f, MUT, 400))
             } else {
                 jmSlot.addView(segRow(listOf("Open", "By request"), if (joinMode == "approval") 1 else 0) { joinMode = if (it == 1) "approval" else "open"; paintJoinMode() })
-                jmSlot.addView(txt(if (joinMode == "approval") "People ask first. Requests land in Join requests on Home." else "Anyone can join from Browse at once.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
+                jmSlot.addView(txt(if (joinMode == "approval") "People ask first. Requests land in Join requests on Home." else "Anyone can join from Browse at once.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
             }
         }
         paintJoinMode()
-        root.addView(flabel("Words that are not allowed").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
+        root.addView(flabel("Words that are not allowed").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
         val wordsF = field("One per line, or comma separated", b.automodWords.joinToString(", "), true)
         root.addView(wordsF)
-        root.addView(txt("A pin, comment or hub message using one is refused, with the reason said plainly.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+        root.addView(txt("A pin, comment or hub message using one is refused, with the reason said plainly.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
 
         // ─── Save ─────────────────────────────────────────────────────
         root.addView(ctaBtn("Save changes", "red") {
@@ -274,16 +274,16 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
             Api.request("PATCH", "/boards/${b.id}", body) { _, err ->
                 if (err != null) toast(err.message ?: "Something went wrong") else { toast("Saved"); loadBoards { } }
             }
-        }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(24f) } })
+        }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(24f) } })
 
         // --- Owner-only: a red card, clearly separate from the save above ---
         if (b.role == "owner") {
-            val dangerCard = row().apply { gravity = Gravity.CENTER_VERTICAL; background = pillBg(-1, RED, this@boardSettingsScreen); setPadding(dp(15f), dp(13f), dp(15f), dp(13f)); layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } }
-            val leftCol = col().apply { layoutParams = LL(0, -2, 1f) }
+            val dangerCard = row().apply { gravity = Gravity.CENTER_VERTICAL; background = pillBg(Color.WHITE, RED, this@boardSettingsScreen); setPadding(dp(15f), dp(13f), dp(15f), dp(13f)); layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } }
+            val leftCol = col().apply { layoutParams = LL(0, WRAP, 1f) }
             leftCol.addView(txt("Delete hub", 15f, RED, 800))
-            leftCol.addView(txt("Ends the hub for everyone in it.", 12f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(2f) } })
+            leftCol.addView(txt("Ends the hub for everyone in it.", 12f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(2f) } })
             dangerCard.addView(leftCol)
-            val delBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(-1, RED, this@boardSettingsScreen); setPadding(dp(16f), dp(9f), dp(16f), dp(9f)); addView(txt("Delete", 13f, RED, 800)) }
+            val delBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(Color.WHITE, RED, this@boardSettingsScreen); setPadding(dp(16f), dp(9f), dp(16f), dp(9f)); addView(txt("Delete", 13f, RED, 800)) }
             delBtn.setClickable(true); pressable(delBtn)
             delBtn.setOnClickListener {
                 // The DELETE runs only after the confirm sheet's action. On success the boards
@@ -298,20 +298,20 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
     // Rebuilds the whole segment and note on each tap rather than restyling cells.
 internal fun paintVisibility(visSlot: LinearLayout, visibility: Ref.ObjectRef<String>, activity: MainActivity, onInk: Int): Unit = with(activity) {
         visSlot.removeAllViews()
-        val seg = row().apply { background = pillBg(Color.TRANSPARENT, -1, activity) }
+        val seg = row().apply { background = pillBg(Color.TRANSPARENT, Color.WHITE, activity) }
         listOf("Public", "Private").forEachIndexed { i, t ->
-            if (i > 0) seg.addView(View(this).apply { background = ColorDrawable(-1); layoutParams = LL(dp(2f), -1) })
+            if (i > 0) seg.addView(View(this).apply { background = ColorDrawable(Color.WHITE); layoutParams = LL(dp(2f), MATCH) })
             // A cell is on when public matches index 0 or private matches index 1. Example:
             // visibility "private" lights cell 1.
             val on = (visibility.element == "public") == (i == 0)
-            val cell = col().apply { gravity = Gravity.CENTER; if (on) background = ColorDrawable(-1); setPadding(dp(1f), dp(10f), dp(1f), dp(10f)) }
+            val cell = col().apply { gravity = Gravity.CENTER; if (on) background = ColorDrawable(Color.WHITE); setPadding(dp(1f), dp(10f), dp(1f), dp(10f)) }
             cell.addView(txt(t, 12.5f, if (on) INK else onInk, 700).apply { maxLines = 1; gravity = Gravity.CENTER })
-            cell.layoutParams = LL(0, -1, 1f); cell.setClickable(true)
-            cell.setOnClickListener(SAdminLambda0(visibility, i, visSlot, activity, onInk))
+            cell.layoutParams = LL(0, MATCH, 1f); cell.setClickable(true)
+            cell.setOnClickListener(VisibilityCellClick(visibility, i, visSlot, activity, onInk))
             seg.addView(cell)
         }
         visSlot.addView(seg)
-        visSlot.addView(txt(if (visibility.element == "public") "Public hubs are listed in Browse. Anyone can join." else "Private hubs are invite only. Codes and links.", 12f, onInk, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(7f) } })
+        visSlot.addView(txt(if (visibility.element == "public") "Public hubs are listed in Browse. Anyone can join." else "Private hubs are invite only. Codes and links.", 12f, onInk, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(7f) } })
 }
 
     // Count is games + platforms + 1 when a genre is set. Example: 2 games, 3 platforms and a
@@ -324,16 +324,16 @@ internal fun paintGames(gamesBox: LinearLayout, games: MutableList<String>, acti
             val ch = row().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(4f), 0, dp(4f)) }
             val pill = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, activity); setPadding(dp(13f), dp(9f), dp(13f), dp(9f)) }
             // Shown lowercased with a "#", but stored and saved as typed.
-            pill.addView(txt("# ${g.lowercase()}", 13.5f, -1, 700)); ch.addView(pill)
-            val remove = txt("Remove", 12.5f, INK, 700).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG; setClickable(true); setPadding(dp(6f), dp(6f), dp(6f), dp(6f)); layoutParams = LL(-2, -2).apply { marginStart = dp(6f) } }
+            pill.addView(txt("# ${g.lowercase()}", 13.5f, Color.WHITE, 700)); ch.addView(pill)
+            val remove = txt("Remove", 12.5f, INK, 700).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG; setClickable(true); setPadding(dp(6f), dp(6f), dp(6f), dp(6f)); layoutParams = LL(WRAP, WRAP).apply { marginStart = dp(6f) } }
             // Removes the first equal entry, then rebuilds the list, input row and count.
-            remove.setOnClickListener(SAdminLambda6(games, g, gamesBox, activity, gameInput, pickedChip, platforms, genre))
+            remove.setOnClickListener(GameRemoveClick(games, g, gamesBox, activity, gameInput, pickedChip, platforms, genre))
             ch.addView(remove); gamesBox.addView(ch)
         }
         val addRow = row().apply { gravity = Gravity.CENTER_VERTICAL }
         (gameInput.parent as? ViewGroup)?.removeView(gameInput)
-        gameInput.layoutParams = LL(0, -2, 1f); addRow.addView(gameInput)
-        val addBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, activity); setPadding(dp(18f), 0, dp(18f), 0); addView(txt("ADD", 13f, -1, 800, 0.08f)); layoutParams = LL(-2, -1).apply { marginStart = dp(8f) } }
+        gameInput.layoutParams = LL(0, WRAP, 1f); addRow.addView(gameInput)
+        val addBtn = row().apply { gravity = Gravity.CENTER; background = pillBg(INK, INK, activity); setPadding(dp(18f), 0, dp(18f), 0); addView(txt("ADD", 13f, Color.WHITE, 800, 0.08f)); layoutParams = LL(WRAP, MATCH).apply { marginStart = dp(8f) } }
         addBtn.setClickable(true); pressable(addBtn)
         addBtn.setOnClickListener {
             // Blank input is ignored.
@@ -342,7 +342,7 @@ internal fun paintGames(gamesBox: LinearLayout, games: MutableList<String>, acti
             // game was already there.
             if (games.none { it.equals(g, true) }) games.add(g); gameInput.setText(""); paintGames(gamesBox, games, activity, gameInput, pickedChip, platforms, genre)
         }
-        addRow.addView(addBtn); addRow.layoutParams = LL(-1, -2).apply { topMargin = dp(5f) }
+        addRow.addView(addBtn); addRow.layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(5f) }
         gamesBox.addView(addRow)
         // Called here so every add and remove also updates the PICKED chip.
         refreshPicked(pickedChip, games, platforms, genre)
@@ -357,9 +357,9 @@ internal fun MainActivity.membersScreen(b: Board): View {
         // onlineCount stays -1 until the first load. membersFp is the roster fingerprint from the
         // last paint.
         val onlineCount = Ref.IntRef().apply { element = -1 }; val membersFp = Ref.ObjectRef<String?>()
-        val onlineSlot = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } }
+        val onlineSlot = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(8f) } }
         root.addView(onlineSlot)
-        val box = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } }
+        val box = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } }
         root.addView(box)
 
         // Filter + repaint from the cached roster.
@@ -385,14 +385,14 @@ internal fun MainActivity.invitesScreen(b: Board): View {
         val scroll = ScrollView(this); scroll.addView(root)
         root.addView(txt("Anyone with a link lands in this hub. A code is shown in full once, when you make it.", 14.5f, MUT, 400))
         col()
-        val invContent = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } }; root.addView(invContent)
+        val invContent = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } }; root.addView(invContent)
 
         fun loadInvites(done: (() -> Unit)? = null) = invitesLoadList(b, invContent, this, this, done)
         loadInvites()
 
 
         // new invite card
-        root.addView(flabel("New invite role").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
+        root.addView(flabel("New invite role").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
         var grantRole = "member"
         // null means never expires and unlimited uses. The fields are then left out of the body
         // rather than sent as null.
@@ -404,13 +404,13 @@ internal fun MainActivity.invitesScreen(b: Board): View {
             roleSlot.addView(segRow(listOf("Member", "Officer"), if (grantRole == "member") 0 else 1) { i -> grantRole = if (i == 0) "member" else "officer"; paintRoles() })
         }
         paintRoles()
-        root.addView(txt("Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
-        root.addView(flabel("Expires").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
+        root.addView(txt("Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
+        root.addView(flabel("Expires").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(6f) } })
         val expSlot = col(); root.addView(expSlot)
         // 168 hours is 7 days. Any other value maps to the "Never" cell.
         fun paintExp() { expSlot.removeAllViews(); expSlot.addView(segRow(listOf("24 hours", "7 days", "Never"), when (expiresHours) { 24 -> 0; 168 -> 1; else -> 2 }) { i -> expiresHours = when (i) { 0 -> 24; 1 -> 168; else -> null }; paintExp() }) }
         paintExp()
-        root.addView(flabel("Uses").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
+        root.addView(flabel("Uses").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
         val useSlot = col(); root.addView(useSlot)
         fun paintUses() { useSlot.removeAllViews(); useSlot.addView(segRow(listOf("1 use", "5 uses", "Unlimited"), when (maxUses) { 1 -> 0; 5 -> 1; else -> 2 }) { i -> maxUses = when (i) { 0 -> 1; 1 -> 5; else -> null }; paintUses() }) }
         paintUses()
@@ -419,8 +419,8 @@ internal fun MainActivity.invitesScreen(b: Board): View {
             val body = JSONObject().put("board_id", b.id).put("grant_role", grantRole)
             expiresHours?.let { body.put("expires_in_hours", it) }; maxUses?.let { body.put("max_uses", it) }
             Api.request("POST", "/invites", body, InvitesMintResult(this, b, invContent, this))
-        }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
-        root.addView(txt("Revoking a code stops it working at once. People already in stay in.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
+        }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })
+        root.addView(txt("Revoking a code stops it working at once. People already in stay in.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })
         screenPollHook = { loadInvites() }
         return pullWrap(scroll) { done -> loadInvites { done() } }
     }
@@ -429,18 +429,18 @@ internal fun MainActivity.invitesScreen(b: Board): View {
 internal fun MainActivity.inviteCodeSheet(b: Board, code: String) {
         val root = col()
         root.addView(txt("Your invite · shown once, in full", 17f, INK, 800))
-        root.addView(txt(code, 21f, INK, 800, 0.14f).apply { typeface = Typeface.MONOSPACE; gravity = Gravity.CENTER; background = pressCard(); setPadding(dp(14f), dp(14f), dp(14f), dp(14f)); layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
+        root.addView(txt(code, 21f, INK, 800, 0.14f).apply { typeface = Typeface.MONOSPACE; gravity = Gravity.CENTER; background = pressCard(); setPadding(dp(14f), dp(14f), dp(14f), dp(14f)); layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } })
         // The share link itself, not the bare code: in a chat app it becomes a
         // tap that opens the hub with no searching.
         val link = "https://hubs.example/join/$code"
         // The code is appended to the link as returned, without encoding.
-        root.addView(txt(link, 12f, MUT, 600).apply { gravity = Gravity.CENTER; layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } })
+        root.addView(txt(link, 12f, MUT, 600).apply { gravity = Gravity.CENTER; layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(8f) } })
         root.addView(row().apply {
-                layoutParams = LL(-1, -2).apply { topMargin = dp(14f) }
-                addView(ctaBtn("Copy link", "white") { copyText("Invite link", link) }.apply { layoutParams = LL(0, -2, 1f) })
-                addView(ctaBtn("Share", "red") { shareText("Join me on ${b.name} · $link") }.apply { layoutParams = LL(0, -2, 1f).apply { marginStart = dp(10f) } })
+                layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) }
+                addView(ctaBtn("Copy link", "white") { copyText("Invite link", link) }.apply { layoutParams = LL(0, WRAP, 1f) })
+                addView(ctaBtn("Share", "red") { shareText("Join me on ${b.name} · $link") }.apply { layoutParams = LL(0, WRAP, 1f).apply { marginStart = dp(10f) } })
             })
-        root.addView(txt("Send the link. It opens ${b.name} directly. After this closes, only the last 4 characters stay visible.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(10f) } })
+        root.addView(txt("Send the link. It opens ${b.name} directly. After this closes, only the last 4 characters stay visible.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(10f) } })
         sheet(root)
     }
 
@@ -455,14 +455,14 @@ internal fun MainActivity.leaveDeleteScreen(b: Board): View {
         val isOwner = b.role == "owner"
         root.addView(txt("Two different things. Leaving keeps the hub alive for everyone else. Deleting ends it for all ${plural(b.memberCount, "member")}.", 14.5f, MUT, 400))
         // Leave card
-        val leave = col().apply { background = pressCard(); setPadding(dp(15f), dp(15f), dp(15f), dp(15f)); layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } }
+        val leave = col().apply { background = pressCard(); setPadding(dp(15f), dp(15f), dp(15f), dp(15f)); layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } }
         leave.addView(txt("Leave this hub", 16f, INK, 700))
-        leave.addView(txt("Your pins stay, under your name. You can come back with a fresh invite. The squad keeps its other members.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(4f) } })
+        leave.addView(txt("Your pins stay, under your name. You can come back with a fresh invite. The squad keeps its other members.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(4f) } })
         // A plain row opening the member picker, not ctaBtn's ghost chrome.
         var handTo: JSONObject? = null
         if (isOwner) {
-            val handRow = row().apply { background = pillBg(-1, INK, this@leaveDeleteScreen); setPadding(dp(13f), dp(11f), dp(13f), dp(11f)); layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } }
-            val handTxt = txt("Hand it to: pick a member", 13.5f, INK, 600).apply { layoutParams = LL(0, -2, 1f) }
+            val handRow = row().apply { background = pillBg(Color.WHITE, INK, this@leaveDeleteScreen); setPadding(dp(13f), dp(11f), dp(13f), dp(11f)); layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } }
+            val handTxt = txt("Hand it to: pick a member", 13.5f, INK, 600).apply { layoutParams = LL(0, WRAP, 1f) }
             handRow.addView(handTxt)
             handRow.addView(ImageView(this).apply { setImageResource(R.drawable.ic_chevron_right); setColorFilter(MUT); layoutParams = LL(dp(16f), dp(16f)) })
             handRow.setClickable(true)
@@ -475,7 +475,7 @@ internal fun MainActivity.leaveDeleteScreen(b: Board): View {
                 }
             }
             leave.addView(handRow)
-            leave.addView(txt("You own this hub. Hand it to someone before you leave, or delete it below.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } })
+            leave.addView(txt("You own this hub. Hand it to someone before you leave, or delete it below.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(8f) } })
         }
         leave.addView(ctaBtn("Leave hub", "white") {
             val to = handTo
@@ -488,18 +488,18 @@ internal fun MainActivity.leaveDeleteScreen(b: Board): View {
             } else Api.request("POST", "/boards/${b.id}/leave", JSONObject()) { _, err ->
                 if (err != null) toast(err.message ?: "Something went wrong") else leaveDeleteAfterLeave(this, b)
             }
-        }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
+        }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } })
         root.addView(leave)
         // Delete card (owner only)
         if (isOwner) {
-            val del = col().apply { background = pillBg(-1, RED, this@leaveDeleteScreen); setPadding(dp(15f), dp(14f), dp(15f), dp(15f)); layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } }
+            val del = col().apply { background = pillBg(Color.WHITE, RED, this@leaveDeleteScreen); setPadding(dp(15f), dp(14f), dp(15f), dp(15f)); layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } }
             del.addView(txt("Delete this hub", 16f, RED, 700))
-            del.addView(txt("Every pin, comment, invite and the room go with it. Members get a note that the hub closed. There is no undo.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(6f) } })
+            del.addView(txt("Every pin, comment, invite and the room go with it. Members get a note that the hub closed. There is no undo.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(6f) } })
             del.addView(ctaBtn("Delete hub", "red") {
                 Api.request("DELETE", "/boards/${b.id}", null, LeaveDeleteResult(this, b))
-            }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
+            }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } })
             root.addView(del)
-            root.addView(txt("You own this hub, so both are here. A hub you create is always yours to delete. That includes this one.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f) } })
+            root.addView(txt("You own this hub, so both are here. A hub you create is always yours to delete. That includes this one.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } })
         }
         return scroll
     }

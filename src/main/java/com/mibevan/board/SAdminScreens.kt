@@ -21,13 +21,13 @@ import org.json.JSONObject
 // --- Hub settings: cell and chip clicks ---
 
 @Suppress("UNCHECKED_CAST")
-internal fun handleClick0(ref: Ref.ObjectRef<*>, index: Int, container: LinearLayout, activity: MainActivity, position: Int, view: View) {
+internal fun pickVisibility(ref: Ref.ObjectRef<*>, index: Int, container: LinearLayout, activity: MainActivity, position: Int, view: View) {
     (ref as Ref.ObjectRef<String>).element = if (index == 0) "public" else "private"
     paintVisibility(container, ref, activity, position)
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun handleClick6(items: List<*>, key: String, container: LinearLayout, activity: MainActivity, input: EditText, label: TextView, selected: Set<*>, ref: Ref.ObjectRef<*>, view: View) {
+internal fun removeGame(items: List<*>, key: String, container: LinearLayout, activity: MainActivity, input: EditText, label: TextView, selected: Set<*>, ref: Ref.ObjectRef<*>, view: View) {
     (items as MutableList<String>).remove(key)
     paintGames(container, items, activity, input, label, selected as Set<String>, ref as Ref.ObjectRef<String>)
 }
@@ -45,7 +45,7 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
     }
     fun section(title: String, list: List<JSONObject>) {
         if (list.isEmpty()) return
-        box.addView(txt(title, 11f, INK, 800, 0.2f).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f); bottomMargin = dp(2f) } })
+        box.addView(txt(title, 11f, INK, 800, 0.2f).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(2f) } })
         for (mm in list) {
             val u = User(mm); val role = mm.s("role", "member"); val banned = mm.i("banned") == 1; val mutedUntil = mm.l("muted_until")
             // A mute with a future muted_until shows its end time. A mute without one, or
@@ -55,7 +55,7 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
             // Dots appear only on other members who are not the owner, and only for a
             // viewer who is owner or officer.
             if (u.id != me?.id && role != "owner" && (b.role == "owner" || b.role == "officer")) {
-                dots = iconBtn(R.drawable.ic_more_vertical, 30f).apply { setOnClickListener(SAdminLambda8(b, mm, banned, activity, u, loadFn)) }
+                dots = iconBtn(R.drawable.ic_more_vertical, 30f).apply { setOnClickListener(MemberMenuClick(b, mm, banned, activity, u, loadFn)) }
             }
             // Order matters: owner wins over any custom role_name. A role_name of "Member"
             // is ignored. Only OWNER gets the highlighted pill.
@@ -87,10 +87,10 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
     section("MEMBERS", shown.filter { val r2 = it.s("role", "member"); r2 != "owner" && r2 != "officer" })
     // Shown when no member passes the search filter, or the roster is empty.
     if (shown.isEmpty()) box.addView(emptyStateKind("members", "No members match.", "Nobody in this hub matches that name."))
-    box.addView(txt(if (b.role == "owner" || b.role == "officer") "Tap the dots on a member for officer tools: make officer, mute in this hub, remove." else "Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
+    box.addView(txt(if (b.role == "owner" || b.role == "officer") "Tap the dots on a member for officer tools: make officer, mute in this hub, remove." else "Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })
 }
 
-internal fun handleClick8(board: Board, json: JSONObject, flag: Boolean, activity: MainActivity, user: User, ref: Ref.ObjectRef<*>, view: View) {
+internal fun openMemberMenu(board: Board, json: JSONObject, flag: Boolean, activity: MainActivity, user: User, ref: Ref.ObjectRef<*>, view: View) {
     @Suppress("UNCHECKED_CAST") val loadFn = ref as Ref.ObjectRef<((() -> Unit)?) -> Unit>
     val acts = mutableListOf<Pair<String, () -> Unit>>()
     // Only the owner gets role changes. Officers still get the note, mute, ban and remove entries.
@@ -104,17 +104,17 @@ internal fun handleClick8(board: Board, json: JSONObject, flag: Boolean, activit
 
 internal fun MainActivity.memberRow(av: View, name: String, meta: String, pill: String?, pillOn: Boolean, trailing: View?): LinearLayout = row().apply {
     gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(11f), 0, dp(11f))
-    addView(av, LL(av.layoutParams?.width ?: -2, av.layoutParams?.height ?: -2).apply { marginEnd = dp(12f) })
-    val mid = col().apply { layoutParams = LL(0, -2, 1f) }
+    addView(av, LL(av.layoutParams?.width ?: WRAP, av.layoutParams?.height ?: WRAP).apply { marginEnd = dp(12f) })
+    val mid = col().apply { layoutParams = LL(0, WRAP, 1f) }
     val top = row().apply { gravity = Gravity.CENTER_VERTICAL }
-    top.addView(ellipsize1(txt(name, 15f, K.INK, 700)))
+    top.addView(ellipsizeOneLine(txt(name, 15f, K.INK, 700)))
     // Only OWNER is filled; other role pills are plain muted text.
     if (pill != null) top.addView(txt(pill, 9f, if (pillOn) Color.WHITE else K.MUT, 800, .09f).apply {
         if (pillOn) { background = ColorDrawable(K.INK); setPadding(dp(6f), dp(3f), dp(6f), dp(3f)) }
-        layoutParams = LL(-2, -2).apply { marginStart = dp(8f) }
+        layoutParams = LL(WRAP, WRAP).apply { marginStart = dp(8f) }
     })
     mid.addView(top)
-    mid.addView(txt(meta, 12.5f, K.MUT, 400).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END; layoutParams = LL(-1, -2).apply { topMargin = dp(3f) } })
+    mid.addView(txt(meta, 12.5f, K.MUT, 400).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END; layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(3f) } })
     addView(mid)
     trailing?.let { addView(it) }
 }
@@ -133,9 +133,9 @@ internal fun assignRoleSheet(activity: MainActivity, board: Board, mj: JSONObjec
 internal fun memberNoteSheet(activity: MainActivity, board: Board, mj: JSONObject, onDone: () -> Unit) = with(activity) {
     val root = col()
     root.addView(txt("Note and tags", 17f, K.INK, 800))
-    root.addView(flabel("Note").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
+    root.addView(flabel("Note").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f); bottomMargin = dp(6f) } })
     val noteF = field("Note", mj.s("note"), true); root.addView(noteF)
-    root.addView(flabel("Tags").apply { layoutParams = LL(-1, -2).apply { topMargin = dp(12f); bottomMargin = dp(6f) } })
+    root.addView(flabel("Tags").apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f); bottomMargin = dp(6f) } })
     val tagsF = field("Comma separated", mj.a("tags").strings().joinToString(", ")); root.addView(tagsF)
     // MemberNoteSaveResult closes the sheet through this once the save answers.
     val dismissRef = Ref.ObjectRef<(() -> Unit)?>()
@@ -143,7 +143,7 @@ internal fun memberNoteSheet(activity: MainActivity, board: Board, mj: JSONObjec
         val tags = tagsF.text.toString().split(",").map { it.trim() }.filter { it.isNotBlank() }
         val body = JSONObject().put("user_id", mj.s("id")).put("note", noteF.text.toString().trim()).put("tags", JSONArray(tags))
         Api.request("PATCH", "/boards/${board.id}/members", body, MemberNoteSaveResult(dismissRef, activity, onDone))
-    }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f) } })
+    }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f) } })
     dismissRef.element = sheet(root)
 }
 
@@ -174,7 +174,7 @@ internal fun MainActivity.rolesScreen(b: Board): View {
                 box.addView(col().apply {
                     setPadding(0, dp(11f), 0, dp(11f))
                     addView(txt(rj.s("name"), 15f, K.INK, 700))
-                    addView(txt(if (perms.isEmpty()) "No tools" else perms.joinToString(", ", transform = RolesScreenPermLineFunction), 12.5f, K.MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(3f) } })
+                    addView(txt(if (perms.isEmpty()) "No tools" else perms.joinToString(", ", transform = RolesScreenPermLineFunction), 12.5f, K.MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(3f) } })
                     setClickable(true); setOnClickListener { push(roleEditScreen(b, rj), RolesScreenLoadAction(this@rolesScreen, b)) }
                 })
                 box.addView(hairline())
@@ -182,23 +182,23 @@ internal fun MainActivity.rolesScreen(b: Board): View {
         }
     }
     load(null)
-    root.addView(ctaBtn("New role", "black", RolesScreenAddAction(this, b)).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(16f) } })
+    root.addView(ctaBtn("New role", "black", RolesScreenAddAction(this, b)).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f) } })
     return pullWrap(scroll) { done -> load(RolesScreenDoneAction(done)) }
 }
 
 internal fun MainActivity.roleEditScreen(b: Board, role: JSONObject?): View {
     chromeSub(if (role == null) "New role" else "Edit role"); hideTabBarForForm()
     val scroll = ScrollView(this); val root = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(22f)) }; scroll.addView(root)
-    root.addView(flabel("Name").apply { layoutParams = LL(-1, -2).apply { bottomMargin = dp(6f) } })
+    root.addView(flabel("Name").apply { layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(6f) } })
     val nameF = field("Role name", role?.s("name") ?: ""); root.addView(nameF)
     val perms = (role?.a("perms")?.strings() ?: emptyList()).toMutableSet()
     for ((key, desc) in PERM_MENU) {
         root.addView(row().apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(12f), 0, dp(12f))
             addView(col().apply {
-                layoutParams = LL(0, -2, 1f)
+                layoutParams = LL(0, WRAP, 1f)
                 addView(txt(desc.substringBefore(":"), 14f, K.INK, 700))
-                addView(txt(desc.substringAfter(": "), 12.5f, K.MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(2f) } })
+                addView(txt(desc.substringAfter(": "), 12.5f, K.MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(2f) } })
             })
             addView(ToggleView(this@roleEditScreen, key in perms) { on -> if (on) perms.add(key) else perms.remove(key) })
         })
@@ -208,8 +208,8 @@ internal fun MainActivity.roleEditScreen(b: Board, role: JSONObject?): View {
         val body = JSONObject().put("name", nameF.text.toString().trim()).put("perms", JSONArray(perms))
         if (role == null) Api.request("POST", "/boards/${b.id}/roles", body, RoleEditSaveCallback(this))
         else Api.request("PATCH", "/boards/${b.id}/roles/${role.s("id")}", body, RoleEditSaveCallback(this))
-    }.apply { layoutParams = LL(-1, -2).apply { topMargin = dp(20f) } })
-    if (role != null) root.addView(ctaBtn("Delete role", "white", RoleEditDeleteAction(b, role, this)).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(10f) } })
+    }.apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(20f) } })
+    if (role != null) root.addView(ctaBtn("Delete role", "white", RoleEditDeleteAction(b, role, this)).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(10f) } })
     return scroll
 }
 

@@ -23,8 +23,8 @@ internal fun invitesLoadList(board: Board, listBox: LinearLayout, ctx: MainActiv
             if (invites.isEmpty()) listBox.addView(txt("No invites yet. Make the first one below.", 12.5f, MUT, 400))
             invites.forEach { inv ->
                 val revoked = inv.i("revoked") == 1
-                val aRow = row().apply { background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(-1, -2).apply { bottomMargin = dp(9f) } }
-                val left = col().apply { layoutParams = LL(0, -2, 1f) }
+                val aRow = row().apply { background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(9f) } }
+                val left = col().apply { layoutParams = LL(0, WRAP, 1f) }
                 val role = inv.s("grant_role", "member")
                 // Only the stored hint of the code is ever shown here, behind four dots.
                 left.addView(txt("····" + inv.s("code_hint"), 16f, INK, 700, 0.11f))
@@ -37,7 +37,7 @@ internal fun invitesLoadList(board: Board, listBox: LinearLayout, ctx: MainActiv
                     inv.i("uses") == 1 -> "Used 1 time"
                     else -> "Used ${inv.i("uses")} times"
                 }
-                left.addView(txt((if (role == "officer") "Officer code" else "Member code") + " · " + usesLine + (if (revoked) " · REVOKED" else ""), 12f, if (revoked) RED else MUT, 400).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(3f) } })
+                left.addView(txt((if (role == "officer") "Officer code" else "Member code") + " · " + usesLine + (if (revoked) " · REVOKED" else ""), 12f, if (revoked) RED else MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(3f) } })
                 aRow.addView(left)
                 // Revoked invites get no button, only the red REVOKED label.
                 if (!revoked) aRow.addView(btn("Revoke", "white", true).also { rv ->
@@ -68,9 +68,9 @@ internal fun reloadApplications(board: Board, box: LinearLayout, ctx: MainActivi
             if (apps.isEmpty()) box.addView(txt("No one is waiting.", 12.5f, MUT, 400))
             apps.forEach { a ->
                 val u = User(a.o("user"))
-                val r = row().apply { gravity = Gravity.CENTER_VERTICAL; background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(-1, -2).apply { bottomMargin = dp(9f) } }
+                val r = row().apply { gravity = Gravity.CENTER_VERTICAL; background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(9f) } }
                 r.addView(avatar(u, 40f))
-                val mid = col().apply { layoutParams = LL(0, -2, 1f).apply { marginStart = dp(12f); marginEnd = dp(8f) } }
+                val mid = col().apply { layoutParams = LL(0, WRAP, 1f).apply { marginStart = dp(12f); marginEnd = dp(8f) } }
                 mid.addView(txt(u.displayName, 15f, INK, 700))
                 if (a.s("message").isNotBlank()) mid.addView(txt(a.s("message"), 13f, MUT, 400))
                 mid.addView(txt(K.relTime(a.l("created_at")), 11.5f, FAINT, 400))
@@ -78,7 +78,7 @@ internal fun reloadApplications(board: Board, box: LinearLayout, ctx: MainActivi
                 r.addView(btn("Let in", "black", true).apply { setOnClickListener {
                     Api.request("POST", "/boards/${board.id}/applications/${a.s("id")}/approve", JSONObject(), ApproveApplicationCallback(activity, u, board, box, ctx))
                 } })
-                r.addView(btn("Deny", "white", true).apply { layoutParams = LL(-2, -2).apply { marginStart = dp(6f) }; setOnClickListener {
+                r.addView(btn("Deny", "white", true).apply { layoutParams = LL(WRAP, WRAP).apply { marginStart = dp(6f) }; setOnClickListener {
                     Api.request("POST", "/boards/${board.id}/applications/${a.s("id")}/deny", JSONObject(), DenyApplicationCallback(activity, board, box, ctx))
                 } })
                 box.addView(r)
@@ -96,12 +96,12 @@ internal fun MainActivity.safetyScreen(): View {
     val cur = board?.takeIf { it.role == "owner" || it.role == "officer" }
     if (cur != null) {
         root.addView(sectionTitle("Reports in ${cur.name}"))
-        val qBox = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f); bottomMargin = dp(18f) } }
+        val qBox = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(8f); bottomMargin = dp(18f) } }
         root.addView(qBox)
         safetyScreenLoadQueue(cur, qBox, this, this)
     }
     root.addView(sectionTitle("Blocked"))
-    val blockBox = col().apply { layoutParams = LL(-1, -2).apply { topMargin = dp(8f) } }
+    val blockBox = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(8f) } }
     root.addView(blockBox)
     safetyScreenLoadBlocks(blockBox, this, this)
     return scroll
@@ -115,7 +115,7 @@ internal fun safetyScreenLoadQueue(cur: Board, qBox: LinearLayout, ctx: MainActi
             if (err != null) qBox.addView(txt("Reports didn't load.", 12.5f, MUT, 400))
             else if (reports.isEmpty()) qBox.addView(txt("Nothing to review.", 12.5f, MUT, 400))
             reports.forEach { r ->
-                val card = col().apply { background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(-1, -2).apply { bottomMargin = dp(9f) } }
+                val card = col().apply { background = pressCard(); setPadding(dp(13f), dp(12f), dp(13f), dp(12f)); layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(9f) } }
                 card.addView(txt(r.s("reason").ifBlank { "Reported ${r.s("kind")}" }, 14f, INK, 700))
                 card.addView(txt(r.s("excerpt"), 12.5f, MUT, 400).apply { maxLines = 2 })
                 card.addView(txt("By ${r.s("reporter_name")} · ${K.relTime(r.l("created_at")).lowercase()}", 11.5f, FAINT, 400))
@@ -148,7 +148,7 @@ internal fun safetyScreenLoadBlocks(blockBox: LinearLayout, ctx: MainActivity, s
                 blockBox.addView(row().apply {
                     gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(9f), 0, dp(9f))
                     addView(avatar(u, 36f))
-                    addView(txt(u.displayName, 15f, INK, 700).apply { layoutParams = LL(0, -2, 1f).apply { marginStart = dp(12f) } })
+                    addView(txt(u.displayName, 15f, INK, 700).apply { layoutParams = LL(0, WRAP, 1f).apply { marginStart = dp(12f) } })
                     addView(btn("Unblock", "white", true).apply { setOnClickListener {
                         Api.request("DELETE", "/blocks/${u.id}", null, UnblockCallback(safetyScreen, blockBox, ctx))
                     } })
@@ -201,7 +201,7 @@ internal fun MainActivity.hubStatsScreen(b: Board): View {
     chromeSub("Hub stats")
     val scroll = ScrollView(this); val root = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(20f)) }; scroll.addView(root)
     root.addView(statGrid(listOf("${b.memberCount}" to "Members", "${b.onlineCount}" to "Online now", "${b.roomNow}" to "In the room")))
-    root.addView(ctaBtn("Export member list", "black", HubStatsExportRequest(this, b, this)).apply { layoutParams = LL(-1, -2).apply { topMargin = dp(14f) } })
+    root.addView(ctaBtn("Export member list", "black", HubStatsExportRequest(this, b, this)).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })
     return scroll
 }
 

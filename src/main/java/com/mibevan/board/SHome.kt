@@ -1,5 +1,6 @@
 package com.mibevan.board
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.text.Editable
 import android.text.TextWatcher
@@ -56,15 +57,15 @@ private fun hubTools(activity: MainActivity, b: Board): View {
     val box = col(activity).apply { setPadding(0, 0, 0, activity.dp(14f)) }
     box.addView(activity.sectionTitle(b.name))
     val rows = listOf<Triple<String, Boolean, () -> Unit>>(
-        Triple("Hub settings", true) { activity.push(activity.boardSettingsScreen(b), BoardsRowTab1(activity)) },
-        Triple("Members", true) { activity.push(activity.membersScreen(b), BoardsRowTab2(activity)) },
-        Triple("Invites", officer) { activity.push(activity.invitesScreen(b), BoardsRowTab3(activity)) },
-        Triple("Roles", b.role == "owner") { activity.push(activity.rolesScreen(b), BoardsRowTab4(activity)) },
-        Triple("Join requests", officer) { activity.push(activity.applicationsScreen(b), BoardsRowTab5(activity)) },
-        Triple("Mod log", officer) { activity.push(activity.modLogScreen(b), BoardsRowTab6(activity)) },
-        Triple("Standings", true) { activity.push(activity.standingsScreen(b), BoardsRowTab7(activity)) },
-        Triple("Hub stats", officer) { activity.push(activity.hubStatsScreen(b), BoardsRowTab8(activity)) },
-        Triple("Leave or delete", true) { activity.push(activity.leaveDeleteScreen(b), BoardsRowTab9(activity)) },
+        Triple("Hub settings", true) { activity.push(activity.boardSettingsScreen(b), HubSettingsBack(activity)) },
+        Triple("Members", true) { activity.push(activity.membersScreen(b), HubMembersBack(activity)) },
+        Triple("Invites", officer) { activity.push(activity.invitesScreen(b), HubInvitesBack(activity)) },
+        Triple("Roles", b.role == "owner") { activity.push(activity.rolesScreen(b), HubRolesBack(activity)) },
+        Triple("Join requests", officer) { activity.push(activity.applicationsScreen(b), JoinRequestsBack(activity)) },
+        Triple("Mod log", officer) { activity.push(activity.modLogScreen(b), ModLogBack(activity)) },
+        Triple("Standings", true) { activity.push(activity.standingsScreen(b), StandingsBack(activity)) },
+        Triple("Hub stats", officer) { activity.push(activity.hubStatsScreen(b), HubStatsBack(activity)) },
+        Triple("Leave or delete", true) { activity.push(activity.leaveDeleteScreen(b), LeaveDeleteBack(activity)) },
     ).filter { it.second }
     rows.forEachIndexed { i, (label, _, open) ->
         if (i > 0) box.addView(activity.hairline())
@@ -103,10 +104,10 @@ internal fun boardsScreenPaintHomeLanes(
                 addView(ctx.txt(plural(squad.members.size, "member"), 12f, K.MUT, 400))
             }, LL(0, WRAP, 1f))
             addView(ctx.btn("Accept", "default", true).apply {
-                setOnClickListener(SFeedKtExternalSyntheticLambda15(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
+                setOnClickListener(SquadInviteAcceptClick(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
             })
             addView(ctx.btn("Decline", "white", true).apply {
-                setOnClickListener(SFeedKtExternalSyntheticLambda16(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
+                setOnClickListener(SquadInviteDeclineClick(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox))
             }, LL(WRAP, WRAP).apply { marginStart = ctx.dp(6f) })
         }, LL(MATCH, WRAP).apply { topMargin = ctx.dp(8f); bottomMargin = ctx.dp(6f) })
     }
@@ -123,7 +124,7 @@ internal fun boardsScreenPaintHomeLanes(
             for (u in users) onlineStrip.addView(col(ctx).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 addView(ctx.avatar(u, 44f, presenceDot = u.presenceDotKey()))
-                addView(ellipsize1(ctx.txt(u.displayName.substringBefore(" "), 11.5f, K.INK, 600)).apply { gravity = Gravity.CENTER })
+                addView(ellipsizeOneLine(ctx.txt(u.displayName.substringBefore(" "), 11.5f, K.INK, 600)).apply { gravity = Gravity.CENTER })
                 isClickable = true
                 setOnClickListener { activity.push(profileScreen(activity, u.id), PaintHomeLanesBoardsTab(activity)) }
             }, LL(ctx.dp(64f), WRAP))
@@ -149,7 +150,7 @@ internal fun boardsScreenPaintHomeLanes(
 }
 
 /** Accept on a squad-invite card. */
-internal fun onTileClick15(
+internal fun acceptSquadInvite(
     squad: Squad,
     activity: MainActivity,
     invitesBox: LinearLayout,
@@ -165,7 +166,7 @@ internal fun onTileClick15(
 }
 
 /** Decline on a squad-invite card. */
-internal fun onTileClick16(
+internal fun declineSquadInvite(
     squad: Squad,
     activity: MainActivity,
     invitesBox: LinearLayout,
@@ -212,7 +213,7 @@ internal fun findScreen(activity: MainActivity): View {
 /** Square hub tile: the hub colour and initial, its photo on top when there is one. */
 private fun MainActivity.hubTile(b: Board, sizeDp: Float): View = FrameLayout(this).apply {
     background = GradientDrawable().apply { setColor(parseColorSafe(b.iconColor, K.RED)) }
-    addView(txt(b.name.take(1).uppercase(), sizeDp * 0.425f, if (b.iconColor.equals("#FFFFFF", true)) K.INK else -1, 800).apply { gravity = Gravity.CENTER },
+    addView(txt(b.name.take(1).uppercase(), sizeDp * 0.425f, if (b.iconColor.equals("#FFFFFF", true)) K.INK else Color.WHITE, 800).apply { gravity = Gravity.CENTER },
         FrameLayout.LayoutParams(MATCH, MATCH))
     if (b.bannerUrl.isNotBlank()) addView(ImageView(this@hubTile).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP; Img.load(this, b.bannerUrl)
@@ -222,12 +223,12 @@ private fun MainActivity.hubTile(b: Board, sizeDp: Float): View = FrameLayout(th
 /** The hub row's chrome: tile, name and [meta]; callers add the end and the click. */
 private fun MainActivity.hubRow(b: Board, meta: String): LinearLayout = row(this).apply {
     gravity = Gravity.CENTER_VERTICAL
-    background = machineCard(rel = true)
+    background = machineCard(raised = true)
     setPadding(dp(11f), dp(9f), dp(11f), dp(9f))
     layoutParams = LL(MATCH, WRAP).apply { bottomMargin = dp(7f) }
     addView(hubTile(b, 40f), LL(dp(40f), dp(40f)).apply { marginEnd = dp(10f) })
     addView(col(this@hubRow).apply {
-        addView(ellipsize1(txt(b.name, 13.5f, K.INK, 700)))
+        addView(ellipsizeOneLine(txt(b.name, 13.5f, K.INK, 700)))
         addView(txt(meta, 11.5f, K.MUT, 400))
     }, LL(0, WRAP, 1f))
     isClickable = true
@@ -336,8 +337,8 @@ internal fun browseHubsScreenLoadBrowse(
     chipSlot.removeAllViews()
     for (g in listOf("All") + GENRES) {
         val on = if (g == "All") chipFilter.element == null else chipFilter.element == g
-        chipSlot.addView(ctx.txt(g, 12.5f, if (on) -1 else K.MUT, 700).apply {
-            background = pillBg(if (on) K.INK else -1, K.INK, ctx)
+        chipSlot.addView(ctx.txt(g, 12.5f, if (on) Color.WHITE else K.MUT, 700).apply {
+            background = pillBg(if (on) K.INK else Color.WHITE, K.INK, ctx)
             setPadding(ctx.dp(12f), ctx.dp(7f), ctx.dp(12f), ctx.dp(7f))
             setOnClickListener { chipFilter.element = if (g == "All" || on) null else g; loadBrowseRef.element?.invoke() }
         }, LL(WRAP, WRAP).apply { marginEnd = ctx.dp(6f) })

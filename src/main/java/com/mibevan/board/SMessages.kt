@@ -37,7 +37,7 @@ internal fun messagesScreen(a: MainActivity): View {
     val threadBox = col(a).apply { setPadding(0, a.dp(8f), 0, 0) }
     c.addView(threadBox)
     val squadsSig = Ref.ObjectRef<String>().apply { element = "" }
-    MessagesSquadsRepaint4(a, squadsSig, squadBox, a).invoke()
+    MessagesSquadsRepaintOnOpen(a, squadsSig, squadBox, a).invoke()
     var threadsSig = ""
     fun loadThreads(onDone: (() -> Unit)?) {
         Api.request("GET", "/dms", null) { res, err ->
@@ -56,8 +56,8 @@ internal fun messagesScreen(a: MainActivity): View {
                     setPadding(0, a.dp(10f), 0, a.dp(10f))
                     addView(a.avatar(u, 40f, presenceDot = u.presenceDotKey()))
                     addView(col(a).apply {
-                        addView(ellipsize1(a.txt(u.displayName, 15f, K.INK, 700)))
-                        addView(ellipsize1(a.txt((if (last.s("from_id") == a.me?.id) "You: " else "") + last.s("body"), 12.5f, K.MUT, 400)))
+                        addView(ellipsizeOneLine(a.txt(u.displayName, 15f, K.INK, 700)))
+                        addView(ellipsizeOneLine(a.txt((if (last.s("from_id") == a.me?.id) "You: " else "") + last.s("body"), 12.5f, K.MUT, 400)))
                     }, LL(0, WRAP, 1f).apply { marginStart = a.dp(12f); marginEnd = a.dp(8f) })
                     addView(col(a).apply {
                         gravity = Gravity.END
@@ -74,8 +74,8 @@ internal fun messagesScreen(a: MainActivity): View {
     }
     loadThreads(null)
     a.screenWsHook = { if (it.s("t") == "dm") loadThreads(null) }
-    a.screenPollHook = { loadThreads(null); a.loadBoards(MessagesSquadsRepaint5(a, squadsSig, squadBox, a)) }
-    return a.pullWrap(scroll) { done -> loadThreads(MessagesDoneCallback(done)); a.loadBoards(MessagesSquadsRepaint6(a, squadsSig, squadBox, a)) }
+    a.screenPollHook = { loadThreads(null); a.loadBoards(MessagesSquadsRepaintOnPoll(a, squadsSig, squadBox, a)) }
+    return a.pullWrap(scroll) { done -> loadThreads(MessagesDoneCallback(done)); a.loadBoards(MessagesSquadsRepaintOnPull(a, squadsSig, squadBox, a)) }
 }
 
 /** Repaints the squad rows of the Messages tab when their signature changed. */
@@ -90,7 +90,7 @@ internal fun paintMessageSquads(activity: MainActivity, squadsSig: Ref.ObjectRef
         background = ctx.pressCard()
         setPadding(ctx.dp(12f), ctx.dp(10f), ctx.dp(12f), ctx.dp(10f))
         addView(ctx.txt(s.name, 14f, K.INK, 700))
-        addView(ellipsize1(ctx.txt(s.memberRows.joinToString(", ", transform = FirstNameFormatter), 12f, K.MUT, 400)))
+        addView(ellipsizeOneLine(ctx.txt(s.memberRows.joinToString(", ", transform = FirstNameFormatter), 12f, K.MUT, 400)))
         isClickable = true
         setOnClickListener { activity.push(squadScreen(activity, s), OpenMessagesTabPaint(activity)) }
     }, LL(MATCH, WRAP).apply { bottomMargin = ctx.dp(8f) })
@@ -209,13 +209,13 @@ internal fun MainActivity.newMessageScreen(): View {
         }
         input.onText(paint)
         paint()
-        send.setOnClickListener(SocialClick9(input, this, items, sigRef, reply, container, this))
+        send.setOnClickListener(NewMessageSendClick(input, this, items, sigRef, reply, container, this))
     }
     return ScrollView(this).apply { addView(c) }
 }
 
 /** Send on the new-message screen. */
-internal fun onSocialClick9(
+internal fun sendNewMessage(
     input: EditText,
     activity: MainActivity,
     items: List<Any?>,
@@ -372,11 +372,11 @@ internal fun notificationsScreenLoad(box: LinearLayout, ctx: MainActivity, activ
                 addView(ctx.txt(K.relTime(n.createdAt), 10.5f, K.FAINT, 700), LL(WRAP, WRAP).apply { topMargin = ctx.dp(3f) })
                 if (n.type == "board_invite" && !n.read) addView(row(ctx).apply {
                     addView(ctx.small("Join", "red") {
-                        val done = NotifLoad7Done(n, activity, d.s("board_id"))
-                        if (d.s("code").isNotBlank()) Api.request("POST", "/invites/join", JSONObject().put("code", d.s("code")), NotifLoad7Error(activity, done))
-                        else Api.request("POST", "/boards/" + d.s("board_id") + "/join-public", JSONObject(), NotifLoad7ErrorAlt(activity, done))
+                        val done = NotifJoinDone(n, activity, d.s("board_id"))
+                        if (d.s("code").isNotBlank()) Api.request("POST", "/invites/join", JSONObject().put("code", d.s("code")), NotifInviteJoinResult(activity, done))
+                        else Api.request("POST", "/boards/" + d.s("board_id") + "/join-public", JSONObject(), NotifPublicJoinResult(activity, done))
                     })
-                    addView(ctx.small("Not now", "white") { read(NotifLoad9Refresh(activity, box, ctx)) }, LL(WRAP, WRAP).apply { marginStart = ctx.dp(6f) })
+                    addView(ctx.small("Not now", "white") { read(NotifReadReload(activity, box, ctx)) }, LL(WRAP, WRAP).apply { marginStart = ctx.dp(6f) })
                 }, LL(WRAP, WRAP).apply { topMargin = ctx.dp(6f) })
             }
             box.addView(row(ctx).apply {
@@ -389,25 +389,25 @@ internal fun notificationsScreenLoad(box: LinearLayout, ctx: MainActivity, activ
                 setOnClickListener {
                     when (n.type) {
                         "dm" -> {
-                            read(NotifLoad5Refresh(activity))
+                            read(NotifReadRefresh(activity))
                             activity.push(dmThreadScreen(activity, "dm", d.s("by"), by), OpenMessagesTabLoad(activity))
                         }
                         "squad_message" -> {
-                            read(NotifLoad5Refresh(activity))
+                            read(NotifReadRefresh(activity))
                             val s = activity.squads.firstOrNull { it.id == d.s("squad_id") }
                             if (s != null) activity.push(dmThreadScreen(activity, "squad", s.id, s.name), OpenMessagesTabLoad(activity))
                             else OpenMessagesTabLoad(activity).invoke()
                         }
                         "squad_pullin" -> {
-                            read(NotifLoad10Refresh(activity))
+                            read(NotifPullInReadRefresh(activity))
                             showPullSheet(activity, d.s("booth_id"), d.s("squad_name"), "Room · " + d.s("squad_name"), d.s("board_id"),
                                 activity.boards.firstOrNull { it.id == d.s("board_id") }?.name ?: "", d.s("by"), by)
                         }
-                        "squad_invite" -> { read(NotifLoad5Refresh(activity)); activity.selectTab("boards") }
-                        "friend_request", "follow" -> { read(NotifLoad5Refresh(activity)); activity.actOpenUser(d.s("by")) }
-                        "comment" -> { read(NotifLoad5Refresh(activity)); activity.openPinById(d.s("pin_id")) }
-                        "join_approved" -> NotifLoad7Done(n, activity, d.s("board_id")).invoke()
-                        else -> read(NotifLoad9Refresh(activity, box, ctx))
+                        "squad_invite" -> { read(NotifReadRefresh(activity)); activity.selectTab("boards") }
+                        "friend_request", "follow" -> { read(NotifReadRefresh(activity)); activity.actOpenUser(d.s("by")) }
+                        "comment" -> { read(NotifReadRefresh(activity)); activity.openPinById(d.s("pin_id")) }
+                        "join_approved" -> NotifJoinDone(n, activity, d.s("board_id")).invoke()
+                        else -> read(NotifReadReload(activity, box, ctx))
                     }
                 }
             })

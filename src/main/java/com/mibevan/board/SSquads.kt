@@ -101,12 +101,12 @@ internal fun squadAddPeopleScreenPaintUsers(box: LinearLayout, ctx: MainActivity
         val inIt = squad.members.any { it.id == u.id }
         val invited = inIt && squad.stateOf(u.id) == "invited"
         box.addView(personRow(activity, u, ctx.txt(if (invited) "Invited" else if (inIt) "In squad" else "Add", 12.5f, K.MUT, 700))
-            .apply { setOnClickListener(SocialClick13(!inIt, squad, u, invited, activity)) })
+            .apply { setOnClickListener(SquadAddPersonClick(!inIt, squad, u, invited, activity)) })
     }
 }
 
 /** Adds [user] to [squad], or says why not when [enabled] is false ([flag]: already invited). */
-internal fun onSocialClick13(enabled: Boolean, squad: Squad, user: User, flag: Boolean, activity: MainActivity, v: View?) {
+internal fun addToSquad(enabled: Boolean, squad: Squad, user: User, flag: Boolean, activity: MainActivity, v: View?) {
     if (!enabled) {
         activity.toast(if (flag) "${user.displayName} is already invited" else "${user.displayName} is already in ${squad.name}")
         return
@@ -120,6 +120,6 @@ internal fun inviteToSquadSheet(a: MainActivity, user: User) {
     val meId = a.me?.id ?: ""
     a.menuSheet("Add " + user.displayName + " to", a.squads.filter { it.stateOf(meId) != "invited" }.map { s ->
         val inIt = s.members.any { it.id == user.id }
-        s.name to { onSocialClick13(!inIt, s, user, inIt && s.stateOf(user.id) == "invited", a, null) }
+        s.name to { addToSquad(!inIt, s, user, inIt && s.stateOf(user.id) == "invited", a, null) }
     })
 }

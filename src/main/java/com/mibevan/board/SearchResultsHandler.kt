@@ -33,30 +33,30 @@ internal class SearchResultsHandler(
             results.addView(activity.emptyStateKind("search", "No results.", "Nothing matches \"$query\" in your hubs, public hubs, or people yet.")); return
         }
         if (privBoards.isNotEmpty() || pubBoards.isNotEmpty()) {
-            results.addView(activity.sectionTitle("Hubs").also { it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(7f) } })
+            results.addView(activity.sectionTitle("Hubs").also { it.layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = activity.dp(7f) } })
             privBoards.forEach { results.addView(screenActivity.boardRow(it)) }
             pubBoards.forEach { bj -> results.addView(screenActivity.publicHubRow(bj, false, { screenActivity.actOpenPublicHub(it) }, { screenActivity.actJoinPublicHub(it) })) }
         }
         if (users.isNotEmpty()) {
             // People and Pins add a 12dp top margin to set them apart from a preceding section;
             // Hubs, drawn first, has none.
-            results.addView(activity.sectionTitle("People").also { it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.dp(12f); bottomMargin = activity.dp(7f) } })
+            results.addView(activity.sectionTitle("People").also { it.layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = activity.dp(12f); bottomMargin = activity.dp(7f) } })
             users.forEach { u ->
                 results.addView(activity.row().apply {
-                    background = activity.machineCard(rel = true)
+                    background = activity.machineCard(raised = true)
                     setPadding(activity.dp(11f), activity.dp(9f), activity.dp(11f), activity.dp(9f))
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(7f) }
+                    layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = activity.dp(7f) }
                     addView(activity.avatar(u, 34f))
                     // Zero width with weight 1 lets the name column fill whatever the avatar
                     // leaves in the row.
-                    addView(activity.col().apply { addView(activity.txt(u.displayName, 13.5f, K.INK, 700)); addView(activity.txt("@" + u.username, 11.5f, K.MUT, 400)); layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = activity.dp(9f) } })
+                    addView(activity.col().apply { addView(activity.txt(u.displayName, 13.5f, K.INK, 700)); addView(activity.txt("@" + u.username, 11.5f, K.MUT, 400)); layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f).apply { marginStart = activity.dp(9f) } })
                     isClickable = true; setOnClickListener { screenActivity.actOpenUser(u.id) }
                 })
             }
         }
         if (pins.isNotEmpty()) {
-            results.addView(activity.sectionTitle("Pins").also { it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.dp(12f); bottomMargin = activity.dp(7f) } })
-            pins.forEach { p -> results.addView(screenActivity.pinCard(p).also { it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(10f) } }) }
+            results.addView(activity.sectionTitle("Pins").also { it.layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = activity.dp(12f); bottomMargin = activity.dp(7f) } })
+            pins.forEach { p -> results.addView(screenActivity.pinCard(p).also { it.layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = activity.dp(10f) } }) }
         }
     }
 }

@@ -64,7 +64,7 @@ internal fun Context.txt(text: String, sizeSp: Float, color: Int, weight: Int, l
         includeFontPadding = false
     }
 
-internal fun ellipsize1(t: TextView): TextView {
+internal fun ellipsizeOneLine(t: TextView): TextView {
     t.maxLines = 1; t.ellipsize = TextUtils.TruncateAt.END
     return t
 }
@@ -97,13 +97,13 @@ internal fun Context.pressCard(line: Int = K.CARD_LINE, edge: Float = 2f): Drawa
         setStroke(dp(edge), line)
     }
 
-/** The former silver card, now flat; [rel] (raised) adds a 2dp lip under it. */
-internal fun Context.machineCard(rel: Boolean): Drawable {
+/** The former silver card, now flat; [raised] adds a 2dp lip under it. */
+internal fun Context.machineCard(raised: Boolean): Drawable {
     val card = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(K.CARD_TOP, K.CARD_BOT)).apply {
         shape = GradientDrawable.RECTANGLE
         setStroke(dp(2f), K.CARD_LINE)
     }
-    if (!rel) return card
+    if (!raised) return card
     val lip = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; setColor(K.SILVER_DEEP) }
     return LayerDrawable(arrayOf<Drawable>(lip, card)).apply { setLayerInset(1, 0, 0, 0, dp(2f)) }
 }

@@ -3,7 +3,7 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** Marks the notification read, then reloads the boards and switches to the joined one. */
-class NotifLoad7Done(
+class NotifJoinDone(
     private val notif: Notif,
     private val activity: MainActivity,
     private val bid: String,
@@ -11,8 +11,8 @@ class NotifLoad7Done(
     override fun invoke() {
         // The read request's outcome only refreshes the badge, never blocks the board switch.
         Api.request("POST", "/notifications/read", JSONObject().put("id", notif.id),
-            NotifLoad7DoneRefresh(activity))
+            NotifJoinReadRefresh(activity))
         // The reload starts here, not inside the read callback, so it does not wait.
-        activity.loadBoards(NotifLoad7DoneBoardSwitch(activity, bid))
+        activity.loadBoards(NotifJoinBoardSwitch(activity, bid))
     }
 }

@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-internal class BoardsRowTab7(private val activity: MainActivity) : () -> Unit {
+internal class StandingsBack(private val activity: MainActivity) : () -> Unit {
     /**
      * Same Boards tab jump as the other row shortcuts.
      */

@@ -3,7 +3,7 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** Join request callback: shows the error, or runs [done] on success. */
-class NotifLoad7Error(
+class NotifInviteJoinResult(
     private val activity: MainActivity,
     private val done: () -> Unit,
 ) : (JSONObject?, ApiException?) -> Unit {

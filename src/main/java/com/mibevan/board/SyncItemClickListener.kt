@@ -7,19 +7,19 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Forwards each click, with the tapped view and the captured row state, to onPinClick.
+ * Forwards each click, with the tapped view and the captured row state, to toggleSyncItem.
  */
-class PinClickListener(
-    private val text: String,
+class SyncItemClickListener(
+    private val pinId: String,
     private val activity: MainActivity,
     private val items: List<JSONObject>,
-    private val array: JSONArray,
+    private val mySync: JSONArray,
     private val index: Int,
-    private val flag: Boolean,
+    private val wasDone: Boolean,
     private val nameRef: Ref.ObjectRef<TextView?>,
     private val urlRef: Ref.ObjectRef<TextView?>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        onPinClick(text, activity, items, array, index, flag, nameRef, urlRef, view)
+        toggleSyncItem(pinId, activity, items, mySync, index, wasDone, nameRef, urlRef, view)
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-class SFeedKtExternalSyntheticLambda16(
+class SquadInviteDeclineClick(
     val squad: Squad,
     val activity: MainActivity,
     val invitesBox: LinearLayout,
@@ -15,10 +15,10 @@ class SFeedKtExternalSyntheticLambda16(
     val upcomingBox: LinearLayout
 ) : View.OnClickListener {
     /**
-     * Same wiring as listener 15 but calls onTileClick16; the shared onlineFp holder is passed
+     * Same wiring as SquadInviteAcceptClick but calls declineSquadInvite; the shared onlineFp holder is passed
      * through.
      */
     override fun onClick(view: View) {
-        onTileClick16(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox, view)
+        declineSquadInvite(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox, view)
     }
 }

@@ -3,7 +3,7 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** After marking the notification read, refresh the badge. */
-class NotifLoad7DoneRefresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
+class NotifJoinReadRefresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
     /**
      * The badge refreshes even if marking read failed; result is ignored.
      */

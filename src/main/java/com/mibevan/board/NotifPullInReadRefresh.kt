@@ -3,9 +3,9 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** Refreshes the notification badge once the request completes. */
-class NotifLoad5Refresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
+class NotifPullInReadRefresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
     /**
-     * The badge refreshes on success and failure alike; arguments are unused.
+     * Runs whether the request succeeded or failed; both arguments are ignored.
      */
     override fun invoke(res: JSONObject?, err: ApiException?) = activity.refreshNotifBadge()
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-class SFeedKtExternalSyntheticLambda15(
+class SquadInviteAcceptClick(
     val squad: Squad,
     val activity: MainActivity,
     val invitesBox: LinearLayout,
@@ -16,9 +16,9 @@ class SFeedKtExternalSyntheticLambda15(
 ) : View.OnClickListener {
     /**
      * Forwards the captured views, the shared onlineFp holder and the clicked view to
-     * onTileClick15.
+     * acceptSquadInvite.
      */
     override fun onClick(view: View) {
-        onTileClick15(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox, view)
+        acceptSquadInvite(squad, activity, invitesBox, ctx, onlineFp, onlineStrip, listBox, upcomingBox, view)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 /** Refreshes the badge and reloads the notification list. */
-class NotifLoad9Refresh(
+class NotifReadReload(
     private val activity: MainActivity,
     private val box: LinearLayout,
     private val ctx: MainActivity,

@@ -3,9 +3,9 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** Refreshes the notification badge once the request completes. */
-class NotifLoad10Refresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
+class NotifReadRefresh(private val activity: MainActivity) : (JSONObject?, ApiException?) -> Unit {
     /**
-     * Runs whether the request succeeded or failed; both arguments are ignored.
+     * The badge refreshes on success and failure alike; arguments are unused.
      */
     override fun invoke(res: JSONObject?, err: ApiException?) = activity.refreshNotifBadge()
 }

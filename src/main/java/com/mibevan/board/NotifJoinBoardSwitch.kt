@@ -1,7 +1,7 @@
 package com.mibevan.board
 
 /** After the boards are reloaded, switch to the board with id [bid] if it is present. */
-class NotifLoad7DoneBoardSwitch(
+class NotifJoinBoardSwitch(
     private val activity: MainActivity,
     private val bid: String,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.mibevan.board
 /**
  * Media-pick callback that ignores the url, name and size passed in.
  */
-object NoOpCallback3 : (String, String, Long) -> Unit {
+object MediaPickedNoop : (String, String, Long) -> Unit {
     override fun invoke(url: String, name: String, size: Long) {
     }
 }

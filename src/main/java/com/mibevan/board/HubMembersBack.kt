@@ -1,6 +1,6 @@
 package com.mibevan.board
 
-internal class BoardsRowTab8(private val activity: MainActivity) : () -> Unit {
+internal class HubMembersBack(private val activity: MainActivity) : () -> Unit {
     /**
      * Same Boards tab jump as the other row shortcuts.
      */

@@ -10,7 +10,7 @@ internal class ApproveApplicationCallback(
     private val box: LinearLayout,
     private val ctx: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(rr: JSONObject?, err: ApiException?) {
+    override fun invoke(res: JSONObject?, err: ApiException?) {
         // On success it reloads the applications and runs convergeSession, so the approved user's
         // access is picked up.
         if (err != null) activity.toast(err.message ?: "Couldn't approve")

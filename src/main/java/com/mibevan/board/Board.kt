@@ -32,7 +32,7 @@ class Board(val j: JSONObject) {
                 is String -> try { JSONObject(am) } catch (_: Exception) { null }
                 else -> null
             } ?: return emptyList()
-            return o.stringList("banned_words") ?: emptyList()
+            return o.stringList("banned_words")
         }
     // Pro if the "pro" flag is true or 1.
     val pro = j.b("pro") || j.i("pro") == 1

@@ -15,9 +15,9 @@ class CommentsLoadedHandler(
     private val input: Ref.ObjectRef<EditText>,
     private val refreshFn: Ref.ObjectRef<() -> Unit>
 ) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(cres: JSONObject?, err: ApiException?) {
+    override fun invoke(res: JSONObject?, err: ApiException?) {
         // An error or a missing list both give an empty list.
-        val comments = cres?.a("comments")?.objs() ?: emptyList()
+        val comments = res?.a("comments")?.objs() ?: emptyList()
         val cfp = comments.joinToString("|", transform = CommentFingerprint)
         // Re-renders only when the joined fingerprint differs from the last one seen.
         if (cfp != commentsFp.element) {

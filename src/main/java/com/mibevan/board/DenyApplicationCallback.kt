@@ -9,7 +9,7 @@ internal class DenyApplicationCallback(
     private val box: LinearLayout,
     private val ctx: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(rr: JSONObject?, err: ApiException?) {
+    override fun invoke(res: JSONObject?, err: ApiException?) {
         // Unlike approval, a successful denial only reloads the applications and does not call
         // convergeSession.
         if (err != null) activity.toast(err.message ?: "Couldn't deny")

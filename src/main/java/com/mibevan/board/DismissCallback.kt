@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 internal class DismissCallback(
-    private val safetyScreen: MainActivity,
+    private val activity: MainActivity,
     private val cur: Board,
     private val qBox: LinearLayout,
     private val ctx: MainActivity
@@ -14,10 +14,10 @@ internal class DismissCallback(
      */
     override fun invoke(res: JSONObject?, e: ApiException?) {
         if (e != null) {
-            safetyScreen.toast(e.message ?: "Couldn't dismiss")
+            activity.toast(e.message ?: "Couldn't dismiss")
             return
         }
-        safetyScreen.toast("Dismissed")
-        safetyScreenLoadQueue(cur, qBox, ctx, safetyScreen)
+        activity.toast("Dismissed")
+        safetyScreenLoadQueue(cur, qBox, ctx, activity)
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class FollowCallback(
-    private val profileScreen: MainActivity,
+    private val activity: MainActivity,
     private val following: Ref.BooleanRef,
     private val user: User,
     private val followRow: LinearLayout,
@@ -23,9 +23,9 @@ internal class FollowCallback(
             // Set before repainting so paintFollow is handed the new state; on error nothing
             // changes.
             following.element = true
-            ProfileScreenHelpers.paintFollow(followRow, followBtn, ctx, following, user, profileScreen)
+            ProfileScreenHelpers.paintFollow(followRow, followBtn, ctx, following, user, activity)
             msg = "Following " + user.displayName
         }
-        profileScreen.toast(msg)
+        activity.toast(msg)
     }
 }

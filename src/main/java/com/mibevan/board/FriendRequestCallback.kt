@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class FriendRequestCallback(
-    private val profileScreen: MainActivity,
+    private val activity: MainActivity,
     private val friendState: Ref.ObjectRef<String?>,
     private val friendRow: LinearLayout,
     private val ctx: MainActivity,
@@ -13,7 +13,7 @@ internal class FriendRequestCallback(
 ) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(res: JSONObject?, e: ApiException?) {
         if (e != null) {
-            profileScreen.toast(e.message ?: "Couldn't send the request")
+            activity.toast(e.message ?: "Couldn't send the request")
             return
         }
         // A true "friends" flag or a state of "friends" means accepted; anything else, including a
@@ -21,9 +21,9 @@ internal class FriendRequestCallback(
         friendState.element =
             if ((res != null && res.b("friends")) || res?.s("state") == "friends") "friends"
             else "sent"
-        ProfileScreenHelpers.paintFriend(friendRow, friendState, ctx, user, profileScreen)
+        ProfileScreenHelpers.paintFriend(friendRow, friendState, ctx, user, activity)
         // The toast follows the state just stored.
-        profileScreen.toast(
+        activity.toast(
             if (friendState.element == "friends") "You are friends now"
             else "Request sent"
         )

@@ -11,8 +11,7 @@ class HeartReactionHandler(
         if (err != null) {
             activity.toast(err.message ?: "Couldn't react")
         } else {
-            // refreshFn must already be set here, or this throws.
-            refreshFn.element!!.invoke()
+            refreshFn.element.invoke()
         }
     }
 }

@@ -7,7 +7,7 @@ internal class InvitesRevokeResult(private val activity: MainActivity, private v
     override fun invoke(json: JSONObject?, e: ApiException?) {
             // Failure leaves the list unchanged.
             if (e != null) {
-                    activity.toast(e?.message ?: "Couldn't revoke")
+                    activity.toast(e.message ?: "Couldn't revoke")
                     return
                                                 }
             activity.toast("Revoked")

@@ -51,7 +51,6 @@ internal class JoinCodePreviewResult(
                 "red",
                 onClick = JoinCodeRequest(code, activity),
             ).apply {
-                // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
                 layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(ctx, 12f) }
             }
         )

@@ -5,7 +5,7 @@ import org.json.JSONObject
 internal class LeaveDeleteResult(private val activity: MainActivity, private val board: Board) : (JSONObject?, ApiException?) -> Unit {
     override fun invoke(json: JSONObject?, err: ApiException?) {
                     if (err != null) {
-                            activity.toast(err?.message ?: "Couldn't delete")
+                            activity.toast(err.message ?: "Couldn't delete")
                             return
                         }
                     activity.toast("Hub deleted")

@@ -13,19 +13,12 @@ class MediaUploadResult(
     override fun invoke(res: JSONObject?, err: ApiException?) {
         // A null result with no error is also treated as a failure.
         if (err != null || res == null) {
-            val message = err?.message ?: "Upload failed"
-            mediaPickFail(mySeq, activity, message)
+            mediaPickFail(mySeq, activity, err?.message ?: "Upload failed")
             return
         }
         // Tries "url", then "media_url"; if both are missing the link is empty and fails below.
-        var url = res.sn("url")
-        if (url == null) {
-            url = res.sn("media_url")
-        }
-        if (url == null) {
-            url = ""
-        }
-        if (url.length == 0) {
+        val url = res.sn("url") ?: res.sn("media_url") ?: ""
+        if (url.isEmpty()) {
             mediaPickFail(mySeq, activity, "Upload didn't return a link")
         } else {
             // Only the latest pick updates shared state, but cb still fires for a stale upload.
@@ -34,10 +27,7 @@ class MediaUploadResult(
                 mediaPickState.url = url
                 mediaPickState.name = name.element
                 mediaPickState.size = if (size.element >= 0) size.element else 0L
-                val listener = mediaPickListener
-                if (listener != null) {
-                    listener.invoke()
-                }
+                mediaPickListener?.invoke()
             }
             cb(url, name.element, if (size.element >= 0) size.element else 0L)
         }

@@ -6,5 +6,5 @@ internal class NotificationsReadCallback(private val activity: MainActivity) : (
     /**
      * Runs on error too: badge refresh and alerts reload happen either way.
      */
-    override fun invoke(obj: JSONObject?, e: ApiException?) { activity.refreshNotifBadge(); activity.selectTab("alerts") }
+    override fun invoke(res: JSONObject?, e: ApiException?) { activity.refreshNotifBadge(); activity.selectTab("alerts") }
 }

@@ -1,17 +1,16 @@
 package com.mibevan.board
 
-// Owns the DM-thread push it triggers.
 internal class OpenDmAction(
-    private val profileScreen: MainActivity,
+    private val activity: MainActivity,
     private val user: User
 ) : () -> Unit {
     /**
      * The thread is keyed by user id; the display name is its title.
      */
     override fun invoke() {
-        profileScreen.push(
-            dmThreadScreen(profileScreen, "dm", user.id, user.displayName),
-            ReselectTabOnPop(profileScreen)
+        activity.push(
+            dmThreadScreen(activity, "dm", user.id, user.displayName),
+            ReselectTabOnPop(activity)
         )
     }
 }

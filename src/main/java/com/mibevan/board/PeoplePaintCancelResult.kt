@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Used by peopleScreen's paint.
 class PeoplePaintCancelResult(private val activity: MainActivity, private val loadAllRef: Ref.ObjectRef<() -> Unit>) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(obj: JSONObject?, e: ApiException?) {
+    override fun invoke(res: JSONObject?, e: ApiException?) {
         // Success shows no toast, only a reload; errors toast and skip it.
         if (e != null) activity.toast(e.message ?: "Couldn't cancel") else loadAllRef.element()
     }

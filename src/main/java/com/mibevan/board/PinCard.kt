@@ -159,7 +159,7 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                             "Time not set yet · the host picks a time and the roster opens.",
                             12f, K.MUT, 400))
                     else -> {
-                        val when_ = Calendar.getInstance().apply { timeInMillis = starts }
+                        val startCal = Calendar.getInstance().apply { timeInMillis = starts }
                         val meta = StringBuilder()
                         addView(row().apply {
                             // Red calendar box: day of month over the short month name.
@@ -170,11 +170,11 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                                 layoutParams = LinearLayout.LayoutParams(dp(52f), dp(52f))
                                     .apply { marginEnd = dp(12f) }
                             }
-                            day.addView(txt(when_.get(Calendar.DATE).toString(),
+                            day.addView(txt(startCal.get(Calendar.DATE).toString(),
                                 19f, Color.WHITE, 800)
                                 .apply { gravity = Gravity.CENTER })
                             day.addView(txt(java.text.SimpleDateFormat("MMM", Locale.US)
-                                .format(when_.time).uppercase(), 10f, Color.WHITE, 800, .16f)
+                                .format(startCal.time).uppercase(), 10f, Color.WHITE, 800, .16f)
                                 .apply { gravity = Gravity.CENTER })
                             addView(day)
                             addView(col().apply {
@@ -340,8 +340,8 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
             // A non-empty stats object wins over roster, attended and participants. Each pair is
             // value first, then the key with underscores turned to spaces.
             if (stats.length() > 0) {
-                val it = stats.keys()
-                while (it.hasNext()) { val k = it.next(); blocks += stats.s(k) to k.replace("_", " ") }
+                val keys = stats.keys()
+                while (keys.hasNext()) { val k = keys.next(); blocks += stats.s(k) to k.replace("_", " ") }
             } else if (d.has("roster") || d.has("attended")) {
                 val ros = d.a("roster"); val att = d.a("attended")
                 // Whichever roster the recap actually has.
@@ -406,14 +406,14 @@ fun MainActivity.pinTypeBlock(pin: Pin, paper: Boolean, detail: Boolean = false)
                     LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8f) }
                 addView(sl)
             }
-            val items = d.a("items").length()
-            val mine = d.a("my_sync")
+            val itemCount = d.a("items").length()
+            val mySync = d.a("my_sync")
             var checked = 0
             // Counts the entries of my_sync that read as true.
-            run { var o = 0; while (o < mine.length()) {
-                if (mine.optBoolean(o)) checked++; o++ } }
+            run { var i = 0; while (i < mySync.length()) {
+                if (mySync.optBoolean(i)) checked++; i++ } }
             // Shown only when there are items. checked is not capped at the item count.
-            if (items > 0) addView(txt("Your sync: $checked of $items done", 12f, K.MUT, 400)
+            if (itemCount > 0) addView(txt("Your sync: $checked of $itemCount done", 12f, K.MUT, 400)
                 .apply { layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(4f) } })
         }
 

@@ -77,9 +77,9 @@ internal fun pinDetailScreen(activity: MainActivity, pin: Pin): View {
     return root
 }
 
-internal fun renderBody(body: LinearLayout, pin: Ref.ObjectRef<Pin>, activity: MainActivity, ctx: MainActivity, refreshFn: Ref.ObjectRef<() -> Unit>) {
+internal fun renderBody(body: LinearLayout, pinRef: Ref.ObjectRef<Pin>, activity: MainActivity, ctx: MainActivity, refreshFn: Ref.ObjectRef<() -> Unit>) {
     body.removeAllViews()
-    val p = pin.element
+    val p = pinRef.element
     val me = activity.me
     val d = p.data
     body.addView(ctx.row().apply {
@@ -177,9 +177,9 @@ internal fun renderBody(body: LinearLayout, pin: Ref.ObjectRef<Pin>, activity: M
     }, 14f)
 }
 
-internal fun paintTools(toolsBox: LinearLayout, pin: Ref.ObjectRef<Pin>, activity: MainActivity, toolsRefreshRef: Ref.ObjectRef<() -> Unit>) {
+internal fun paintTools(toolsBox: LinearLayout, pinRef: Ref.ObjectRef<Pin>, activity: MainActivity, toolsRefreshRef: Ref.ObjectRef<() -> Unit>) {
     toolsBox.removeAllViews()
-    val p = pin.element
+    val p = pinRef.element
     val a = activity
     val me = a.me
     toolsBox.visibility = View.GONE
@@ -226,11 +226,11 @@ internal fun paintTools(toolsBox: LinearLayout, pin: Ref.ObjectRef<Pin>, activit
     }, 6f, MATCH)
     val state = d.s("status", d.s("state", "open"))
     val end: Pair<String, () -> Unit>? = when {
-        p.type == "poll" && p.status != "closed" -> "Close poll" to PinDetailClosePoll(pin, a, toolsRefreshRef)
-        p.type == "lfg" -> "Cancel callout" to PinDetailCancelCallout(pin, a, toolsRefreshRef)
-        p.type == "challenge" && (state == "open" || state == "accepted") -> "Cancel challenge" to PinDetailCancelChallenge(pin, a, toolsRefreshRef)
-        nightOn -> "Cancel game night" to PinDetailCancelGameNight(pin, a, toolsRefreshRef)
-        p.type == "gathering" -> "Cancel gathering" to PinDetailCancelGathering(pin, a, toolsRefreshRef)
+        p.type == "poll" && p.status != "closed" -> "Close poll" to PinDetailClosePoll(pinRef, a, toolsRefreshRef)
+        p.type == "lfg" -> "Cancel callout" to PinDetailCancelCallout(pinRef, a, toolsRefreshRef)
+        p.type == "challenge" && (state == "open" || state == "accepted") -> "Cancel challenge" to PinDetailCancelChallenge(pinRef, a, toolsRefreshRef)
+        nightOn -> "Cancel game night" to PinDetailCancelGameNight(pinRef, a, toolsRefreshRef)
+        p.type == "gathering" -> "Cancel gathering" to PinDetailCancelGathering(pinRef, a, toolsRefreshRef)
         else -> null
     }
     if (end != null) toolsBox.addTop(a.btn(end.first, "white", true).apply {
@@ -242,7 +242,7 @@ internal fun paintTools(toolsBox: LinearLayout, pin: Ref.ObjectRef<Pin>, activit
     if (toolsBox.childCount > 1) toolsBox.visibility = View.VISIBLE
 }
 
-internal fun renderComments(commentList: Ref.ObjectRef<List<JSONObject>?>, commentsBox: LinearLayout, pin: Ref.ObjectRef<Pin>, ctx: MainActivity, activity: MainActivity, input: Ref.ObjectRef<EditText>, refreshFn: Ref.ObjectRef<() -> Unit>, comments: List<JSONObject>) {
+internal fun renderComments(commentList: Ref.ObjectRef<List<JSONObject>?>, commentsBox: LinearLayout, pinRef: Ref.ObjectRef<Pin>, ctx: MainActivity, activity: MainActivity, input: Ref.ObjectRef<EditText>, refreshFn: Ref.ObjectRef<() -> Unit>, comments: List<JSONObject>) {
     val muted = Session.mutedAuthors()
     val shown = comments.filter { it.o("author").s("id") !in muted }
     commentList.element = shown

@@ -34,7 +34,7 @@ class PinRefreshHandler(
             // The ref is set before rendering, since the render helpers read the pin through it.
             pin.element = fresh
             // A cancelled pin hides the composer bar.
-            composerBar.visibility = if (pin.element!!.status == "cancelled") View.GONE else View.VISIBLE
+            composerBar.visibility = if (pin.element.status == "cancelled") View.GONE else View.VISIBLE
             renderBody(body, pin, activity, ctx, refreshFn)
             paintTools(toolsBox, pin, activity, toolsRefreshRef)
         }
@@ -42,7 +42,7 @@ class PinRefreshHandler(
         // skips re-rendering when nothing changed.
         Api.request(
             "GET",
-            "/pins/" + pin.element!!.id + "/comments",
+            "/pins/" + pin.element.id + "/comments",
             null,
             CommentsLoadedHandler(commentsFp, commentList, commentsBox, pin, ctx, activity, input, refreshFn)
         )

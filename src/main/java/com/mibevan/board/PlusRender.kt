@@ -8,9 +8,9 @@ class PlusRender(
     private val activity: MainActivity,
     private val box: LinearLayout,
 ) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(sres: JSONObject?, e: ApiException?) {
+    override fun invoke(res: JSONObject?, err: ApiException?) {
         // A failed or empty response still renders, as not configured.
-        val configured = sres != null && sres.b("configured")
+        val configured = res != null && res.b("configured")
         renderPlus(activity, box, configured)
     }
 }

@@ -9,7 +9,7 @@ class ProfileBlockConfirm(
         // The block request is sent only from this sheet's confirm action.
         activity.confirmSheet("Block ${user.displayName}?",
             "You two can't message each other. You can undo this in Safety.") {
-            ProfileBlockSheet(user, activity).invoke()
+            ProfileBlockRequest(user, activity).invoke()
         }
     }
 }

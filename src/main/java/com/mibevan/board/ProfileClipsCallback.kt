@@ -9,22 +9,16 @@ import org.json.JSONObject
 internal class ProfileClipsCallback(
     private val remaining: Ref.IntRef,
     private val mine: MutableList<Pin>,
-    private val profileScreen: MainActivity,
+    private val activity: MainActivity,
     private val pinsBox: LinearLayout,
     private val ctx: MainActivity,
     private val user: User
 ) : (JSONObject?, ApiException?) -> Unit {
-    override fun invoke(fres: JSONObject?, e: ApiException?) {
-        if (fres != null) {
-            val arr = fres.a("pins")
-            val lst = arr?.objs()
-            if (lst != null) {
-                val rawPins = lst.map { Pin(it) }
-                // Only pins whose author id matches this user count; pins with no author are
-                // dropped.
-                val mineFiltered = rawPins.filter { it.author?.id == user.id }
-                for (p in mineFiltered) mine.add(p)
-            }
+    override fun invoke(res: JSONObject?, e: ApiException?) {
+        if (res != null) {
+            // Only pins whose author id matches this user count; pins with no author are
+            // dropped.
+            mine.addAll(res.a("pins").objs().map { Pin(it) }.filter { it.author?.id == user.id })
         }
         // Counted down even when a response is null or failed, so the last reply always triggers
         // the render and a failed board can't stall it.
@@ -33,21 +27,20 @@ internal class ProfileClipsCallback(
             val clips = mine.filter { it.type == "clip" }
             // Newest clip by createdAt; an empty list gives null, and on a tie the first one found
             // wins.
-            val bestVal = clips.maxByOrNull { it.createdAt }
-            val freshClip: Pin? = bestVal
+            val freshClip = clips.maxByOrNull { it.createdAt }
             // With no boards at all, nothing is shown, not even the empty state.
-            if (freshClip == null && profileScreen.boards.isNotEmpty()) {
+            if (freshClip == null && activity.boards.isNotEmpty()) {
                 pinsBox.addView(ctx.emptyStateKind("profile", "No clips yet.", "Clips from the room land here."))
             }
             if (freshClip != null) {
-                pinsBox.addView(ctx.txt("RECENT CLIP", 11f, K.INK, 800, 0.2f).apply {
+                pinsBox.addView(ctx.sectionTitle("RECENT CLIP").apply {
                     layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply {
                         topMargin = ctx.dp(18f); bottomMargin = ctx.dp(8f)
                     }
                 })
                 val th = ctx.clipThumb(118f, freshClip.title, freshClip.data.sn("duration"))
                 th.isClickable = true
-                th.setOnClickListener { profileScreen.actOpenPin(freshClip) }
+                th.setOnClickListener { activity.actOpenPin(freshClip) }
                 pinsBox.addView(th)
             }
         }

@@ -3,7 +3,7 @@ package com.mibevan.board
 /**
  * Reads currentTab when invoked, not when the action is built.
  */
-internal class ReselectTabAction(private val profileScreen: MainActivity) : () -> Unit {
+internal class ReselectTabAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() =
-        profileScreen.selectTab(profileScreen.currentTab)
+        activity.selectTab(activity.currentTab)
 }

@@ -3,7 +3,7 @@ package com.mibevan.board
 /**
  * OpenPeopleAction's return hook; reads currentTab at call time.
  */
-internal class ReselectTabOnBack(private val profileScreen: MainActivity) : () -> Unit {
+internal class ReselectTabOnBack(private val activity: MainActivity) : () -> Unit {
     override fun invoke() =
-        profileScreen.selectTab(profileScreen.currentTab)
+        activity.selectTab(activity.currentTab)
 }

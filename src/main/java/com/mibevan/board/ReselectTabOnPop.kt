@@ -3,7 +3,7 @@ package com.mibevan.board
 /**
  * OpenDmAction's pop hook; reselects whatever tab is current then.
  */
-internal class ReselectTabOnPop(private val profileScreen: MainActivity) : () -> Unit {
+internal class ReselectTabOnPop(private val activity: MainActivity) : () -> Unit {
     override fun invoke() =
-        profileScreen.selectTab(profileScreen.currentTab)
+        activity.selectTab(activity.currentTab)
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Mirror of DismissCallback.
 internal class ResolveCallback(
-    private val safetyScreen: MainActivity,
+    private val activity: MainActivity,
     private val cur: Board,
     private val qBox: LinearLayout,
     private val ctx: MainActivity
@@ -16,10 +16,10 @@ internal class ResolveCallback(
      */
     override fun invoke(res: JSONObject?, e: ApiException?) {
         if (e != null) {
-            safetyScreen.toast(e.message ?: "Couldn't resolve")
+            activity.toast(e.message ?: "Couldn't resolve")
             return
         }
-        safetyScreen.toast("Resolved")
-        safetyScreenLoadQueue(cur, qBox, ctx, safetyScreen)
+        activity.toast("Resolved")
+        safetyScreenLoadQueue(cur, qBox, ctx, activity)
     }
 }

@@ -104,8 +104,8 @@ internal fun MainActivity.boardSettingsScreen(b: Board): View {
         nameRow.addView(nameCount); identity.addView(nameRow)
         nameF.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { nameCount.text = "${s?.length ?: 0} / 40" }
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b2: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         val nameRule = View(this).apply { background = ColorDrawable(Color.WHITE); layoutParams = LL(MATCH, dp(2f)) }; identity.addView(nameRule)
 
@@ -370,8 +370,8 @@ internal fun MainActivity.membersScreen(b: Board): View {
         loadFn.element = { onDone -> Api.request("GET", "/boards/${b.id}/members", null, MembersLoadCallback(onDone, box, this, onlineCount, onlineSlot, membersFp, allMembers, searchBar, searchF, b, this, loadFn)) }
         searchF.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { membersScreenPaint(box, searchF, allMembers, this@membersScreen, b, this@membersScreen, loadFn) }
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b1: Int, c: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b1: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         loadFn.element(null)
         screenPollHook = { loadFn.element(null) }
@@ -384,7 +384,6 @@ internal fun MainActivity.invitesScreen(b: Board): View {
         val root = col().apply { setPadding(dp(16f), dp(14f), dp(16f), dp(20f)) }
         val scroll = ScrollView(this); scroll.addView(root)
         root.addView(txt("Anyone with a link lands in this hub. A code is shown in full once, when you make it.", 14.5f, MUT, 400))
-        col()
         val invContent = col().apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(12f) } }; root.addView(invContent)
 
         fun loadInvites(done: (() -> Unit)? = null) = invitesLoadList(b, invContent, this, this, done)

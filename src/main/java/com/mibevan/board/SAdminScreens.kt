@@ -45,7 +45,7 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
     }
     fun section(title: String, list: List<JSONObject>) {
         if (list.isEmpty()) return
-        box.addView(txt(title, 11f, INK, 800, 0.2f).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(2f) } })
+        box.addView(sectionTitle(title).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(16f); bottomMargin = dp(2f) } })
         for (mm in list) {
             val u = User(mm); val role = mm.s("role", "member"); val banned = mm.i("banned") == 1; val mutedUntil = mm.l("muted_until")
             // A mute with a future muted_until shows its end time. A mute without one, or
@@ -84,7 +84,7 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
     }
     // A missing role counts as "member", so such rows land under MEMBERS.
     section("OFFICERS", shown.filter { it.s("role", "member") == "owner" || it.s("role", "member") == "officer" })
-    section("MEMBERS", shown.filter { val r2 = it.s("role", "member"); r2 != "owner" && r2 != "officer" })
+    section("MEMBERS", shown.filter { val role = it.s("role", "member"); role != "owner" && role != "officer" })
     // Shown when no member passes the search filter, or the roster is empty.
     if (shown.isEmpty()) box.addView(emptyStateKind("members", "No members match.", "Nobody in this hub matches that name."))
     box.addView(txt(if (b.role == "owner" || b.role == "officer") "Tap the dots on a member for officer tools: make officer, mute in this hub, remove." else "Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })

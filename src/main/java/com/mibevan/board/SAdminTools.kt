@@ -107,7 +107,7 @@ internal fun MainActivity.safetyScreen(): View {
     return scroll
 }
 
-internal fun safetyScreenLoadQueue(cur: Board, qBox: LinearLayout, ctx: MainActivity, safetyScreen: MainActivity) {
+internal fun safetyScreenLoadQueue(cur: Board, qBox: LinearLayout, ctx: MainActivity, activity: MainActivity) {
     with(ctx) {
         Api.request("GET", "/boards/${cur.id}/reports", null) { res, err ->
             qBox.removeAllViews()
@@ -120,7 +120,7 @@ internal fun safetyScreenLoadQueue(cur: Board, qBox: LinearLayout, ctx: MainActi
                 card.addView(txt(r.s("excerpt"), 12.5f, MUT, 400).apply { maxLines = 2 })
                 card.addView(txt("By ${r.s("reporter_name")} · ${K.relTime(r.l("created_at")).lowercase()}", 11.5f, FAINT, 400))
                 card.isClickable = true; card.pressable()
-                card.setOnClickListener(SafetyQueueItemClickListener(r, safetyScreen, cur, qBox, ctx))
+                card.setOnClickListener(SafetyQueueItemClickListener(r, activity, cur, qBox, ctx))
                 qBox.addView(card)
             }
         }
@@ -128,16 +128,16 @@ internal fun safetyScreenLoadQueue(cur: Board, qBox: LinearLayout, ctx: MainActi
 }
 
 internal object SafetyQueueClicks {
-    fun queueItemClicked(item: JSONObject, safetyScreen: MainActivity, board: Board, qBox: LinearLayout, ctx: MainActivity, view: View) {
+    fun queueItemClicked(item: JSONObject, activity: MainActivity, board: Board, qBox: LinearLayout, ctx: MainActivity, view: View) {
         val path = "/boards/${board.id}/reports/${item.s("id")}"
-        safetyScreen.menuSheet(item.s("reason").ifBlank { "Report" }, listOf(
-            "Resolve" to { Api.request("POST", "$path/resolve", JSONObject(), ResolveCallback(safetyScreen, board, qBox, ctx)) },
-            "Dismiss" to { Api.request("POST", "$path/dismiss", JSONObject(), DismissCallback(safetyScreen, board, qBox, ctx)) },
+        activity.menuSheet(item.s("reason").ifBlank { "Report" }, listOf(
+            "Resolve" to { Api.request("POST", "$path/resolve", JSONObject(), ResolveCallback(activity, board, qBox, ctx)) },
+            "Dismiss" to { Api.request("POST", "$path/dismiss", JSONObject(), DismissCallback(activity, board, qBox, ctx)) },
         ))
     }
 }
 
-internal fun safetyScreenLoadBlocks(blockBox: LinearLayout, ctx: MainActivity, safetyScreen: MainActivity) {
+internal fun safetyScreenLoadBlocks(blockBox: LinearLayout, ctx: MainActivity, activity: MainActivity) {
     with(ctx) {
         Api.request("GET", "/blocks", null) { res, _ ->
             blockBox.removeAllViews()
@@ -150,7 +150,7 @@ internal fun safetyScreenLoadBlocks(blockBox: LinearLayout, ctx: MainActivity, s
                     addView(avatar(u, 36f))
                     addView(txt(u.displayName, 15f, INK, 700).apply { layoutParams = LL(0, WRAP, 1f).apply { marginStart = dp(12f) } })
                     addView(btn("Unblock", "white", true).apply { setOnClickListener {
-                        Api.request("DELETE", "/blocks/${u.id}", null, UnblockCallback(safetyScreen, blockBox, ctx))
+                        Api.request("DELETE", "/blocks/${u.id}", null, UnblockCallback(activity, blockBox, ctx))
                     } })
                 })
             }

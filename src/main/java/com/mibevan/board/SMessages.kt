@@ -111,11 +111,11 @@ internal fun dmThreadScreen(a: MainActivity, kind: String, id: String, title: St
             else Api.request("GET", "/boards/$hub/pins?type=booth", null, DmThreadOpenCallback(a))
         })
     })
-    val col = col(a).apply { setPadding(a.dp(16f), a.dp(12f), a.dp(16f), a.dp(12f)) }
-    val scroll = ScrollView(a).apply { addView(col) }
+    val messageBox = col(a).apply { setPadding(a.dp(16f), a.dp(12f), a.dp(16f), a.dp(12f)) }
+    val scroll = ScrollView(a).apply { addView(messageBox) }
     val renderedIds = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
     val renderedPlaceholder = Ref.BooleanRef()
-    val load = { dmThreadScreenLoad(kind, id, renderedIds, renderedPlaceholder, col, a, scroll, a) }
+    val load = { dmThreadScreenLoad(kind, id, renderedIds, renderedPlaceholder, messageBox, a, scroll, a) }
     root.addView(a.pullWrap(scroll) { done -> load(); DmWrappedCallback(done).invoke() }, LL(MATCH, 0, 1f))
     val input = a.field("Message")
     root.addView(row(a).apply {
@@ -125,7 +125,7 @@ internal fun dmThreadScreen(a: MainActivity, kind: String, id: String, title: St
         addView(a.small("Send", "red") {
             val text = input.text.toString().trim()
             if (text.isNotEmpty()) Api.request("POST", threadBase(kind, id), JSONObject().put("body", text),
-                DmSendCallback(a, input, kind, id, renderedIds, renderedPlaceholder, col, a, scroll))
+                DmSendCallback(a, input, kind, id, renderedIds, renderedPlaceholder, messageBox, a, scroll))
         }, LL(WRAP, WRAP).apply { marginStart = a.dp(8f) })
     })
     load()
@@ -142,7 +142,7 @@ internal fun dmThreadScreenLoad(
     id: String,
     renderedIds: Ref.ObjectRef<List<String>>,
     renderedPlaceholder: Ref.BooleanRef,
-    col: LinearLayout,
+    messageBox: LinearLayout,
     ctx: MainActivity,
     scroll: ScrollView,
     activity: MainActivity,
@@ -152,19 +152,19 @@ internal fun dmThreadScreenLoad(
         val msgs = res.a("messages").objs()
         if (msgs.isEmpty()) {
             if (!renderedPlaceholder.element) {
-                col.removeAllViews()
-                col.addView(ctx.txt("No messages yet. Say hi.", 12.5f, K.MUT, 400))
+                messageBox.removeAllViews()
+                messageBox.addView(ctx.txt("No messages yet. Say hi.", 12.5f, K.MUT, 400))
                 renderedPlaceholder.element = true
             }
             return@request
         }
-        if (renderedPlaceholder.element) { col.removeAllViews(); renderedPlaceholder.element = false }
+        if (renderedPlaceholder.element) { messageBox.removeAllViews(); renderedPlaceholder.element = false }
         var added = false
         for (m in msgs) {
             if (m.s("id") in renderedIds.element) continue
             added = true
             val mine = m.s("from_id") == activity.me?.id
-            col.addView(col(ctx).apply {
+            messageBox.addView(col(ctx).apply {
                 gravity = if (mine) Gravity.END else Gravity.START
                 if (kind == "squad") addView(ctx.txt(m.o("from").s("display_name"), 11f, K.MUT, 700))
                 addView(ctx.txt(m.s("body"), 14.5f, if (mine) Color.WHITE else K.INK, 500).apply {

@@ -134,7 +134,7 @@ internal object ProfileScreenHelpers {
         ctx: MainActivity,
         following: Ref.BooleanRef,
         user: User,
-        profileScreen: MainActivity,
+        activity: MainActivity,
     ) {
         followBtn.element?.let { followRow.removeView(it) }
         val on = following.element
@@ -145,9 +145,9 @@ internal object ProfileScreenHelpers {
             isClickable = true; pressable()
             setOnClickListener {
                 if (following.element) Api.request("DELETE", "/users/${user.id}/follow", null,
-                    UnfollowCallback(profileScreen, following, followRow, followBtn, ctx, user))
+                    UnfollowCallback(activity, following, followRow, followBtn, ctx, user))
                 else Api.request("POST", "/users/${user.id}/follow", JSONObject(),
-                    FollowCallback(profileScreen, following, user, followRow, followBtn, ctx))
+                    FollowCallback(activity, following, user, followRow, followBtn, ctx))
             }
         }
         followBtn.element = b
@@ -159,7 +159,7 @@ internal object ProfileScreenHelpers {
         friendState: Ref.ObjectRef<String?>,
         ctx: MainActivity,
         user: User,
-        profileScreen: MainActivity,
+        activity: MainActivity,
     ) {
         friendRow.removeAllViews()
         when (val st = friendState.element) {
@@ -168,7 +168,7 @@ internal object ProfileScreenHelpers {
             else -> friendRow.addView(ctx.btn(if (st == "incoming") "Accept request" else "Add friend", "red", true).apply {
                 setOnClickListener {
                     Api.request("POST", "/friends/request", JSONObject().put("user_id", user.id),
-                        FriendRequestCallback(profileScreen, friendState, friendRow, ctx, user))
+                        FriendRequestCallback(activity, friendState, friendRow, ctx, user))
                 }
             })
         }

@@ -105,10 +105,10 @@ internal fun squadAddPeopleScreenPaintUsers(box: LinearLayout, ctx: MainActivity
     }
 }
 
-/** Adds [user] to [squad], or says why not when [enabled] is false ([flag]: already invited). */
-internal fun addToSquad(enabled: Boolean, squad: Squad, user: User, flag: Boolean, activity: MainActivity, v: View?) {
+/** Adds [user] to [squad], or says why not when [enabled] is false ([alreadyInvited]). */
+internal fun addToSquad(enabled: Boolean, squad: Squad, user: User, alreadyInvited: Boolean, activity: MainActivity, v: View?) {
     if (!enabled) {
-        activity.toast(if (flag) "${user.displayName} is already invited" else "${user.displayName} is already in ${squad.name}")
+        activity.toast(if (alreadyInvited) "${user.displayName} is already invited" else "${user.displayName} is already in ${squad.name}")
         return
     }
     v?.isEnabled = false

@@ -7,7 +7,7 @@ import org.json.JSONObject
 // A queue row's click; forwards the row's item, board and container to the handler.
 class SafetyQueueItemClickListener(
     val item: JSONObject,
-    val safetyScreen: MainActivity,
+    val activity: MainActivity,
     val board: Board,
     val qBox: LinearLayout,
     val ctx: MainActivity
@@ -16,6 +16,6 @@ class SafetyQueueItemClickListener(
      * The clicked view is passed on along with the row's captured item, board and container.
      */
     override fun onClick(view: View) {
-        SafetyQueueClicks.queueItemClicked(item, safetyScreen, board, qBox, ctx, view)
+        SafetyQueueClicks.queueItemClicked(item, activity, board, qBox, ctx, view)
     }
 }

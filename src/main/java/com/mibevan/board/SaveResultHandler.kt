@@ -14,10 +14,7 @@ class SaveResultHandler(
             activity.toast(err.message ?: "Couldn't save")
         } else {
             // On success, the dismiss callback runs first if one is set, then the toast and after.
-            val leaveMode = dismissRef.element
-            if (leaveMode != null) {
-                leaveMode.invoke()
-            }
+            dismissRef.element?.invoke()
             activity.toast("Saved")
             after.invoke()
         }

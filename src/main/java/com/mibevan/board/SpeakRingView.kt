@@ -23,7 +23,7 @@ class SpeakRingView(ctx: Context) : View(ctx) {
         val dt = (now - lastTick).coerceAtMost(50)
         lastTick = now
         // rise fast, fall slow
-        shown = if (level > shown) (shown + (dt / 60f) * (level - shown) + dt / 60f * 0f).coerceAtMost(level)
+        shown = if (level > shown) (shown + (dt / 60f) * (level - shown)).coerceAtMost(level)
                 else (shown - dt / 240f).coerceAtLeast(level)
         invalidate()
     }

@@ -11,8 +11,8 @@ class Squad(val j: JSONObject) {
      * The first row whose "id" or "user_id" matches wins. An unknown user has role "" and state
      * "active".
      */
-    fun roleOf(userId: String): String = memberRows.firstOrNull { it.s("id") == userId || it.s("user_id") == userId }?.let { it.s("role") } ?: ""
-    fun stateOf(userId: String): String = memberRows.firstOrNull { it.s("id") == userId || it.s("user_id") == userId }?.let { it.s("state", "active") } ?: "active"
+    fun roleOf(userId: String): String = memberRows.firstOrNull { it.s("id") == userId || it.s("user_id") == userId }?.s("role") ?: ""
+    fun stateOf(userId: String): String = memberRows.firstOrNull { it.s("id") == userId || it.s("user_id") == userId }?.s("state", "active") ?: "active"
     /**
      * The owner counts as captain even without the captain role.
      */

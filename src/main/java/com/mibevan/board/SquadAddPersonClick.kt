@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Click listener that forwards its captured values and the clicked view to addToSquad.
  */
-class SquadAddPersonClick(private val enabled: Boolean, private val squad: Squad, private val user: User, private val flag: Boolean, private val activity: MainActivity) : View.OnClickListener {
+class SquadAddPersonClick(private val enabled: Boolean, private val squad: Squad, private val user: User, private val alreadyInvited: Boolean, private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        addToSquad(enabled, squad, user, flag, activity, v)
+        addToSquad(enabled, squad, user, alreadyInvited, activity, v)
     }
 }

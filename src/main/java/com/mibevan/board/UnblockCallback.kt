@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 internal class UnblockCallback(
-    private val safetyScreen: MainActivity,
+    private val activity: MainActivity,
     private val blockBox: LinearLayout,
     private val ctx: MainActivity
 ) : (JSONObject?, ApiException?) -> Unit {
@@ -13,10 +13,10 @@ internal class UnblockCallback(
      */
     override fun invoke(res: JSONObject?, e: ApiException?) {
         if (e != null) {
-            safetyScreen.toast(e.message ?: "Couldn't unblock")
+            activity.toast(e.message ?: "Couldn't unblock")
             return
         }
-        safetyScreen.toast("Unblocked")
-        safetyScreenLoadBlocks(blockBox, ctx, safetyScreen)
+        activity.toast("Unblocked")
+        safetyScreenLoadBlocks(blockBox, ctx, activity)
     }
 }

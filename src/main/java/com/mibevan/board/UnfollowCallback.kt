@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class UnfollowCallback(
-    private val profileScreen: MainActivity,
+    private val activity: MainActivity,
     private val following: Ref.BooleanRef,
     private val followRow: LinearLayout,
     private val followBtn: Ref.ObjectRef<LinearLayout?>,
@@ -17,12 +17,12 @@ internal class UnfollowCallback(
      */
     override fun invoke(res: JSONObject?, e: ApiException?) {
         if (e != null) {
-            profileScreen.toast(e.message ?: "Couldn't unfollow")
+            activity.toast(e.message ?: "Couldn't unfollow")
             return
         }
         // Cleared before repainting so paintFollow gets the new state; unlike follow, no success
         // toast.
         following.element = false
-        ProfileScreenHelpers.paintFollow(followRow, followBtn, ctx, following, user, profileScreen)
+        ProfileScreenHelpers.paintFollow(followRow, followBtn, ctx, following, user, activity)
     }
 }

@@ -60,7 +60,7 @@ class User(val j: JSONObject) {
             val pb = if (j.isNull("presence")) null else j.optJSONObject("presence")
             // s returns a non-null String, so presence_game is used only when there is no presence
             // block, even if game is blank there.
-            return pb?.let { it.s("game") } ?: j.s("presence_game")
+            return pb?.s("game") ?: j.s("presence_game")
         }
 
     /**
@@ -93,6 +93,6 @@ class User(val j: JSONObject) {
                 is String -> try { JSONArray(raw) } catch (e: Exception) { null }
                 else -> null
             }
-            return arr?.let { it.objs() } ?: emptyList()
+            return arr?.objs() ?: emptyList()
         }
 }

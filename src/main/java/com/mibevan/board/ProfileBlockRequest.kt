@@ -3,7 +3,7 @@ package com.mibevan.board
 import org.json.JSONObject
 
 /** Sends the block request for [user]. */
-class ProfileBlockSheet(
+class ProfileBlockRequest(
     private val user: User,
     private val activity: MainActivity,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.mibevan.board
 
 /** Re-selects the current tab. */
-class ProfileOpenSelfInner(private val activity: MainActivity) : () -> Unit {
+class ProfileOpenSelfBack(private val activity: MainActivity) : () -> Unit {
     /**
      * Reads currentTab when invoked, not when this object is created.
      */

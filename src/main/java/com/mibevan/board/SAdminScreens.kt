@@ -20,16 +20,14 @@ import org.json.JSONObject
 
 // --- Hub settings: cell and chip clicks ---
 
-@Suppress("UNCHECKED_CAST")
-internal fun pickVisibility(ref: Ref.ObjectRef<*>, index: Int, container: LinearLayout, activity: MainActivity, position: Int, view: View) {
-    (ref as Ref.ObjectRef<String>).element = if (index == 0) "public" else "private"
+internal fun pickVisibility(ref: Ref.ObjectRef<String>, index: Int, container: LinearLayout, activity: MainActivity, position: Int, view: View) {
+    ref.element = if (index == 0) "public" else "private"
     paintVisibility(container, ref, activity, position)
 }
 
-@Suppress("UNCHECKED_CAST")
-internal fun removeGame(items: List<*>, key: String, container: LinearLayout, activity: MainActivity, input: EditText, label: TextView, selected: Set<*>, ref: Ref.ObjectRef<*>, view: View) {
-    (items as MutableList<String>).remove(key)
-    paintGames(container, items, activity, input, label, selected as Set<String>, ref as Ref.ObjectRef<String>)
+internal fun removeGame(items: MutableList<String>, key: String, container: LinearLayout, activity: MainActivity, input: EditText, label: TextView, selected: Set<String>, ref: Ref.ObjectRef<String>, view: View) {
+    items.remove(key)
+    paintGames(container, items, activity, input, label, selected, ref)
 }
 
 // --- Members ---
@@ -90,14 +88,13 @@ internal fun membersScreenPaint(box: LinearLayout, searchF: EditText, allMembers
     box.addView(txt(if (b.role == "owner" || b.role == "officer") "Tap the dots on a member for officer tools: make officer, mute in this hub, remove." else "Officers can remove members and review reports.", 12.5f, MUT, 400).apply { layoutParams = LL(MATCH, WRAP).apply { topMargin = dp(14f) } })
 }
 
-internal fun openMemberMenu(board: Board, json: JSONObject, flag: Boolean, activity: MainActivity, user: User, ref: Ref.ObjectRef<*>, view: View) {
-    @Suppress("UNCHECKED_CAST") val loadFn = ref as Ref.ObjectRef<((() -> Unit)?) -> Unit>
+internal fun openMemberMenu(board: Board, json: JSONObject, banned: Boolean, activity: MainActivity, user: User, loadFn: Ref.ObjectRef<((() -> Unit)?) -> Unit>, view: View) {
     val acts = mutableListOf<Pair<String, () -> Unit>>()
     // Only the owner gets role changes. Officers still get the note, mute, ban and remove entries.
     if (board.role == "owner") acts.add("Set role" to RoleSheetOpener(activity, board, json, loadFn))
     acts.add("Note and tags" to NoteSheetOpener(activity, board, json, loadFn))
     acts.add(if (json.b("muted")) "Unmute" to UnmuteAction(board, user, activity, loadFn) else "Mute in this hub" to MuteSheetAction(activity, user, board, loadFn))
-    acts.add((if (flag) "Unban" else "Ban from hub") to BanToggleAction(board, user, flag, activity, loadFn))
+    acts.add((if (banned) "Unban" else "Ban from hub") to BanToggleAction(board, user, banned, activity, loadFn))
     acts.add("Remove from hub" to RemoveMemberAction(activity, user, board, loadFn))
     activity.menuSheet(user.displayName, acts, setOf("Remove from hub", "Ban from hub"))
 }

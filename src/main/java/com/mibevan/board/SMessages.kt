@@ -193,7 +193,7 @@ internal fun MainActivity.newMessageScreen(): View {
     c.addView(send, LL(MATCH, WRAP).apply { topMargin = dp(12f) })
     Api.request("GET", "/friends", null) { res, _ ->
         val items = res?.a("friends")?.objs()?.map { User(it) } ?: emptyList()
-        val sigRef = Ref.ObjectRef<Any?>()
+        val sigRef = Ref.ObjectRef<String?>()
         val paint = {
             val q = input.text.toString().trim().removePrefix("@")
             val shown = items.filter { it.displayName.contains(q, true) || it.username.contains(q, true) }
@@ -218,15 +218,14 @@ internal fun MainActivity.newMessageScreen(): View {
 internal fun sendNewMessage(
     input: EditText,
     activity: MainActivity,
-    items: List<Any?>,
-    sigRef: Ref.ObjectRef<Any?>,
+    users: List<User>,
+    sigRef: Ref.ObjectRef<String?>,
     reply: EditText,
     container: LinearLayout,
     ctx: MainActivity,
     v: View?,
 ) {
     val q = input.text.toString().trim().removePrefix("@")
-    val users = items.filterIsInstance<User>()
     val to = users.firstOrNull { it.username.equals(q, true) } ?: users.filter { it.displayName.equals(q, true) }.singleOrNull()
     if (to == null) {
         container.removeAllViews()

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Click listener that forwards its captured values and the clicked view to pickVisibility.
  */
-internal class VisibilityCellClick(private val ref: Ref.ObjectRef<*>, private val index: Int, private val container: LinearLayout, private val activity: MainActivity, private val position: Int) : View.OnClickListener {
+internal class VisibilityCellClick(private val ref: Ref.ObjectRef<String>, private val index: Int, private val container: LinearLayout, private val activity: MainActivity, private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) { pickVisibility(ref, index, container, activity, position, view) }
 }
